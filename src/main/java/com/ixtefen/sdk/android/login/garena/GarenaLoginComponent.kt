@@ -1,0 +1,26 @@
+package com.ixtefen.sdk.android.login.garena
+
+import android.app.Activity
+import androidx.activity.result.ActivityResultCaller
+import com.ixtefen.sdk.android.login.LoginComponent
+import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
+
+class GarenaLoginComponent : LoginComponent() {
+    // Garena account (1) and e-mail (13) logins
+    override val supportPlatformTypes: IntArray = intArrayOf(
+        1,
+        13,
+    )
+
+    /**
+     * platformType is not used: types 1 and 13 get the same web handler, which picks the page by
+     * type itself.
+     */
+    override fun buildAuthHandler(
+        platformType: Int,
+        activity: Activity,
+        activityResultCaller: ActivityResultCaller,
+    ): LoginAuthHandler {
+        return GarenaWebAuthHandler(activity, activityResultCaller)
+    }
+}

@@ -1,0 +1,20 @@
+package com.ixtefen.sdk.android.login.guest
+
+import android.app.Activity
+import androidx.activity.result.ActivityResultCaller
+import com.ixtefen.sdk.android.login.LoginComponent
+import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
+
+internal class GuestLoginComponent : LoginComponent() {
+    // 4 is the guest platform type
+    override val supportPlatformTypes: IntArray = intArrayOf(4)
+
+    /**
+     * Only type 4 is declared, so every request builds a GuestAuthHandler for the given activity.
+     */
+    override fun buildAuthHandler(platformType: Int, activity: Activity, activityResultCaller: ActivityResultCaller): LoginAuthHandler {
+        return GuestAuthHandler(
+            activity
+        )
+    }
+}
