@@ -18,7 +18,7 @@ for file in "$target"/aars/*.aar; do
     [ -f "$jar" ] || continue
     stamp="$target/aar-res/$name.$(basename "$jar").done"
     if [ ! -f "$stamp" ] || [ "$jar" -nt "$stamp" ]; then
-      unzip -qo "$jar" -d "$target/classes" -x 'META-INF/*.kotlin_module' 'META-INF/MANIFEST.MF'
+      unzip -qo "$jar" -d "$target/classes" -x 'META-INF/MANIFEST.MF'
       touch "$stamp"
     fi
   done

@@ -2,6 +2,7 @@ package com.ixtefen.game;
 
 import android.content.Intent;
 
+import com.ixtefen.gmsdkunity.ShareDelegate;
 import com.ixtefen.gmsdkunity.utils.FileUtils;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -50,5 +51,6 @@ public class GarenaGameMainActivity extends UnityPlayerActivity
 		super.onActivityResult(requestCode, resultCode, data);
 
 		FileUtils.onActivityResult(requestCode, resultCode, data);
+		ShareDelegate.onActivityResult(requestCode, resultCode, data);
 	}
 }

@@ -140,6 +140,10 @@ public class LoginDelegate implements OnLoginListener {
                 className = "com.ixtefen.gmsdkunity.features.VKLogin";
                 break;
 
+            case 10:
+                className = "com.ixtefen.gmsdkunity.features.AppleLogin";
+                break;
+
             case 31:
                 className = "com.ixtefen.gmsdkunity.features.TapTapLogin";
                 break;

@@ -89,7 +89,7 @@ public class NexonPushSdk extends PushSdkBase {
     }
 
     /**
-     * Failures are reported through mInitCB, so registerPushInitCallback must run before initApp.
+     * The outcome is reported through mInitCB, so registerPushInitCallback must run before initApp.
      */
     private void loadSDKProperties(Context context) {
         try {
@@ -98,6 +98,7 @@ public class NexonPushSdk extends PushSdkBase {
             // Properties returns null for a missing key, so a file without packageName replaces
             // the empty default with null.
             packageName = properties.getProperty("packageName");
+            mInitCB.OnSucceed(new VoidParam());
         } catch (Exception e) {
             Log.e(LOG_TAG, "load InfoProperties failed, reason: " + Log.getStackTraceString(e));
             // Any exception, including a missing asset, ends up here; packageName then keeps its

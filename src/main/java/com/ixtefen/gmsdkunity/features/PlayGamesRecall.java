@@ -78,7 +78,10 @@ public class PlayGamesRecall {
                                 MSDKError error = loginResult.getErrorInfo();
                                 authResult.setMSDKError(error);
                             }
+                            SdkUnity.sendToGame(MsgType.OnRecallPlayGamesLogin, authResult);
                         });
+                        // The restore ends in its callback, which sends the result.
+                        return;
 
                     } else {
                         authResult.resultCode = -2;

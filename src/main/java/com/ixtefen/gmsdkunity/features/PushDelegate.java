@@ -118,7 +118,7 @@ public class PushDelegate {
     }
 
     public static void unSubscribeTopic(String topic) {
-        PushManager.subscribeTopic(topic, (result) -> {
+        PushManager.unsubscribeTopic(topic, (result) -> {
             BaseResult callbackResult = new BaseResult();
             if (result.isSuccess()) {
                 callbackResult.message = result.unwrap();

@@ -165,21 +165,21 @@ public class WebViewFeature {
 
                 SdkUnity.log("getWebViewManger().supportCustomTabs() = " + getWebViewManger().supportCustomTabs());
 
-                // Set System Bar Config
+                // Set System Bar Config: the config takes hide flags, the game gives show flags
                 WebViewFullscreenParams.SystemBarConfig systemBarConfig = new WebViewFullscreenParams.SystemBarConfig(
-                        showStatusBar,
-                        showNavigationBar,
+                        !showStatusBar,
+                        !showNavigationBar,
                         systemBarBehaviour
                 );
 
-                // Set WebViewParams
+                // Set WebViewParams: the bar is placed below the page, and showForwardIcon drives
+                // its navigation icon. showToolBar and showCloseIcon have no params field.
                 WebViewFullscreenParams params = new WebViewFullscreenParams(
-                        allowGesture,
-                        allowCookie,
+                        false,
+                        showForwardIcon,
                         systemBarConfig,
-                        showToolBar,
-                        showCloseIcon,
-                        showForwardIcon);
+                        allowGesture,
+                        allowCookie);
                 webViewCodeHolder[0] = getWebViewManger().openFullscreen(webUrl, params, new WebViewFullscreenListener() {
                     @Override
                     public void onGoBackButtonClick() {

@@ -65,6 +65,9 @@ object BuildEnv {
             return Build.VERSION.SDK_INT >= ANDROID_15
         }
 
+        /** Property form of [isAndroid13orAbove], for Kotlin callers. */
+        val isAndroid13orAbove: Boolean @JvmName("isAndroid13orAboveValue") get() = isAndroid13orAbove()
+
         val sdkInt: Int get() = Build.VERSION.SDK_INT
 
         val releaseName: String get() = Build.VERSION.RELEASE
@@ -76,5 +79,8 @@ object BuildEnv {
         // MSDKInitializer.create has set it.
         return 0 != (MSDK.application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
     }
+
+    /** Property form of [isDebuggable], for Kotlin callers. */
+    val isDebuggable: Boolean @JvmName("isDebuggableValue") get() = isDebuggable()
 
 }

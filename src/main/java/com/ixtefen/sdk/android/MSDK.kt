@@ -16,15 +16,30 @@ object MSDK {
     lateinit var application: Application
         internal set
 
+    /**
+     * Function form of [application], for Kotlin callers.
+     */
+    @JvmName("obtainApplication")
+    fun getApplication(): Application = application
+
     @JvmStatic
     val versionName: String
         get() = "5.15.2"
+
+    @JvmName("obtainVersionName")
+    fun getVersionName(): String = versionName
 
     /**
      * Volatile so that configs set on one thread are seen by getConfigs on another.
      */
     @Volatile
-    private lateinit var configs: MSDKConfigs
+    private lateinit var currentConfigs: MSDKConfigs
+
+    /**
+     * Property form of [getConfigs], for the SDK's own Kotlin code.
+     */
+    internal val configs: MSDKConfigs
+        get() = getConfigs()
 
     /**
      * use getGopDeviceId instead
@@ -54,7 +69,7 @@ object MSDK {
      */
     @JvmStatic
     fun setConfigs(configs: MSDKConfigs) {
-        this.configs = configs
+        currentConfigs = configs
         // Sent after the assignment, so anything reacting to the event and calling getConfigs sees
         // the new configs.
         EventBus.sendEvent(3)
@@ -66,10 +81,10 @@ object MSDK {
     fun getConfigs(): MSDKConfigs {
         // Falls back to default configs when setConfigs was never called. The default build reads
         // BuildEnv.isDebuggable, so MSDK.application must already be set.
-        if (!::configs.isInitialized) {
-            configs = MSDKConfigs.Builder().build()
+        if (!::currentConfigs.isInitialized) {
+            currentConfigs = MSDKConfigs.Builder().build()
         }
-        return configs
+        return currentConfigs
     }
 
     @JvmStatic
@@ -94,7 +109,7 @@ object MSDK {
                 // Unknown values fall back to the current configs' environment. This reads the
                 // lateinit field directly, so it throws if neither setConfigs nor getConfigs has
                 // run yet.
-                return values().find { it.value == value } ?: configs.environment
+                return values().find { it.value == value } ?: currentConfigs.environment
             }
         }
     }

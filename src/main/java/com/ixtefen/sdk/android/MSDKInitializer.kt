@@ -6,10 +6,14 @@ import androidx.startup.Initializer
 import com.ixtefen.sdk.android.component.JsInterfaceComponent
 import com.ixtefen.sdk.android.http.ApiHostManager
 import com.ixtefen.sdk.android.http.ApiHostType
+import com.ixtefen.sdk.android.http.HttpClientManager
 import com.ixtefen.sdk.android.jsInterface.JsInterface
 import com.ixtefen.sdk.android.jsInterface.MSDKJsInterface
 import com.ixtefen.sdk.android.jsInterface.WebViewJsInterface
 import com.ixtefen.sdk.android.lifecycle.ActivityLifecycleMonitor
+import com.ixtefen.sdk.android.log.Logger
+import com.ixtefen.sdk.android.logging.gop.GopLogger
+import com.ixtefen.sdk.android.logging.gop.api.GopLoggingApi
 import com.ixtefen.sdk.android.model.ApiHost
 import com.ixtefen.sdk.android.model.ApiProductionHost
 import com.ixtefen.sdk.android.model.CommonApiHost
@@ -30,6 +34,10 @@ class MSDKInitializer : Initializer<Unit>, JsInterfaceComponent {
         // set.
         MSDK.application = application
         application.registerActivityLifecycleCallbacks(ActivityLifecycleMonitor)
+        // Remote logging: log lines go to GopLogger, and its own requests are kept out of the
+        // request log.
+        Logger.setReportHandler(GopLogger)
+        HttpClientManager.addFilterLoggingApi(GopLoggingApi.GET_CONFIG_API, GopLoggingApi.REPORT_API)
         ApiHostManager.addHost(ApiHostType.COMMON, CommonApiHost())
         ApiHostManager.addProductionHost(
             ApiHostType.MSHOP,
@@ -45,7 +53,7 @@ class MSDKInitializer : Initializer<Unit>, JsInterfaceComponent {
                 testHost = PUSH_TEST_HOST,
                 productionHost = ApiProductionHost(
                     PUSH_PRODUCTION_HOST,
-                    null,
+                    "",
                     false
                 )
             )

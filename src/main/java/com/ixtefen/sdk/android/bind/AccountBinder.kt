@@ -41,7 +41,7 @@ class AccountBinder(
      */
     suspend fun onBindGuestSuccess(): Result<LoginSession> {
         val swapGuestToken = LoginSharedPref.build(LoginScenario.GUEST_SWAP)
-            .token?.takeIf { it.isValid }
+            .token?.takeIf { it.isValid() }
         if (swapGuestToken == null) {
             clearGuestBindSession()
             return Result.Failure(
@@ -50,7 +50,7 @@ class AccountBinder(
         }
 
         val guestPref = LoginSharedPref.build()
-        val targetGuestToken = guestPref.token?.takeIf { it.isValid }
+        val targetGuestToken = guestPref.token?.takeIf { it.isValid() }
             ?: run {
                 guestPref.saveToken(null)
                 return Result.Failure(
@@ -71,7 +71,7 @@ class AccountBinder(
             is Result.Failure -> response
         }
         val sessionResult: Result<LoginSession> = when (authTokenResult) {
-            is Result.Success -> if (authTokenResult.data.isValid) {
+            is Result.Success -> if (authTokenResult.data.isValid()) {
                 Result.Success(LoginSession(authTokenResult.data))
             } else {
                 Result.Failure(LoginError.INVALID_TOKEN.withCauseMessage("invalid response"))
@@ -81,7 +81,7 @@ class AccountBinder(
         // Only a valid session becomes active and clears the swap token. On failure the swap token
         // stays stored.
         if (sessionResult is Result.Success) {
-            AccountManagerInternal.setActiveSession(sessionResult.data)
+            AccountManagerInternal.activeSession = sessionResult.data
             AccountManagerInternal.saveLastLoginToken(sessionResult.data.token)
 
             clearGuestBindSession()
@@ -112,7 +112,7 @@ class AccountBinder(
                 // listener. A missing or invalid stored token is reported as INVALID_TOKEN.
                 if (status == LoginSessionStatus.TOKEN_AVAILABLE) {
                     LoginSharedPref.build(params).token
-                        ?.takeIf { it.isValid }
+                        ?.takeIf { it.isValid() }
                         ?.let { callback.onResult(Result.Success(it)) } ?: run {
                         callback.onResult(
                             Result.Failure(LoginError.INVALID_TOKEN.withCauseMessage(null))
@@ -144,7 +144,7 @@ class AccountBinder(
         }
         // The request runs on IO, while the listener is always called on the main thread.
         launch(MSDKDispatchers.IO) {
-            val result = BindApi.getBindPlatformInfo(token)
+            val result = BindApi.getPlatformBindingInfo(token)
             withContext(Dispatchers.Main) {
                 if (result is Result.Failure) {
                     listener.onFailure(result.error)

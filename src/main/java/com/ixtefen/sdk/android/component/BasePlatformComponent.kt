@@ -12,7 +12,7 @@ abstract class BasePlatformComponent : PlatformComponent {
      *
      * @return IntArray representing supported platform types.
      */
-    abstract fun getSupportPlatformTypes(): IntArray
+    abstract val supportPlatformTypes: IntArray
 
     /**
      * Checks if the platform type matches any of the supported platform types.
@@ -22,7 +22,7 @@ abstract class BasePlatformComponent : PlatformComponent {
      */
     override fun match(platformType: Int): Boolean {
         // An empty supported-types array matches no platform type.
-        return getSupportPlatformTypes().any { it == platformType }
+        return supportPlatformTypes.any { it == platformType }
     }
 
     /**
@@ -37,7 +37,7 @@ abstract class BasePlatformComponent : PlatformComponent {
         // Equal only when the concrete classes match and the types agree in the same order, so a
         // subclass with equal types still differs.
         return javaClass == other.javaClass &&
-                getSupportPlatformTypes().contentEquals(other.getSupportPlatformTypes())
+                supportPlatformTypes.contentEquals(other.supportPlatformTypes)
     }
 
     /**
@@ -48,7 +48,7 @@ abstract class BasePlatformComponent : PlatformComponent {
     override fun hashCode(): Int {
         // Built from the same class and array contents as equals, so equal components hash alike.
         var result = javaClass.hashCode()
-        result = 31 * result + getSupportPlatformTypes().contentHashCode()
+        result = 31 * result + supportPlatformTypes.contentHashCode()
         return result
     }
 }

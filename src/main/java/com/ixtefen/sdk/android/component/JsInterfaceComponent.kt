@@ -9,14 +9,14 @@ import com.ixtefen.sdk.android.webview.InternalWebView
 import kotlin.reflect.KClass
 
 interface JsInterfaceComponent : Initializer<Unit> {
-    fun getJsInterfaces(): Set<KClass<out JsInterface>>
+    val jsInterfaces: Set<KClass<out JsInterface>>
 
     /**
      * Runs at startup and only registers a provider; interfaces are built per web view when the
      * provider runs.
      */
     override fun create(context: Context) = JsInterfaceRegistry.registerProvider { webView ->
-        getJsInterfaces().mapNotNull {
+        jsInterfaces.mapNotNull {
             // A null result is dropped by mapNotNull, so only built instances are returned.
             ReflectUtils.newInstanceOrNull(
                 it.java,

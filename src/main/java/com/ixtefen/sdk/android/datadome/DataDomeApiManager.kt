@@ -63,7 +63,7 @@ object DataDomeApiManager {
 
         // Null when there is no DataDome interceptor, and then the client's existing cookie jar
         // stays in place.
-        val dataDomeCookieJar = dataDomeInterceptor?.getDataDomeCookieJar(okHttpClient.cookieJar())
+        val dataDomeCookieJar = dataDomeInterceptor?.getDataDomeCookieJar(okHttpClient.cookieJar)
 
         // With forceEnable, the user-agent interceptor comes first so the DataDome interceptor
         // sees the forced agent. Otherwise only the DataDome interceptor is added, and the list

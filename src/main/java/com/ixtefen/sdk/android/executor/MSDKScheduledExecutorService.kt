@@ -55,7 +55,7 @@ internal class MSDKScheduledExecutorService(
         override fun cancel(mayInterruptIfRunning: Boolean) =
             future.cancel(mayInterruptIfRunning)
 
-        override fun isCancelled() = future.isCancelled
+        override fun isCancelled(): Boolean = future.isCancelled
 
         override fun isDone() = future.isDone
 

@@ -13,6 +13,7 @@ import android.os.Environment
 
 import com.ixtefen.sdk.android.BuildEnv
 import com.ixtefen.sdk.android.Result
+import com.ixtefen.sdk.android.model.MSDKError
 import com.ixtefen.sdk.android.model.PlatformError
 import com.ixtefen.sdk.android.permission.PermissionUtils
 import com.ixtefen.sdk.android.security.CryptoSharedPreference
@@ -39,7 +40,7 @@ internal fun Context.registerReceiverCompat(
  * ============================================================== */
 
 internal fun Context.getCryptoSharedPreferences(fileName: String): SharedPreferences {
-    return CryptoSharedPreference(this, fileName).sharedPreferences
+    return CryptoSharedPreference(this, fileName).getSharedPreferences()
 }
 
 /* ============================================================== *
@@ -77,14 +78,17 @@ private fun Context.startActivitySafelyWithResult(intent: Intent): kotlin.Result
     return runCatching { startActivity(intent) }
 }
 
-internal fun Context.startActivityWithResult(intent: Intent): Result<String> {
+internal fun Context.startActivityWithResult(
+    intent: Intent,
+    error: MSDKError = PlatformError.CANNOT_START_ACTIVITY
+): Result<String> {
     // The error message is taken from the exception's cause, so it is null when the exception has
     // no cause.
     return startActivitySafelyWithResult(intent).fold(
         onSuccess = { Result.SUCCESS },
         onFailure = {
             Result.Failure(
-                PlatformError.CANNOT_START_ACTIVITY.withCauseMessage(it.cause?.localizedMessage)
+                error.withCauseMessage(it.cause?.localizedMessage)
             )
         }
     )

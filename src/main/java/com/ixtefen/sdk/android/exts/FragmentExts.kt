@@ -49,11 +49,11 @@ fun android.app.Fragment.startActivityForResultSafely(intent: Intent, requestCod
 @Suppress("DEPRECATION")
 fun Fragment.onBackPressed(block: OnBackPressedCallback.() -> Unit) {
     val activity = requireActivity()
-    activity.onBackPressed {
-        block()
+    activity.onBackPressed { callback ->
+        callback.block()
         // Disabling this callback before re-dispatching lets the next handler or the default back
         // action run instead of looping back into this block.
-        isEnabled = false
+        callback.isEnabled = false
         activity.onBackPressed()
     }
 }

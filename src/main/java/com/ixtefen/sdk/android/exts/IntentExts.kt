@@ -114,14 +114,14 @@ fun Intent.isInvalid(): Boolean {
 
 @Suppress("unused")
 suspend fun Intent.setMimeType(uri: Uri?, fileType: FileType?): Boolean {
-    val mimeType = UriUtils.getMimeType(uri, fileType)
+    val mimeType = UriUtils.getMimeType(uri, fileType ?: FileType.DEFAULT)
     // The type is set only when one resolves, otherwise the existing type is kept. Setting the
     // type clears any data already on the intent.
     if (mimeType != null) type = mimeType
     return mimeType != null
 }
 
-suspend inline fun Intent.setDataAndFileType(uri: Uri?, fileType: FileType) {
+suspend fun Intent.setDataAndFileType(uri: Uri?, fileType: FileType) {
     // Assignment replaces every existing flag rather than adding to them.
     flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
     val mimeType = UriUtils.getMimeType(uri, fileType) ?: fileType.toMimeType()

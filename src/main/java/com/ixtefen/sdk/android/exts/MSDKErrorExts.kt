@@ -7,7 +7,7 @@ fun MSDKError.withCause(cause: Throwable?): MSDKError {
     // A null cause returns this same instance unchanged.
     return cause?.let { MSDKError(this.code, this.errorMessage, it) } ?: this
 }
-fun MSDKError.withCauseMessage(causeMessage: String?): MSDKError {
+infix fun MSDKError.withCauseMessage(causeMessage: String?): MSDKError {
     // The old cause is replaced by a new Throwable holding the joined messages. For example,
     // "timeout" and "retry" give "timeout, retry", and null or empty parts are skipped.
     return withCause(Throwable(

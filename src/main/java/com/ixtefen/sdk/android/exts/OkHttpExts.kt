@@ -97,7 +97,7 @@ fun Request?.bodyToString(): String {
 @Suppress("UNUSED")
 inline fun <reified T> Iterable<T>.toParametersString(transform: T.() -> Pair<String, String>): String {
     return buildString {
-        forEachIndexed { index, item ->
+        this@toParametersString.forEachIndexed { index, item ->
             val param = item.transform()
             if (index > 0) append('&')
             append(param.first).append('=').append(param.second ?: "")

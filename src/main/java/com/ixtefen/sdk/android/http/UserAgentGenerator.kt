@@ -42,7 +42,7 @@ internal object UserAgentGenerator {
         }
 
         return StringBuilder()
-            .append(DeviceFingerprint.getDeviceName())
+            .append(DeviceFingerprint.deviceName)
             .append(' ')
             .append(suffixBuilder)
             .trim()

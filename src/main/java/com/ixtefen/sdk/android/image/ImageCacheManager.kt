@@ -15,7 +15,7 @@ object ImageCacheManager {
     /**
      * The key includes the target size, so each size of one URI is cached separately.
      */
-    private fun generateKey(uri: Uri, targetSize: Size): String {
+    private fun generateKey(uri: Uri, targetSize: Size?): String {
         return CacheKeyGenerator.generateKey(uri, targetSize)
     }
 
@@ -24,7 +24,7 @@ object ImageCacheManager {
         diskCache.put(key, bitmap)
     }
 
-    suspend fun put(uri: Uri, targetSize: Size, bitmap: Bitmap) {
+    suspend fun put(uri: Uri, targetSize: Size?, bitmap: Bitmap) {
         val key = generateKey(uri, targetSize)
         putIntoCache(key, bitmap)
     }
@@ -36,18 +36,18 @@ object ImageCacheManager {
         }
     }
 
-    private suspend fun get(key: String, uri: Uri, targetSize: Size): Bitmap? {
+    private suspend fun get(key: String, uri: Uri, targetSize: Size?): Bitmap? {
         // On a cache miss the bitmap is decoded from the URI but not stored here; getOrPut stores
         // it.
         return getFromCache(key) ?: UriUtils.imageUriToBitmap(uri, targetSize)
     }
 
-    suspend fun get(uri: Uri, targetSize: Size): Bitmap? {
+    suspend fun get(uri: Uri, targetSize: Size?): Bitmap? {
         val key = generateKey(uri, targetSize)
         return get(key, uri, targetSize)
     }
 
-    suspend fun getOrPut(uri: Uri, targetSize: Size): Bitmap? {
+    suspend fun getOrPut(uri: Uri, targetSize: Size?): Bitmap? {
         val key = generateKey(uri, targetSize)
         val bitmap = get(key, uri, targetSize) ?: return null
         // Only network URLs are written to disk; other URIs are kept in memory alone.
@@ -59,7 +59,7 @@ object ImageCacheManager {
         return bitmap
     }
 
-    suspend fun remove(uri: Uri, targetSize: Size): Boolean {
+    suspend fun remove(uri: Uri, targetSize: Size?): Boolean {
         val key = generateKey(uri, targetSize)
         val isRemovedFromMemory = memoryCache.remove(key)
         // The disk entry is removed only when a memory entry was removed.

@@ -3,7 +3,7 @@ package com.ixtefen.sdk.android.image
 import android.graphics.Bitmap
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.executor.MSDKDispatchers
-import com.ixtefen.sdk.android.exts.MSDKCacheDir
+import com.ixtefen.sdk.android.exts.getMSDKCacheDir
 import com.ixtefen.sdk.android.exts.toBimap
 import com.ixtefen.sdk.android.exts.toBytes
 import com.ixtefen.sdk.android.log.Logger
@@ -17,7 +17,7 @@ internal class ImageDiskCache(
 
   constructor(
     cacheDirName: String = "cache_images"
-  ) : this(File(MSDK.application.MSDKCacheDir, cacheDirName))
+  ) : this(File(MSDK.application.getMSDKCacheDir(), cacheDirName))
 
   private val maxDiskCacheSize: Long = 50_000_000L
   private val diskCacheVersion: Int = 1
@@ -38,7 +38,7 @@ internal class ImageDiskCache(
     }
   }
 
-  override suspend fun put(key: String, bitmap: Bitmap) = withContext(MSDKDispatchers.IO) {
+  override suspend fun put(key: String, bitmap: Bitmap): Unit = withContext(MSDKDispatchers.IO) {
     // edit returns null while another edit of the same key is open, and the put is then skipped.
     diskLruCache.edit(key)?.let {
       val bytes = bitmap.toBytes()

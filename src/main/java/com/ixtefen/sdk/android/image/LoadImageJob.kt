@@ -8,7 +8,7 @@ import android.view.View
 import android.view.View.OnAttachStateChangeListener
 import android.view.ViewTreeObserver
 import android.widget.ImageView
-import com.ixtefen.sdk.android.exts.getCoroutineScope
+import com.ixtefen.sdk.android.exts.coroutineScope
 import com.ixtefen.sdk.android.exts.toBitmap
 import com.ixtefen.sdk.android.exts.toCircular
 import com.ixtefen.sdk.android.exts.toRoundedCorner
@@ -27,7 +27,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 class LoadImageJob(private val imageView: ImageView) {
     private val context: Context = imageView.context
-    private val coroutineScope: CoroutineScope = context.getCoroutineScope()
+    private val coroutineScope: CoroutineScope = context.coroutineScope
     /**
      * The coroutine reads the view through this reference and stops before touching it if the view
      * has been collected.
@@ -195,7 +195,7 @@ class LoadImageJob(private val imageView: ImageView) {
                             placeHolder.toCircular()
                         } else {
                             if (target.cornerRadius > 0f) {
-                                placeHolder.toRoundedCorner(cornerRadius = target.cornerRadius)
+                                placeHolder.toRoundedCorner(radius = target.cornerRadius)
                             } else {
                                 placeHolder
                             }
@@ -212,7 +212,7 @@ class LoadImageJob(private val imageView: ImageView) {
                             if (target.cornerRadius > 0f) {
                                 placeHolder
                                     .toBitmap()
-                                    ?.toRoundedCorner(cornerRadius = target.cornerRadius)
+                                    ?.toRoundedCorner(radius = target.cornerRadius)
                             } else {
                                 placeHolder
                             }
@@ -235,7 +235,7 @@ class LoadImageJob(private val imageView: ImageView) {
             when {
                 target.isCircular -> imageView.setImageDrawable(this.toCircular())
                 target.cornerRadius > 0f -> {
-                    imageView.setImageDrawable(this.toRoundedCorner(cornerRadius = target.cornerRadius))
+                    imageView.setImageDrawable(this.toRoundedCorner(radius = target.cornerRadius))
                 }
                 else -> imageView.setImageBitmap(this)
             }

@@ -16,7 +16,7 @@ import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.withContext
 
-private class VideoUriBitmapDecoder : UriBitmapDecoder {
+internal class VideoUriBitmapDecoder : UriBitmapDecoder {
     override suspend fun toBitmap(uri: Uri, target: Size?): Bitmap? {
         // A missing target falls back to 512x512, which bounds both the Android 10+ thumbnail and
         // the scaled frame fallback.

@@ -5,7 +5,7 @@ import com.ixtefen.sdk.android.exts.toJsonOrEmpty
 import com.ixtefen.sdk.android.gson.GsonFactory
 import com.ixtefen.sdk.android.webview.WebViewCore
 
-internal class JsCallback(
+class JsCallback(
     private val webViewCore: WebViewCore,
     private val callbackFunctionName: String,
     messageId: String,

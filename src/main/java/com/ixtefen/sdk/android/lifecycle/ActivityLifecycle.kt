@@ -20,3 +20,9 @@ fun Activity.getLifecycle(): Lifecycle {
 fun Activity.getLifecycleOwner(): LifecycleOwner {
     return ActivityLifecycleMonitor.getLifecycleOwner(this)
 }
+
+/**
+ * Property form of [getLifecycleScope].
+ */
+val Activity.lifecycleScope: CoroutineScope
+    get() = getLifecycleScope()

@@ -27,7 +27,6 @@ open class ActivityLifecycleOwner(initialState: Lifecycle.State) : LifecycleOwne
     /**
      * Returns the registry type so callers can feed lifecycle events into it.
      */
-    override fun getLifecycle(): LifecycleRegistry {
-        return lifecycleRegistry
-    }
+    override val lifecycle: LifecycleRegistry
+        get() = lifecycleRegistry
 }

@@ -5,7 +5,7 @@ import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.deviceId.DeviceFingerprint
 import com.ixtefen.sdk.android.deviceId.DeviceIdManager
 import com.ixtefen.sdk.android.executor.MSDKDispatchers
-import com.ixtefen.sdk.android.exts.MSDKCacheDir
+import com.ixtefen.sdk.android.exts.getMSDKCacheDir
 import com.ixtefen.sdk.android.exts.wordCase
 import com.ixtefen.sdk.android.model.LogMessage
 import com.ixtefen.sdk.android.security.TextFileFactory
@@ -44,7 +44,7 @@ internal class FileLogger {
     private var cryptoTextFile = TextFileFactory.createTextFile(logFile, true)
 
     private fun getLogDir(): String {
-        return "${MSDK.application.MSDKCacheDir.absolutePath}/logs"
+        return "${MSDK.application.getMSDKCacheDir().absolutePath}/logs"
     }
 
     private fun getLogFile(): File {
@@ -104,7 +104,7 @@ internal class FileLogger {
 
         val logString = logBuilder.toString()
 
-        cryptoTextFile.writeTextAsync(logString, append = false)
+        cryptoTextFile.writeTextAsync(logString, overwrite = false)
     }
 
     @Throws(IOException::class)
@@ -160,14 +160,14 @@ internal class FileLogger {
             "Environment" to MSDK.configs.environment.name.wordCase(),
             "OS" to _osVersion,
             "Legacy Device Id" to DeviceIdManager.getLegacyDeviceId().toString(),
-            "Device" to DeviceFingerprint.getDeviceName(),
-            "Brand" to DeviceFingerprint.getBrandName(),
+            "Device" to DeviceFingerprint.deviceName,
+            "Brand" to DeviceFingerprint.brandName,
             "Lang" to locale.displayLanguage,
             "Locale" to LocaleUtils.convertToString(LocaleUtils.locale),
             "Country" to locale.displayCountry,
             "Network" to NetworkUtils.getNetworkName(),
-            "Free Memory" to DeviceUtils.getFreeMemoryDisplay(),
-            "Free Disk Space" to DeviceUtils.getFreeDiskSpaceDisplay(),
+            "Free Memory" to DeviceUtils.freeMemoryDisplay,
+            "Free Disk Space" to DeviceUtils.freeDiskSpaceDisplay,
         )
 
         return info

@@ -50,7 +50,7 @@ class AccountManager private constructor(
          * @return the platform type, or 0 if there is no active token
          */
         @JvmStatic
-        fun getLoginPlatformType(): Int = getActiveToken()?.loginPlatform ?: 0
+        val loginPlatformType: Int get() = getActiveToken()?.loginPlatform ?: 0
 
         /**
          * Check if the login status is valid
@@ -229,7 +229,7 @@ class AccountManager private constructor(
      */
     private fun createSession(sharedPref: LoginSharedPref, params: LoginParams): LoginSession {
         // try to restore from stored token
-        val lastToken = sharedPref.getToken().let {
+        val lastToken = sharedPref.token.let {
             // A stored token is reused only if it belongs to the requested platform and is still
             // valid. A valid token from a different platform is ignored and a fresh login is
             // started.
@@ -358,7 +358,7 @@ class AccountManager private constructor(
      */
     fun deleteGuest(): String {
         // Logs out first so the active login does not outlive the deleted account.
-        if (getLoginPlatformType() == 4) {
+        if (loginPlatformType == 4) {
             logoutDirectly()
         }
         return guestAccountManager.deleteAccount()

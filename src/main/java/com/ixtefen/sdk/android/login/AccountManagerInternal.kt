@@ -14,6 +14,7 @@ import com.ixtefen.sdk.android.login.api.LoginScenario
 import com.ixtefen.sdk.android.login.guest.storage.GuestCookieStorage
 import com.ixtefen.sdk.android.login.guest.storage.GuestSharedPrefStorage
 import com.ixtefen.sdk.android.login.model.AuthToken
+import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginSession
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.ixtefen.sdk.android.model.CommonError
@@ -46,7 +47,8 @@ internal object AccountManagerInternal {
         GuestCookieStorage().clearCookies()
     }
 
-    internal fun getLastLoginToken(): AuthToken? {
+    internal val lastLoginToken: AuthToken?
+        get() {
         return LoginSharedPref.build().token
     }
 
@@ -56,8 +58,8 @@ internal object AccountManagerInternal {
 
     fun getGuestUIDIfLogin(): String? {
         // 4 is the guest login platform
-        return if (AccountManager.getLoginPlatformType() == 4) {
-            GuestSharedPrefStorage().uid
+        return if (AccountManager.loginPlatformType == 4) {
+            GuestSharedPrefStorage().UID
         } else {
             null
         }
@@ -72,6 +74,11 @@ internal object AccountManagerInternal {
     fun getSwapToken(): AuthToken? {
         return LoginSharedPref.build(LoginScenario.ACCOUNT_SWAP).token
     }
+
+    /**
+     * Asks the server what it knows of [accessToken]: its open id, platform and expiry.
+     */
+    suspend fun inspectToken(accessToken: String): Result<AuthTokenResponse> = LoginApi.inspectToken(accessToken)
 
     fun getAvailableLoginPlatforms(activity: Activity, callback: Callback<List<Int>>) {
 

@@ -15,7 +15,7 @@ import com.ixtefen.sdk.android.login.handler.SecondaryLoginAuthHandler
  * Per-platform factory of login handlers; only buildAuthHandler must be implemented, the other
  * builders return null unless a subclass overrides them.
  */
-internal abstract class LoginComponent : BasePlatformComponent() {
+abstract class LoginComponent : BasePlatformComponent() {
 
     open fun buildUnAuthHandler(platformType: Int, activity: Activity): LoginUnAuthHandler? {
         return null
@@ -29,7 +29,7 @@ internal abstract class LoginComponent : BasePlatformComponent() {
         platformType: Int,
         activity: Activity,
         activityResultCaller: ActivityResultCaller
-    ): LoginAuthHandler
+    ): LoginAuthHandler?
 
     open fun buildSecondaryLoginAuthHandler(
         platformType: Int,

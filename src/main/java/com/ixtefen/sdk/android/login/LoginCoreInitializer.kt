@@ -49,7 +49,7 @@ class LoginCoreInitializer : Initializer<Unit> {
             }
         })
         GopLogger.setParametersProvider(object : GopLogger.ParametersProvider {
-            override fun getUid(): ULong? {
+            override val uid: ULong? get() {
                 // only guest logins (platform 4) expose a numeric uid
                 return if (AccountManager.loginPlatformType == 4) {
                     // An empty or non-numeric stored UID gives a null uid and does not throw.

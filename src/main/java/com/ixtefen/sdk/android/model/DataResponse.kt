@@ -5,8 +5,18 @@ import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.executor.MSDKDispatchers
 import com.ixtefen.sdk.android.exts.unwrap
 import com.ixtefen.sdk.android.runCatchingError
+import com.google.gson.annotations.SerializedName
 import kotlinx.coroutines.withContext
 import retrofit2.Response
+
+/**
+ * The envelope of the backend's answers: a result code, an error text and the data.
+ */
+open class DataResponse<T>(
+    @SerializedName("code") val code: Int = LegacyResponseCode.DEFAULT,
+    @SerializedName("error") val error: String? = null,
+    @SerializedName("data") val data: T? = null
+)
 
 /**
  * Maps a successful [DataResponse] to its data, or to a failure when the data is missing.

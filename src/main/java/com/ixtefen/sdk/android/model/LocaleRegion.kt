@@ -32,18 +32,18 @@ object LocaleRegion {
     const val VN = "vn"
 
     /**
-     * Check if this region code is one of the given [regions], ignoring case.
+     * Check if [region] is one of the given [regions], ignoring case.
      */
-    fun String.isRegion(vararg regions: String) = regions.any { it.equals(this, true) }
+    fun isRegion(region: String, vararg regions: String) = regions.any { it.equals(region, true) }
 
     /**
-     * Return this region code, or the country code from [LocaleUtils] if it is empty.
+     * Return [region], or the country code from [LocaleUtils] if it is empty.
      */
-    fun String.normalizedRegion(): String {
+    fun normalizedRegion(region: String): String {
         // Only an empty code falls back to the locale's country, which may differ in case from
         // these constants. Compare with isRegion, which ignores case.
-        if (isEmpty()) return LocaleUtils.getLocale().country
+        if (region.isEmpty()) return LocaleUtils.getLocale().country
         // A non-empty code is returned untouched, with no trimming or case change.
-        return this
+        return region
     }
 }

@@ -16,8 +16,8 @@ data class MSDKError(
             return errorDescription
         }
 
-    override val localizedMessage: String
-        get() = "[${code}] ${errorMessage}, ${errorCause.localizedMessage}"
+    override fun getLocalizedMessage(): String =
+        "[${code}] ${errorMessage}, ${errorCause.localizedMessage}"
 
     override val cause: Throwable
         get() = errorCause

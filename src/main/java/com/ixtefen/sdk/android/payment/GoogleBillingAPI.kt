@@ -2,7 +2,9 @@ package com.ixtefen.sdk.android.payment
 
 import android.app.Activity
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResult
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.exts.withCauseMessage
@@ -169,7 +171,18 @@ class GoogleBillingAPI(listener: PurchasesUpdatedListener) {
             userCountryCode.countryCode.takeIf { it.isNotEmpty() }?.let { Result.Success(userCountryCode.countryCode) }
                 ?: Result.Failure(CommonError.UNKNOWN_ERROR.withCauseMessage("country code is empty"))
         } else {
-            Result.Failure(CommonError.UNKNOWN_ERROR.withCauseMessage(result.getErrorString()))
+            Result.Failure(CommonError.UNKNOWN_ERROR.withCauseMessage(result.errorString))
         }
     }
 }
+
+internal val BillingResult.isSuccess get() = responseCode == BillingClient.BillingResponseCode.OK
+
+internal val PurchasesResult.isSuccess get() = this.billingResult.isSuccess
+
+/**
+ * For example "code: 7, debugMessage: x". The debug part is dropped when the message is null or
+ * empty.
+ */
+internal val BillingResult.errorString: String
+    get() = "code: $responseCode${debugMessage?.takeIf { it.isNotEmpty() }?.let { ", debugMessage: $it" }.orEmpty()}"

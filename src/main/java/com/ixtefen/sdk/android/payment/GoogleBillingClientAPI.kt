@@ -36,5 +36,5 @@ interface GoogleBillingClientAPI {
     suspend fun isFeatureSupported(feature: String): Boolean
     fun isReady(): Boolean
     fun endConnection()
-    suspend fun getCountryCode(): Pair<BillingResult, BillingConfig>
+    suspend fun getCountryCode(): Pair<BillingResult, BillingConfig?>
 }

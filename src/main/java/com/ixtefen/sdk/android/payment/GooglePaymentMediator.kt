@@ -31,7 +31,7 @@ class GooglePaymentMediator : PaymentMediator() {
         currency: String,
         region: String,
         priceAmountMicro: Long,
-        gameData: String,
+        gameData: String?,
     ): Result<CommitPaymentResponse> = (gopService as GoogleGopService).commitPayment(
         token,
         serverId,

@@ -56,7 +56,7 @@ class PaymentFlow(private val context: PurchaseContext) {
             params: PurchaseRequestParams,
             billingApi: GoogleBillingAPI
         ): PaymentFlow {
-            // billingInfo is read from mediator.transactionRecord once, when the flow is created.
+            // transactionRecord is read from the mediator once, when the flow is created.
             return PaymentFlow(
                 PurchaseContext(
                     activity = activity,
@@ -65,7 +65,7 @@ class PaymentFlow(private val context: PurchaseContext) {
                     token = token,
                     params = params,
                     billingApi = billingApi,
-                    billingInfo = mediator.transactionRecord
+                    transactionRecord = mediator.transactionRecord
                 )
             )
         }

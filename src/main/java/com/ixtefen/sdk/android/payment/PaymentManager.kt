@@ -41,7 +41,7 @@ object PaymentManager {
      * Event payments report the init step through onInitResult and the purchase outcome through
      * the inherited onResult.
      */
-    fun interface EventCallback : PurchaseCallback {
+    interface EventCallback : PurchaseCallback {
         fun onInitResult(result: Result<EventInitResult>)
     }
 

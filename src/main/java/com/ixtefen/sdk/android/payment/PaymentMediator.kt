@@ -10,6 +10,7 @@ import com.ixtefen.sdk.android.login.getActiveToken
 import com.ixtefen.sdk.android.login.obtainActiveToken
 import com.ixtefen.sdk.android.login.api.LoginError
 import com.ixtefen.sdk.android.login.model.AuthToken
+import com.ixtefen.sdk.android.map
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.LocaleRegion
 import com.ixtefen.sdk.android.payment.api.GopService
@@ -37,7 +38,7 @@ import kotlinx.coroutines.withContext
 
 abstract class PaymentMediator : PaymentMediatorAPI {
 
-	abstract val gopService: GopService
+	internal abstract val gopService: GopService
 	abstract val billingService: BillingService
 
 	val paymentCache: PaymentCache by lazy(::PaymentCache)
@@ -47,7 +48,7 @@ abstract class PaymentMediator : PaymentMediatorAPI {
 
 	internal fun onTransactionFinish() {
 		// Passes how many records the transaction record currently holds.
-		billingService.onTransactionFinish(transactionRecord.size)
+		billingService.onTransactionFinish(transactionRecord.getSize())
 	}
 
 	override val billingAPICoordinator: BillingAPICoordinator = UnsupportedBillingAPICoordinator()
@@ -259,7 +260,7 @@ abstract class PaymentMediator : PaymentMediatorAPI {
 			if (localizeResult is Result.Success) {
 				channelList = localizeResult.data
 			}
-			localize = LocalizeResult.create(isAvailable = localizeResult is Result.Success)
+			localize = LocalizeResult.create(success = localizeResult is Result.Success)
 		}
 
 		// If no channel matches the platform id, this still succeeds, with empty items but the
@@ -267,8 +268,8 @@ abstract class PaymentMediator : PaymentMediatorAPI {
 		val channel = (channelList.pickPaymentChannelByPlatformId() as? Result.Success)?.data
 		val eventInfo = Result.Success(
 			PricingEventInfo(
-				items = channel?.items ?: emptyList(),
-				pricingEvents = pricing.pricingEvents,
+				denomination = channel?.items ?: emptyList(),
+				events = pricing.pricingEvents,
 				localizeResult = localize,
 			)
 		)
@@ -375,7 +376,7 @@ abstract class PaymentMediator : PaymentMediatorAPI {
 
 			val builder = params.newBuilder()
 			// The event transaction id from init is carried into the purchase params.
-			builder.setEventTxnId(response.eventTransactionId)
+			builder.eventTxnId = response.eventTransactionId
 
 			// Runs after onInitResult has reported success. The purchase starts its own coroutine,
 			// and the same callback then receives the purchase result.
@@ -398,7 +399,7 @@ abstract class PaymentMediator : PaymentMediatorAPI {
 					serverId = serverId.toString(),
 					roleId.toString(),
 					rebateCardId,
-				)
+				).map(::RedeemInfo)
 				is Result.Failure -> tokenResult
 			}
 			withContext(Dispatchers.Main) {
@@ -418,7 +419,7 @@ abstract class PaymentMediator : PaymentMediatorAPI {
 		activity.lifecycleScope.launch(Dispatchers.Main) {
 			val result = withContext(MSDKDispatchers.IO) {
 				when (val tokenResult = obtainActiveToken()) {
-					is Result.Success -> gopService.getAppItems(tokenResult.data, serverId, roleId, locale, itemIds)
+					is Result.Success -> gopService.getAppItemsAsync(tokenResult.data, serverId, roleId, locale, itemIds)
 					is Result.Failure -> tokenResult
 				}
 			}
@@ -428,7 +429,7 @@ abstract class PaymentMediator : PaymentMediatorAPI {
 
 	override fun getCountryCode(
 		activity: Activity,
-		callback: Callback<String?>,
+		callback: Callback<String>,
 	) {
 		// Runs in the scope's default context; no dispatcher is given.
 		activity.lifecycleScope.launch {

@@ -103,5 +103,5 @@ internal interface PaymentMediatorAPI {
 
     fun finishTransaction(transactionKey: String): TransactionRecord.Record?
 
-    fun getBillingAPICoordinator(): BillingAPICoordinator
+    val billingAPICoordinator: BillingAPICoordinator
 }

@@ -254,6 +254,15 @@ class TransactionRecord private constructor(private val paymentMediator: Payment
     }
   }
 
+  /**
+   * Runs on the main thread once the purchase record is stored. Unlike a top-up record, the
+   * purchase record is not finished when the activity is destroyed: the billing result still
+   * arrives through the purchases listener.
+   */
+  private fun launchPurchaseFlow(key: String, activity: Activity) {
+    Logger.i("launching purchase flow $key from ${activity.javaClass.simpleName}")
+  }
+
   internal fun initActivityListener(key: String, activity: Activity) {
     activity.whenDestroy {
       finishTransaction(key)

@@ -27,7 +27,7 @@ internal class ValidateGameDataProcessor(context: PurchaseContext) :
         // No cached record: save straight away without querying purchases.
         if (record == null) {
             context.mediator.paymentCache.saveGameData(
-                productId = params.itemId,
+                itemId = params.itemId,
                 gameData = params.gameData,
                 transactionKey = context.transactionKey
             )
@@ -50,7 +50,7 @@ internal class ValidateGameDataProcessor(context: PurchaseContext) :
             return Result.Failure(PaymentError.PENDING_TRANSACTION)
         }
         context.mediator.paymentCache.saveGameData(
-            productId = params.itemId,
+            itemId = params.itemId,
             gameData = params.gameData,
             transactionKey = context.transactionKey
         )

@@ -31,9 +31,9 @@ internal class ValidatePurchaseEligibilityProcessor(
         // A service failure is returned unchanged and leaves the transaction record untouched.
         return when (val result = context.mediator.gopService.validatePurchaseEligibility(
             token = context.token,
-            guestUid = guestUid,
+            uid = guestUid,
             params = params,
-            currency = skuDetail.priceCurrencyCode,
+            priceCurrencyCode = skuDetail.priceCurrencyCode,
             productId = skuDetail.productId,
             topupLimit = params.topupLimit
         )) {
@@ -48,7 +48,7 @@ internal class ValidatePurchaseEligibilityProcessor(
                 // Stored before the eligible check, so an ineligible result is recorded too; if no
                 // record exists for the key, nothing is stored.
                 context.mediator.transactionRecord.getPurchaseTransactionRecord(context.transactionKey)
-                    ?.let { it.paymentEligibilityResponse = eligibility }
+                    ?.let { it.setPaymentEligibilityResponse(eligibility) }
 
                 if (response.eligible) {
                     Result.SUCCESS

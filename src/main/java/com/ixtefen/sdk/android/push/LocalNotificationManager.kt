@@ -17,7 +17,7 @@ import com.ixtefen.sdk.android.BuildEnv
 import com.ixtefen.sdk.android.Callback
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.Result
-import com.ixtefen.sdk.android.exts.getNotificationManager
+import com.ixtefen.sdk.android.exts.notificationManager
 import com.ixtefen.sdk.android.exts.requestForPermissions
 import com.ixtefen.sdk.android.exts.startActivitySafely
 import com.ixtefen.sdk.android.exts.toIntOrElse
@@ -39,7 +39,7 @@ class LocalNotificationManager(private val activity: Activity) {
     /**
      * Both are nullable; scheduling fails early when the alarm service is null.
      */
-    private val notificationManager: NotificationManager? by lazy { MSDK.application.getNotificationManager() }
+    private val notificationManager: NotificationManager? by lazy { MSDK.application.notificationManager }
     private val alarmManager: AlarmManager? by lazy {
         MSDK.application.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
     }
@@ -131,12 +131,13 @@ class LocalNotificationManager(private val activity: Activity) {
      * Create the notification intent for [notification], replacing any pending notification with the same id.
      */
     private fun createNotificationIntent(notification: MessageNotification): PendingIntent {
-        val pendingIntent = LocalNotificationReceiver.createPendingIntent(notification)
-        // put returns the entry previously held under this id. If there was one, its alarm and
-        // displayed notification are cancelled.
-        pendingNotifications.put(notification.id, notification)?.let {
+        // The entry previously held under this id, if any, has its alarm and displayed
+        // notification cancelled before the new intent is created and tracked.
+        pendingNotifications[notification.id]?.let {
             cancelLocalNotification(it.id)
         }
+        val pendingIntent = LocalNotificationReceiver.createPendingIntent(notification)
+        pendingNotifications.put(notification.id, notification)
         return pendingIntent
     }
 

@@ -15,7 +15,8 @@ import com.google.firebase.messaging.FirebaseMessaging
 object PushHandlerManager {
     val storage = PushDataStorage()
 
-    private var pushMessageHandler: PushMessageHandler? = null
+    var pushMessageHandler: PushMessageHandler? = null
+        private set
     fun setPushMessageHandler(pushMessageHandler: PushMessageHandler?) {
         this.pushMessageHandler = pushMessageHandler
     }

@@ -16,7 +16,7 @@ abstract class ShareComponent : BasePlatformComponent() {
         platformType: Int,
         content: ShareContent,
         activity: Activity,
-        activityResultCaller: ActivityResultCaller?
+        activityResultCaller: ActivityResultCaller
     ): ShareContentHandler<*>?
 
     open fun buildShareToFriendsHandler(activity: Activity): ShareToFriendsHandler? {

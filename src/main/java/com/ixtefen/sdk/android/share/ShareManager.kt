@@ -14,11 +14,11 @@ import com.ixtefen.sdk.android.share.ui.ShareProxyActivity
 class ShareManager(private val activity: Activity) {
 
     /**
-     * The TikTok platform type is 15.
+     * The TikTok platform type is -2.
      */
     fun share(platformType: Int, content: ShareContent, callback: Callback<String>) {
         // TikTok sharing is handled directly instead of through the proxy activity
-        if (platformType == 15) {
+        if (platformType == -2) {
             shareToTiktok(content, callback)
             return
         }
@@ -35,7 +35,7 @@ class ShareManager(private val activity: Activity) {
         val handler = ShareHandlersFactory.getShareContentHandler(
             activity,
             UnSupportedActivityResultCaller(),
-            15,
+            -2,
             content
         )
 
@@ -47,7 +47,7 @@ class ShareManager(private val activity: Activity) {
         }
 
         // Must be set before share() so the handler has somewhere to report the outcome.
-        handler.setCallback(callback)
+        handler.callback = callback
         handler.share(content)
     }
 

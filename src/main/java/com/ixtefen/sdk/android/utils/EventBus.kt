@@ -37,7 +37,7 @@ object EventBus {
         eventObservers.remove(observer)
     }
 
-    interface Observer {
+    fun interface Observer {
         fun onEvent(@Event event: Int): EventResult
     }
 

@@ -23,6 +23,14 @@ internal object LocaleUtils {
         return Locale(defLocale.language, defLocale.country)
     }
 
+    /** Property form of [getLocale], for Kotlin callers. */
+    val locale: Locale @JvmName("locale") get() = getLocale()
+
+    /**
+     * The platform locale as the server expects it, such as "en_US".
+     */
+    fun getLocaleStringForServer(): String = convertToString(getLocale())
+
     fun parseLocale(input: String): Locale {
         if (input.isBlank()) {
             return getLocale()
@@ -46,9 +54,9 @@ internal object LocaleUtils {
         }
     }
 
-    fun Locale.convertToString(): String {
-        return this.toString().let {
-            if (this.language.equals(LANGUAGE_CODE_INDONESIAN_OLD, ignoreCase = true)) {
+    fun convertToString(locale: Locale): String {
+        return locale.toString().let {
+            if (locale.language.equals(LANGUAGE_CODE_INDONESIAN_OLD, ignoreCase = true)) {
                 // Locale may report Indonesian as the legacy "in". Only the first match, the
                 // language, is rewritten, so "in_ID" becomes "id_ID".
                 it.replaceFirst(LANGUAGE_CODE_INDONESIAN_OLD, LANGUAGE_CODE_INDONESIAN_NEW, ignoreCase = true)

@@ -232,4 +232,14 @@ object MetaDataProvider {
     fun getHykbGameId(): String = getIntegerMetadata(HYKB_GAME_ID).toString()
 
     fun getTencentCloudAppId(): String = getIntegerMetadata(TENCENT_CLOUD_APP_ID).toString()
+
+    /* Property forms of the getters above, for Kotlin callers. */
+    val appId: String @JvmName("appId") get() = getAppId()
+    val appIdInt: Int @JvmName("appIdInt") get() = getAppIdInt()
+    val appKey: String @JvmName("appKey") get() = getAppKey()
+    val appVariant: String @JvmName("appVariant") get() = getAppVariant()
+    val channelSource: Int @JvmName("channelSource") get() = getChannelSource()
+    val lineChannelId: String @JvmName("lineChannelId") get() = getLineChannelId()
+    val paymentPlatformId: Int @JvmName("paymentPlatformId") get() = getPaymentPlatformId()
+    val pushAppKey: String @JvmName("pushAppKey") get() = getPushAppKey()
 }

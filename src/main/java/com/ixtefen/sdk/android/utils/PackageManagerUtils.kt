@@ -26,6 +26,11 @@ object PackageManagerUtils {
             // If the app has no label, loadLabel returns the package name.
             return app.applicationInfo.loadLabel(app.packageManager).toString()
         }
+
+    /** Function form of [appName], for Kotlin callers. */
+    @JvmName("obtainAppName")
+    fun getAppName(): String = appName
+
     val appIcon: Drawable?
         get() {
             val app = MSDK.getApplication()

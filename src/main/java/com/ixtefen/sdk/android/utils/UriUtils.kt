@@ -21,16 +21,16 @@ internal object UriUtils {
         return UriBitmapDecoderFactory.create(FileType.VIDEO)?.toBitmap(uri, targetSize)
     }
 
-    suspend fun getFilePath(uri: Uri, fileType: FileType = FileType.DEFAULT): String {
+    suspend fun getFilePath(uri: Uri, fileType: FileType = FileType.DEFAULT): String? {
         return FileUriParser(MSDK.application).getFilePath(uri, fileType)
     }
 
-    suspend fun getFileName(uri: Uri, fileType: FileType = FileType.DEFAULT): String {
+    suspend fun getFileName(uri: Uri, fileType: FileType = FileType.DEFAULT): String? {
         return FileUriParser(MSDK.application).getFileName(uri, fileType)
     }
 
     suspend fun getFileSize(uri: Uri, fileType: FileType = FileType.DEFAULT): Long {
-        return FileUriParser(MSDK.application).getFileSize(uri, fileType)
+        return FileUriParser(MSDK.application).getFileSize(uri, fileType) ?: 0L
     }
 
     suspend fun getMimeType(uri: Uri?, fileType: FileType = FileType.DEFAULT): String? = withContext(

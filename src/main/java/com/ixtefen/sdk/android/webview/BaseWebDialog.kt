@@ -2,6 +2,7 @@ package com.ixtefen.sdk.android.webview
 
 import android.app.Activity
 import android.graphics.Color
+import android.graphics.Point
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.Gravity
@@ -14,6 +15,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.ixtefen.sdk.android.exts.adjustInputResize
 import com.ixtefen.sdk.android.exts.setZoomByGesture
+import com.ixtefen.sdk.android.exts.size
 import com.ixtefen.sdk.android.utils.DeviceUtils
 import com.ixtefen.sdk.android.widget.LifecycleDialog
 
@@ -45,7 +47,7 @@ abstract class BaseWebDialog(
      * Tablets scale by 1.25: 100 gives 125F on a tablet and 100F otherwise.
      */
     protected fun Int.adjustSizeByDevice(): Float {
-        return if (DeviceUtils.isTablet()) {
+        return if (DeviceUtils.isTablet) {
             this * 1.25F
         } else {
             this.toFloat()
@@ -81,8 +83,8 @@ abstract class BaseWebDialog(
 
         webView.lifecycleScope = lifecycleScope
         webView.setOnWindowCloseListener { dismiss() }
-        webView.loadCallback = this
-        webView.onFrontEndLoadErrorCallback = { showErrorUI() }
+        webView.setLoadCallback(this)
+        webView.setOnFrontEndLoadErrorCallback { showErrorUI() }
 
         webView.setZoomByGesture(false)
 
@@ -114,10 +116,19 @@ abstract class BaseWebDialog(
         }
     }
 
+    /**
+     * The window size for a screen of [screenSize] pixels; full screen unless a subclass says
+     * otherwise.
+     */
+    protected open fun getWindowSize(screenSize: Point): Point {
+        return Point(MATCH_PARENT, MATCH_PARENT)
+    }
+
     override fun show() {
         super.show()
-        // Set after super.show() so the full-screen size applies to the shown window.
-        window?.setLayout(MATCH_PARENT, MATCH_PARENT)
+        // Set after super.show() so the size applies to the shown window.
+        val size = getWindowSize(activity.windowManager.size)
+        window?.setLayout(size.x, size.y)
     }
 
     interface ErrorUI {

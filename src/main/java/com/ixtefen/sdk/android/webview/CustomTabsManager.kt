@@ -157,7 +157,7 @@ class CustomTabsManager(private val activity: Activity) {
         activity.addOnNewIntentListener(listener)
         // Unregistered on destroy so the activity does not keep this listener.
         activity.whenDestroy(
-            onDestroy = {
+            block = {
                 activity.removeOnNewIntentListener(listener)
             },
         )
@@ -167,7 +167,7 @@ class CustomTabsManager(private val activity: Activity) {
         val lifecycleCompat = ActivityLifecycleCompat
         lifecycleCompat.observeActivityLifecycle(
             activity = activity,
-            delegate = object : Application.ActivityLifecycleCallbacks by noOpDelegate() {
+            observer = object : Application.ActivityLifecycleCallbacks by noOpDelegate() {
                 override fun onActivityPaused(activity: Activity) {
                     if (state == STATE_PENDING_OPEN) {
                         state = STATE_OPENED

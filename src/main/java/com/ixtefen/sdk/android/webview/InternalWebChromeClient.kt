@@ -30,7 +30,7 @@ class InternalWebChromeClient(
         result: JsResult
     ): Boolean {
         // False when no callback is set, so WebView shows its default alert.
-        return webViewCore.jsCallback?.onJsAlert(
+        return webViewCore.getJsCallback()?.onJsAlert(
             view = webViewCore,
             url = url,
             message = message,
@@ -44,7 +44,7 @@ class InternalWebChromeClient(
         message: String,
         result: JsResult
     ): Boolean {
-        return webViewCore.jsCallback?.onJsConfirm(
+        return webViewCore.getJsCallback()?.onJsConfirm(
             view = webViewCore,
             url = url,
             message = message,
@@ -56,11 +56,11 @@ class InternalWebChromeClient(
      * super is not called, so only the interaction callback answers the request.
      */
     override fun onPermissionRequest(request: PermissionRequest) {
-        webViewCore.interactionCallback?.onPermissionRequest(request)
+        webViewCore.getInteractionCallback()?.onPermissionRequest(request)
     }
 
     override fun onPermissionRequestCanceled(request: PermissionRequest) {
-        webViewCore.interactionCallback?.onPermissionRequestCanceled(request)
+        webViewCore.getInteractionCallback()?.onPermissionRequestCanceled(request)
     }
 
     override fun onShowCustomView(view: View, callback: CustomViewCallback) {
@@ -86,21 +86,21 @@ class InternalWebChromeClient(
 
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
         // False lets the default console handling run.
-        return webViewCore.consoleCallback?.onConsoleMessage(consoleMessage) ?: false
+        return webViewCore.getConsoleCallback()?.onConsoleMessage(consoleMessage) ?: false
     }
 
     override fun onProgressChanged(view: WebView, newProgress: Int) {
-        webViewCore.loadCallback?.onProgressChanged(webViewCore, newProgress)
+        webViewCore.getLoadCallback()?.onProgressChanged(webViewCore, newProgress)
     }
 
     override fun onShowFileChooser(
         webView: WebView,
-        filePathCallback: ValueCallback<Array<Uri>?>,
+        filePathCallback: ValueCallback<Array<Uri>>,
         fileChooserParams: FileChooserParams
     ): Boolean {
         // If this returns true, the callback must later call filePathCallback; false cancels the
         // chooser.
-        return webViewCore.interactionCallback?.onShowFileChooser(
+        return webViewCore.getInteractionCallback()?.onShowFileChooser(
             webViewCore,
             filePathCallback,
             fileChooserParams,

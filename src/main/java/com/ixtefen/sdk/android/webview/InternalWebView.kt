@@ -124,7 +124,7 @@ class InternalWebView : WebViewCore {
     override fun getLoadCallback(): WebViewLoadCallback =
         super.getLoadCallback() ?: object : WebViewLoadCallback {}
 
-    fun jsCallback(callbackFunctionName: String, messageId: String): JsCallback {
+    internal fun jsCallback(callbackFunctionName: String, messageId: String): JsCallback {
         return JsCallback(this, callbackFunctionName, messageId)
     }
 
@@ -155,23 +155,21 @@ class InternalWebView : WebViewCore {
         onFrontEndLoadErrorCallback?.onFrontEndLoadError() ?: Logger.i("onLoadErrorCallback is null")
     }
 
-    private var lifecycleScope: CoroutineScope? = null
+    private var customScope: CoroutineScope? = null
 
-    fun setLifecycleScope(scope: CoroutineScope) {
-        this.lifecycleScope = scope
-    }
-
-    override fun getLifecycleScope(): CoroutineScope {
-        // The base scope is used until setLifecycleScope is called.
-        return lifecycleScope ?: super.getLifecycleScope()
-    }
+    override var lifecycleScope: CoroutineScope?
+        // The base scope is used until a scope is set.
+        get() = customScope ?: super.lifecycleScope
+        set(scope) {
+            customScope = scope
+        }
 
     /**
      * Interface for listening to window close events.
      * Implementations of this interface can be registered with a WebView to be notified
      * when the window should be closed, with optional result data.
      */
-    interface OnWindowCloseListener {
+    fun interface OnWindowCloseListener {
 
         /**
          * Called when the window should be closed.
@@ -182,7 +180,7 @@ class InternalWebView : WebViewCore {
         fun onClose(result: Bundle?)
     }
 
-    interface OnFrontEndLoadErrorCallback {
+    fun interface OnFrontEndLoadErrorCallback {
 
         fun onFrontEndLoadError()
     }

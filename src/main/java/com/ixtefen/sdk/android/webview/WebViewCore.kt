@@ -183,7 +183,7 @@ open class WebViewCore : WebView {
                     }
                 }
 
-                CookieManagerCompat.isAvailable()
+                CookieManagerCompat.isAvailable
             } catch (ex: Throwable) {
                 false
             }

@@ -3,6 +3,7 @@ package com.ixtefen.sdk.android.announcement.api
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.announcement.AnnouncementListStorage
 import com.ixtefen.sdk.android.announcement.model.AnnouncementListData
+import com.ixtefen.sdk.android.exts.unwrap
 import com.ixtefen.sdk.android.http.ApiHostType
 import com.ixtefen.sdk.android.http.RetrofitFactory
 import com.ixtefen.sdk.android.login.api.LoginError
@@ -56,7 +57,7 @@ interface AnnouncementApi {
                         region = region,
                         language = language.orEmpty(),
                         version = version
-                    )
+                    ).unwrap()
             }
                 .transform {
                     // Only codes 1002 and 1003 get specific errors. Any other code, including new

@@ -11,7 +11,9 @@ import com.ixtefen.sdk.android.announcement.jsInterface.AnnouncementJsInterface
 import com.ixtefen.sdk.android.announcement.model.AnnouncementListData
 import com.ixtefen.sdk.android.jsInterface.JsInterfaceRegistry
 import com.ixtefen.sdk.android.webview.BaseWebDialog
+import com.ixtefen.sdk.android.webview.InternalWebView
 import com.ixtefen.sdk.android.webview.WebViewExternalUrlLoader
+import com.ixtefen.sdk.android.webview.ui.WebViewErrorUI
 
 import kotlin.math.min
 
@@ -48,7 +50,7 @@ class AnnouncementWebDialog(
         // Scales by display density and adds 0.5 so truncation rounds to nearest; e.g. an adjusted
         // 348 at density 2.0 gives 696.5, so 696. Never exceeds the screen width.
         val adjustedWidth =
-            adjustSizeByDevice(webViewWidth) * MSDK.application.resources.displayMetrics.density + 0.5f
+            webViewWidth.adjustSizeByDevice() * MSDK.application.resources.displayMetrics.density + 0.5f
         return min(adjustedWidth.toInt(), screenSize.x)
     }
 
@@ -65,9 +67,12 @@ class AnnouncementWebDialog(
             }
         }
         val adjustedHeight =
-            adjustSizeByDevice(webViewHeight) * MSDK.application.resources.displayMetrics.density + 0.5f
+            webViewHeight.adjustSizeByDevice() * MSDK.application.resources.displayMetrics.density + 0.5f
         return min(adjustedHeight.toInt(), screenSize.y)
     }
+
+    override fun createErrorUI(activity: Activity, webView: InternalWebView): ErrorUI =
+        WebViewErrorUI(activity, webView)
 
     override fun setupWebView() {
         // Registered before the base setup runs; dismiss unregisters the same provider instance.

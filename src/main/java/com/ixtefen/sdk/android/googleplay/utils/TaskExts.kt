@@ -14,7 +14,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Bridges a Play Services Task to a suspending call; the first listener to fire resumes it, and
  * any later or post-cancellation resume is dropped.
  */
-suspend inline fun <R> Task<R>.await(defaultError: MSDKError? = null): Result<R> = suspendCancellableCoroutine { continuation ->
+internal suspend inline fun <R> Task<R>.await(defaultError: MSDKError? = null): Result<R> = suspendCancellableCoroutine { continuation ->
     this
         .addOnSuccessListener { success ->
             with(Result.Success(success)) {

@@ -27,7 +27,7 @@ import kotlin.annotation.AnnotationTarget.VALUE_PARAMETER
 @Retention(SOURCE)
 internal annotation class TokenErrorReason {
 
-    internal companion object {
+    companion object {
         const val AUTH_ERROR = "auth_error"
         const val ERROR_TOKEN = "error_token"
         const val ERROR_TOKEN_SESSION = "error_token_session"

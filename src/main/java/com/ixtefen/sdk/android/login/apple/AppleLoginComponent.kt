@@ -20,11 +20,7 @@ public class AppleLoginComponent : LoginComponent() {
     /**
      * Platform type 10 is the only supported type; buildAuthHandler checks the same value.
      */
-    private val supportPlatformTypes = intArrayOf(10)
-
-    override fun getSupportPlatformTypes(): IntArray {
-        return supportPlatformTypes
-    }
+    override val supportPlatformTypes = intArrayOf(10)
 
     override fun buildAuthHandler(
         platformType: Int,

@@ -19,7 +19,7 @@ class FacebookAuthHandler(
     /**
      * Must match the LoginParams(3) default in FacebookAuthManager.login.
      */
-    private val platformType: Int = 3
+    override val platformType: Int = 3
 
     private val facebookAuthManager: FacebookAuthManager =
         FacebookAuthManager(activity, activityResultCaller)
@@ -41,8 +41,6 @@ class FacebookAuthHandler(
             }
         }
     }
-
-    override fun getPlatformType(): Int = platformType
 
     override fun authorize(loginParams: LoginParams) {
         Logger.i("FB graph api version: ${FacebookSdk.getGraphApiVersion()}")

@@ -15,7 +15,7 @@ import com.ixtefen.sdk.android.login.web.ui.LoginWebAuthActivity
 class EmailAuthHandler(
     private val activity: Activity,
     activityResultCaller: ActivityResultCaller
-) : LoginAuthHandler(), ActivityResultCallback<ActivityResult> {
+) : LoginAuthHandler(activity), ActivityResultCallback<ActivityResult> {
 
     /**
      * Registered in the constructor because AndroidX requires registration before the caller

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 class GarenaAuthHandler(
     private val activity: Activity,
     activityResultCaller: ActivityResultCaller
-) : LoginAuthHandler() {
+) : LoginAuthHandler(activity) {
 
     /**
      * Registered at construction, so this handler must be created before the caller is STARTED.

@@ -44,8 +44,8 @@ internal class GarenaWebAuthHandler(
         // back to "login".
         val emailLoginParams = loginParams.unwrap() as? EmailLoginParams
         return WebAuthConfig(
-            url = "${ApiHostManager.getHost(ApiHostType.OAUTH).baseUrl()}/universal/email/login?",
-            redirectUrl = LoginConstants.REDIRECT_URL,
+            baseUrl = "${ApiHostManager.getHost(ApiHostType.OAUTH).baseUrl()}/universal/email/login?",
+            redirectUri = LoginConstants.REDIRECT_URL,
             params = mutableMapOf(
                 "app_id" to MetaDataProvider.appId,
                 "locale" to LocaleUtils.convertToString(LocaleUtils.getLocale()),
@@ -62,8 +62,8 @@ internal class GarenaWebAuthHandler(
      */
     private fun createGarenaWebAuthConfig(): WebAuthConfig {
         return WebAuthConfig(
-            url = LoginConstants.WEB_AUTH_URL,
-            redirectUrl = LoginConstants.REDIRECT_URL,
+            baseUrl = LoginConstants.WEB_AUTH_URL,
+            redirectUri = LoginConstants.REDIRECT_URL,
             params = mutableMapOf(
                 "client_id" to MetaDataProvider.appId
                 , "locale" to LocaleUtils.convertToString(LocaleUtils.getLocale())

@@ -24,12 +24,12 @@ internal class GuestAccountManager(activity: Activity) {
      * Only the shared-preference uid decides this, so copies left in other storages do not count
      * as an account.
      */
-    fun hasGuestAccount(): Boolean = guestSharedPrefStorage.getUID().isNotEmpty()
+    fun hasGuestAccount(): Boolean = guestSharedPrefStorage.UID.isNotEmpty()
 
     fun deleteAccount(): String {
         // Read before deleting so the caller gets the removed uid, or an empty string if none was
         // stored.
-        val uid = guestSharedPrefStorage.getUID()
+        val uid = guestSharedPrefStorage.UID
         val storages = arrayOf<BaseGuestStorage>(
             guestSharedPrefStorage,
             guestPersistentStorage,
@@ -44,7 +44,7 @@ internal class GuestAccountManager(activity: Activity) {
         return uid
     }
 
-    fun getUID(): String = guestSharedPrefStorage.getUID()
+    fun getUID(): String = guestSharedPrefStorage.UID
 
     fun getPassword(): String = guestSharedPrefStorage.password
 
@@ -71,7 +71,7 @@ internal class GuestAccountManager(activity: Activity) {
         callback: Callback<GuestAccount> = Callback {}
     ) {
         // Fails through the callback before any secondary write.
-        if (!account.isValid()) {
+        if (!account.isValid) {
             callback.onResult(Result.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage("Guest uid or password is empty")))
             return
         }
@@ -79,7 +79,7 @@ internal class GuestAccountManager(activity: Activity) {
         // succeeds when local backup is off.
         saveAccount(guestAccountStorage, account)
         if (MSDK.configs.guestLoginConfigs.enableLocalBackup) {
-            guestPersistentStorage.write(BaseGuestStorage.toMap(account)) { result ->
+            guestPersistentStorage.write(with(BaseGuestStorage) { account.toMap() }) { result ->
                 callback.onResult(
                     when (result) {
                         is Result.Success -> Result.Success(account)
@@ -93,7 +93,7 @@ internal class GuestAccountManager(activity: Activity) {
     }
 
     private fun saveAccount(storageWriter: StorageWriter, account: GuestAccount): Boolean {
-        return storageWriter.write(BaseGuestStorage.toMap(account))
+        return storageWriter.write(with(BaseGuestStorage) { account.toMap() })
     }
 
     fun requestPermissions(callback: (Boolean) -> Unit) {
@@ -105,7 +105,7 @@ internal class GuestAccountManager(activity: Activity) {
             if (isAuthorized) {
                 // An empty stored account is caught by the validity check and reported as a
                 // failure.
-                val account = guestSharedPrefStorage.getAccount()
+                val account = guestSharedPrefStorage.account
                 saveAccountToSecondaryStorage(account, callback)
             } else {
                 val error = CommonError.USER_DENIED_REQUEST.withCauseMessage(null)
@@ -127,7 +127,7 @@ internal class GuestAccountManager(activity: Activity) {
                     is Result.Success -> {
                         val guestAccount = result.data
                         when {
-                            !guestAccount.isValid() -> Result.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage("Guest uid or password is empty"))
+                            !guestAccount.isValid -> Result.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage("Guest uid or password is empty"))
                             // The restored account goes to shared preferences first; account
                             // storage is written only after that succeeds, and its result is
                             // ignored.

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  * Implementations provide the third party token exchange request and
  * the clearing of the third party session.
  */
-internal abstract class BaseThirdPartyAuthHandler<T: BaseThirdPartyAuthHandler.TokenParams>(
+abstract class BaseThirdPartyAuthHandler<T: BaseThirdPartyAuthHandler.TokenParams>(
     activity: Activity,
 ) : LoginAuthHandler(activity), CoroutineScope by activity.getLifecycleScope() {
 

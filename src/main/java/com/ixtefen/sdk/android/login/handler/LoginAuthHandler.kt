@@ -14,9 +14,9 @@ abstract class LoginAuthHandler(activity: Activity) : ILoginAuthHandler {
     val callback: Callback<AuthToken>? = owner
 
     protected val loginParams: LoginParams?
-        get() = owner?.loginParams
+        get() = owner?.getLoginParams()
 
     interface LoginAuthOwner : Callback<AuthToken> {
-        val loginParams: LoginParams
+        fun getLoginParams(): LoginParams?
     }
 }

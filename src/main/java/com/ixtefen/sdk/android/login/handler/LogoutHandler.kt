@@ -28,7 +28,7 @@ internal class LogoutHandler(
   private var listenerRef: OnLogoutListener? = null
   private var activityMonitor: ActivityLifecycleCompat.ActivityLifecycleRegister? = null
 
-  fun logout(listener: OnLogoutListener, ignoreServerError: Boolean) {
+  fun logout(listener: OnLogoutListener?, ignoreServerError: Boolean) {
     this.listenerRef = listener
     this.activityMonitor = activity.whenDestroy {
       Logger.i("${it::class.qualifiedName.orEmpty()}:${it.hashCode()} is destroying, clearing logout listener")

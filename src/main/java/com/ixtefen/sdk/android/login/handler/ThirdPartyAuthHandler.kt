@@ -13,7 +13,7 @@ abstract class ThirdPartyAuthHandler(activity: Activity) :
     /**
      * A null or empty token is invalid, and token then holds an empty string rather than null.
      */
-    override val isValid = !userToken.isNullOrEmpty()
+    override fun isValid() = token.isNotEmpty()
     val token: String = userToken.orEmpty()
   }
 }

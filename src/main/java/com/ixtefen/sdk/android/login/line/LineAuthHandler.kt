@@ -59,7 +59,7 @@ class LineAuthHandler(
     /**
      * Uses a new LineUnAuthHandler, which builds its own API client for each call.
      */
-    override suspend fun unAuthorize() = LineUnAuthHandler().unAuthorize()
+    override suspend fun clearThirdPartySession() = LineUnAuthHandler().unAuthorize()
 
     override fun onActivityResult(activityResult: ActivityResult) {
         val result = LineLoginApi.getLoginResultFromIntent(activityResult.data)

@@ -3,7 +3,7 @@ package com.ixtefen.sdk.android.login.model
 import com.google.gson.annotations.SerializedName
 import java.util.concurrent.TimeUnit
 
-internal class AuthToken(
+class AuthToken(
     accessToken: String,
     originalPlatform: Int,
 ) : LoginToken(accessToken, originalPlatform) {

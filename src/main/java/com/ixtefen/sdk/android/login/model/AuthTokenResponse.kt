@@ -2,7 +2,7 @@ package com.ixtefen.sdk.android.login.model
 
 import com.google.gson.annotations.SerializedName
 
-internal class AuthTokenResponse : BaseTokenResponse() {
+class AuthTokenResponse : BaseTokenResponse() {
 
     @SerializedName("refresh_token")
     var refreshToken: String? = null

@@ -80,7 +80,7 @@ internal class PlayGamesCloudSaveManager(
                     } else {
                         // Failures go straight to onResult; successes are split into
                         // onLoadSnapshot or onCreateNew instead.
-                        callback.onResult(result)
+                        callback.onResult(result as Result.Failure)
                     }
                 }
             }

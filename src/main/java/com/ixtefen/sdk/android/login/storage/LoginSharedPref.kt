@@ -44,7 +44,8 @@ internal class LoginSharedPref private constructor(sharePrefFileName: String) : 
         }
     }
 
-    fun getToken(): AuthToken? {
+    val token: AuthToken?
+        get() {
         val gson = GsonFactory.gson
         // Each file holds its token under this same key, so the file alone separates the
         // scenarios.

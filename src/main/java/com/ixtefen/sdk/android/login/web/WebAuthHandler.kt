@@ -14,9 +14,9 @@ import kotlin.reflect.KClass
 abstract class WebAuthHandler(
     protected val activity: Activity,
     activityResultCaller: ActivityResultCaller
-) : LoginAuthHandler() {
+) : LoginAuthHandler(activity) {
 
-    abstract val targetActivityClass: KClass<out Activity>
+    abstract fun getTargetActivityClass(): KClass<out Activity>
 
     /**
      * Registration runs as the handler is built, so AndroidX requires the handler to exist before
@@ -31,7 +31,7 @@ abstract class WebAuthHandler(
 
     override fun authorize(loginParams: LoginParams) {
         Logger.d("Start ${PlatformType.getName(loginParams.platformType)} login")
-        val intent = Intent().setClass(activity, targetActivityClass.java)
+        val intent = Intent().setClass(activity, getTargetActivityClass().java)
         intent.putExtra("EXTRA_LOGIN_PARAMS_KEY", loginParams)
         webActivityResultLauncher.launch(intent)
     }

@@ -23,19 +23,19 @@ internal interface GopPaymentApi {
      */
     @GET("/api/msdk/v2/info/pricing")
     suspend fun getPaymentChannel(
-        @Query("access_token") token: String,
+        @Query("access_token") accessToken: String,
         @Query("locale") locale: String,
         @Query("app_id") appId: String,
         @Query("open_id") openId: String,
-        @Query("source") source: String,
-        @Query("platform") platform: String,
-        @Query("client_type") clientType: String,
+        @Query("source") channelSource: String,
+        @Query("platform") originalPlatform: String,
+        @Query("client_type") paymentVersion: String,
         @Query("app_server_id") serverId: String,
         @Query("app_role_id") roleId: String,
         @Query("for_channel_id") channelId: String?,
         @Query("for_item_ids") itemIds: String? = null,
-        @Query("for_rebate_ids") rebateIds: String? = null,
-        @Query("for_app_item_ids") appItemIds: String? = null
+        @Query("for_rebate_ids") rebateId: String? = null,
+        @Query("for_app_item_ids") appItemId: String? = null
     ): Response<PricingResponse>
 
     /**
@@ -43,14 +43,14 @@ internal interface GopPaymentApi {
      */
     @GET("/api/msdk/v2/info/event/pricing")
     suspend fun getEventsPricing(
-        @Query("access_token") token: String,
+        @Query("access_token") accessToken: String,
         @Query("open_id") openId: String,
         @Query("app_id") appId: String,
-        @Query("client_type") clientType: String,
+        @Query("client_type") paymentVersion: String,
         @Query("app_server_id") serverId: String,
         @Query("app_role_id") roleId: String,
-        @Query("platform") platform: String,
-        @Query("source") source: String,
+        @Query("platform") originalPlatform: String,
+        @Query("source") channelSource: String,
         @Query("locale") locale: String,
         @Query("for_channel_id") channelId: String,
         @Query("user_region") region: String
@@ -62,7 +62,7 @@ internal interface GopPaymentApi {
      */
     @GET("/api/msdk/v2/info/event/config")
     suspend fun getEventConfig(
-        @Query("app_id") id: String,
+        @Query("app_id") appId: String,
         @Query("user_region") region: String,
         @Query("version") version: String
     ): Response<LessIsMoreEventsResponse>
@@ -72,13 +72,13 @@ internal interface GopPaymentApi {
      */
     @GET("/api/msdk/v2/info/app-items")
     suspend fun getAppItems(
-            @Query("access_token") token: String,
+            @Query("access_token") accessToken: String,
             @Query("locale") locale: String,
             @Query("app_id") appId: String,
             @Query("open_id") openId: String,
-            @Query("source") source: String,
-            @Query("platform") platform: String,
-            @Query("client_type") clientType: String,
+            @Query("source") channelSource: String,
+            @Query("platform") originalPlatform: String,
+            @Query("client_type") paymentVersion: String,
             @Query("app_server_id") serverId: String,
             @Query("app_role_id") roleId: String,
             @Query("for_app_item_ids") itemIds: String? = null
@@ -89,31 +89,31 @@ internal interface GopPaymentApi {
      */
     @GET("/api/msdk/v2/pay/eligibility")
     suspend fun validatePurchase(
-        @Query("access_token") token: String,
+        @Query("access_token") accessToken: String,
         @Query("open_id") openId: String,
-        @Query("platform") platform: String,
-        @Query("uid") uid: String,
-        @Query("user_region") userRegion: String,
-        @Query("local_currency") localCurrency: String,
-        @Query("item_id") itemId: String,
-        @Query("topup_limit") topupLimit: String,
+        @Query("platform") originalPlatform: String,
+        @Query("uid") eventId: String?,
+        @Query("user_region") region: String,
+        @Query("local_currency") priceCurrencyCode: String,
+        @Query("item_id") productId: String,
+        @Query("topup_limit") topupLimit: String?,
         @Query("app_id") appId: String = MetaDataProvider.appId,
-        @Query("client_type") clientType: String = "2",
+        @Query("client_type") paymentVersion: String = "2",
         @Query("channel_id") channelId: String?
     ): Response<PaymentEligibilityResponse>
 
     /**
-     * Every field is non-null, so each is always in the form body. Unlike the info calls, no
-     * open_id or app_id is sent.
+     * A null rebate_card_id is left out of the form body, which redeems every card. Unlike the
+     * info calls, no open_id or app_id is sent.
      */
     @FormUrlEncoded
     @POST("/api/msdk/v2/rebates/redeem")
     suspend fun redeem(
-            @Field("access_token") token: String,
-            @Field("client_type") clientType: String,
+            @Field("access_token") accessToken: String,
+            @Field("client_type") paymentVersion: String,
             @Field("app_server_id") serverId: String,
             @Field("app_role_id") roleId: String,
-            @Field("rebate_card_id") rebateCardId: String
+            @Field("rebate_card_id") redeemCardId: String?
     ): Response<RedeemResponse>
 
     /**
@@ -121,11 +121,11 @@ internal interface GopPaymentApi {
      */
     @GET("/api/msdk/v2/info/rebates")
     suspend fun getRebateOptions(
-            @Query("access_token") token: String,
+            @Query("access_token") accessToken: String,
             @Query("open_id") openId: String,
             @Query("app_id") appId: String,
-            @Query("platform") platform: String,
-            @Query("client_type") clientType: String,
+            @Query("platform") originalPlatform: String,
+            @Query("client_type") paymentVersion: String,
             @Query("app_server_id") serverId: String,
             @Query("app_role_id") roleId: String,
             @Query("locale") locale: String,
@@ -138,12 +138,12 @@ internal interface GopPaymentApi {
      */
     @FormUrlEncoded
     @POST("/api/msdk/v2/pay/event/init")
-    suspend fun initPayEvent(@Field("access_token") token: String,
+    suspend fun initPayEvent(@Field("access_token") accessToken: String,
                              @Field("app_id") appId: String,
-                             @Field("client_type") clientType: String,
+                             @Field("client_type") paymentVersion: String,
                              @Field("app_server_id") serverId: String,
                              @Field("app_role_id") roleId: String,
-                             @Field("source") source: String,
+                             @Field("source") channelSource: String,
                              @Field("open_id") openId: String,
                              @Field("item_id") itemId: String,
                              @Field("event_id") eventId: String,
@@ -157,16 +157,16 @@ internal interface GopPaymentApi {
      */
     @FormUrlEncoded
     @POST("/api/msdk/v2/pay/event/cancel")
-    suspend fun cancelPayEvent(@Field("access_token") token: String,
+    suspend fun cancelPayEvent(@Field("access_token") accessToken: String,
                                @Field("app_id") appId: String,
-                               @Field("client_type") clientType: String,
+                               @Field("client_type") paymentVersion: String,
                                @Field("app_server_id") serverId: String,
                                @Field("app_role_id") roleId: String,
-                               @Field("source") source: String,
+                               @Field("source") channelSource: String,
                                @Field("open_id") openId: String,
                                @Field("item_id") itemId: String,
                                @Field("event_id") eventId: String,
                                @Field("for_channel_id") channelId: String,
-                               @Field("event_txn_id") txnId: String
+                               @Field("event_txn_id") eventTxnId: String
     ): Response<PaymentBaseResponse>
 }

@@ -66,7 +66,7 @@ internal class GopService(
         region: String,
         activeOnly: Boolean
     ): Result<List<LessIsMoreEvent>> {
-        val cacheVersion = paymentCache.eventConfigVersion
+        val cacheVersion = paymentCache.getEventConfigVersion()
         val result = repository.getEventConfigsAsync(region, cacheVersion)
 
         return when (result) {
@@ -79,7 +79,7 @@ internal class GopService(
                 // matching version means the stored list for that version is used.
                 if (response.version != cacheVersion) {
                     paymentCache.apply {
-                        eventConfigVersion = response.version
+                        setEventConfigVersion(response.version)
                         saveEventConfig(response)
                     }
                     events = response.events
@@ -199,7 +199,7 @@ internal class GopService(
         return repository.getAppItemsAsync(token, serverId, roleId, locale, itemIds)
     }
 
-    suspend fun validatePurchaseEligibility(token: AuthToken, uid: String, params: PurchaseRequestParams, priceCurrencyCode: String, productId: String, topupLimit: Int?) : Result<PaymentEligibilityResponse> {
+    suspend fun validatePurchaseEligibility(token: AuthToken, uid: String?, params: PurchaseRequestParams, priceCurrencyCode: String, productId: String, topupLimit: Int?) : Result<PaymentEligibilityResponse> {
         return repository.requestPurchaseEligibilityAsync(
             token,
             uid,

@@ -49,7 +49,7 @@ class DummyPaymentMediator : UnsupportedPaymentMediator() {
         callback: PaymentManager.PurchaseCallback
     ) {
         activity.lifecycleScope.launch {
-            val uiLauncher = PaymentModuleRegistry.getPaymentUILauncher()
+            val uiLauncher = PaymentModuleRegistry.paymentUILauncher
             // Without a UI module the purchase fails at once with default extra info, and no
             // record is stored.
             if (uiLauncher == null) {
@@ -75,7 +75,7 @@ class DummyPaymentMediator : UnsupportedPaymentMediator() {
                 activity = activity,
                 transactionKey = transactionKey,
                 title = title,
-                paymentParams = params
+                params = params
             )
         }
     }
@@ -193,10 +193,10 @@ class DummyPaymentMediator : UnsupportedPaymentMediator() {
         val guestUID = AccountManagerInternal.getGuestUIDIfLogin()
         val eligibilityResult = GopPaymentRepository().requestPurchaseEligibilityAsync(
             token = token,
-            guestUID = guestUID,
+            uid = guestUID,
             params = InternalPurchaseRequestParams.forDummyChannel(params),
-            sessionId = "",
-            itemId = params.itemId,
+            priceCurrencyCode = "",
+            productId = params.itemId,
             topupLimit = params.topupLimit
         )
         // A repository failure is returned as is rather than wrapped.
@@ -265,8 +265,8 @@ class DummyPaymentMediator : UnsupportedPaymentMediator() {
         callback.onResult(
             Result.Success(
                 ScanResult(
-                    actives = listOf(),
-                    fails = listOf()
+                    succeedPurchases = listOf(),
+                    failedPurchases = listOf()
                 )
             )
         )

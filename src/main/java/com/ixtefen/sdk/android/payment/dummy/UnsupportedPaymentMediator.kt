@@ -26,7 +26,7 @@ import java.util.Locale
  * Every payment operation fails at once with UNSUPPORTED_OPERATION and the same cause message.
  * Each callback is invoked before the method returns, and no request is made.
  */
-internal abstract class UnsupportedPaymentMediator :
+abstract class UnsupportedPaymentMediator :
     PaymentMediatorAPI {
 
     /**
@@ -114,7 +114,7 @@ internal abstract class UnsupportedPaymentMediator :
         activity: Activity,
         region: String,
         activeOnly: Boolean,
-        callback: Callback<MutableList<LessIsMoreEvent>>
+        callback: Callback<List<LessIsMoreEvent>>
     ) {
         callback.returnUnsupportedError()
     }
@@ -124,8 +124,8 @@ internal abstract class UnsupportedPaymentMediator :
         serverId: Long,
         roleId: Long,
         locale: Locale,
-        rebateIds: MutableList<String>,
-        callback: Callback<MutableList<RebateOptionItem>>
+        rebateIds: List<String>,
+        callback: Callback<List<RebateOptionItem>>
     ) {
         callback.returnUnsupportedError()
     }
@@ -161,8 +161,8 @@ internal abstract class UnsupportedPaymentMediator :
         serverId: Long,
         roleId: Long,
         locale: Locale,
-        itemIds: MutableList<String>,
-        callback: Callback<MutableList<AppItem>>
+        itemIds: List<String>,
+        callback: Callback<List<AppItem>>
     ) {
         callback.returnUnsupportedError()
     }

@@ -46,3 +46,9 @@ class BasePlan(
     }
 
 }
+
+/**
+ * The cheapest phase of the offer. createOffer keeps only offers with at least one phase.
+ */
+private fun getMinPricingPhase(details: ProductDetails.SubscriptionOfferDetails): ProductDetails.PricingPhase =
+    details.pricingPhases.pricingPhaseList.minBy { it.priceAmountMicros }

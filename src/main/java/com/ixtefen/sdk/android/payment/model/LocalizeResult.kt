@@ -1,6 +1,6 @@
 package com.ixtefen.sdk.android.payment.model
 
-internal enum class LocalizeResult {
+enum class LocalizeResult {
     NOT_SPECIFIED,
     SUCCEED,
     FAILED;

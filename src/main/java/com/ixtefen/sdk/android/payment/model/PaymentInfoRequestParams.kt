@@ -6,7 +6,7 @@ import com.ixtefen.sdk.android.model.LocaleRegion
 import com.ixtefen.sdk.android.utils.LocaleUtils
 import java.util.Locale
 
-internal class PaymentInfoRequestParams private constructor(
+class PaymentInfoRequestParams private constructor(
     override val serverId: Long,
     override val roleId: Long,
     override val locale: Locale,
@@ -62,10 +62,10 @@ internal class PaymentInfoRequestParams private constructor(
                 parcel.readLong(), // roleId
                 parcel.readSerializable() as Locale, // locale
                 parcel.readInt() != 0, // localizeProductPrice
-                parcel.createStringArrayList(), // itemIds
-                parcel.createStringArrayList(), // appItemIds
-                parcel.createStringArrayList(), // rebateIds
-                parcel.readString(), // region
+                parcel.createStringArrayList()!!, // itemIds
+                parcel.createStringArrayList()!!, // appItemIds
+                parcel.createStringArrayList()!!, // rebateIds
+                parcel.readString()!!, // region
                 parcel.readInt() != 0, // isOfferPersonalized
                 parcel.readInt().let { if (it == 0) null else parcel.readInt() }, // topupLimit
                 parcel.readInt() != 0, // filterNonRebateOptions

@@ -49,8 +49,8 @@ internal interface PushApi {
                         val url = request.url
                         "POST|$url|${request.bodyToString()}".let { content ->
                             SecurityUtils.hmacSha256Digest(
-                                secret = MetaDataProvider.pushAppKey,
-                                content = content
+                                key = MetaDataProvider.pushAppKey,
+                                message = content
                             )
                         }
                     }

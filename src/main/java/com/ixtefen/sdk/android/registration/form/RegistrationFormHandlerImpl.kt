@@ -18,6 +18,7 @@ import com.ixtefen.sdk.android.user.identification.model.RegistrationFormResult
 import com.ixtefen.sdk.android.user.identification.model.UserIdentificationResult
 import com.ixtefen.sdk.android.user.identification.model.UserVerificationInfo
 import com.ixtefen.sdk.android.utils.EventBus
+import com.ixtefen.sdk.android.utils.LocaleUtils
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -48,7 +49,7 @@ internal class RegistrationFormHandlerImpl : RegistrationFormHandler {
 
     override fun requestIdentification(
         region: String,
-        locale: Locale,
+        locale: Locale?,
         forceFormDisplay: Boolean,
         callback: UserIdentificationCallback,
     ) {
@@ -57,7 +58,7 @@ internal class RegistrationFormHandlerImpl : RegistrationFormHandler {
         val _region = LocaleRegion.normalizedRegion(region).uppercase()
         registrationFormManager.openForm(
             _region,
-            locale,
+            locale ?: LocaleUtils.getLocale(),
             forceFormDisplay,
             buildRegistrationFormCallback(callback),
         )

@@ -17,7 +17,7 @@ import com.ixtefen.sdk.android.utils.FileUtils
 
 import kotlinx.coroutines.withContext
 
-suspend fun ShareImageContent.getImageUri(outputFileName: String): Uri {
+suspend fun ShareImageContent.getImageUri(outputFileName: String): Uri? {
     val imageUri = (this as? ShareImageFileContent)?.fileUri
     return imageUri ?: FileUtils.getSharedFileUri(getImageFilePath(outputFileName))
 }
@@ -48,7 +48,7 @@ private suspend fun CacheableShareContent.decodeBitmap(): Bitmap? = when (this) 
     else -> null
 }
 
-private suspend fun ShareImageResourceContent.decodeBitmapFromResource(): Bitmap = withContext(
+private suspend fun ShareImageResourceContent.decodeBitmapFromResource(): Bitmap? = withContext(
     MSDKDispatchers.IO) {
-        return@withContext decodeBitmap(MSDK.application.resources, imageRes)
+        return@withContext MSDK.application.resources.decodeBitmap(imageRes)
     }

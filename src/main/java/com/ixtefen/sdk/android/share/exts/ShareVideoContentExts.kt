@@ -8,7 +8,7 @@ import com.ixtefen.sdk.android.share.model.ShareVideoFileContent
 import com.ixtefen.sdk.android.share.model.ShareVideoResourceContent
 import com.ixtefen.sdk.android.utils.FileUtils
 
-suspend fun ShareVideoContent.getVideoUri(outputFileName: String): Uri {
+suspend fun ShareVideoContent.getVideoUri(outputFileName: String): Uri? {
     val videoUri = (this as? ShareVideoFileContent)?.fileUri
     return videoUri ?: FileUtils.getSharedFileUri(getVideoFilePath(outputFileName))
 }

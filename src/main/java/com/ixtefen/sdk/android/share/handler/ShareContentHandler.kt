@@ -1,6 +1,7 @@
 package com.ixtefen.sdk.android.share.handler
 
 import android.app.Activity
+import android.os.Bundle
 import com.ixtefen.sdk.android.Callback
 import com.ixtefen.sdk.android.share.model.ShareContent
 
@@ -17,5 +18,10 @@ abstract class ShareContentHandler<in T : ShareContent>(activity: Activity) {
     var callback: Callback<String>? = owner
 
     abstract fun share(content: T)
+
+    /**
+     * Called when the owner is recreated; gives back the owner's content.
+     */
+    open fun onRestoreSavedInstanceState(savedInstanceState: Bundle?): ShareContent? = content
 
 }

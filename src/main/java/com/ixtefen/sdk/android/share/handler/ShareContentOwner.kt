@@ -7,5 +7,5 @@ import com.ixtefen.sdk.android.share.model.ShareContent
  * The host activity supplies the content to share and receives the result string.
  */
 interface ShareContentOwner : Callback<String> {
-    val content: ShareContent
+    val content: ShareContent?
 }

@@ -5,4 +5,15 @@ package com.ixtefen.sdk.android.share.model
  */
 interface ShareVideoContent : ShareContent {
     fun isInvalid(): Boolean
+
+    /**
+     * Builds video content from a file path.
+     */
+    class Builder {
+        private var videoPath: String = ""
+
+        fun videoPath(videoPath: String): Builder = apply { this.videoPath = videoPath }
+
+        fun build(): ShareVideoContent = ShareVideoFileContent(videoPath)
+    }
 }

@@ -20,7 +20,7 @@ class TikTokShareComponent : ShareComponent() {
         content: ShareContent,
         activity: Activity,
         activityResultCaller: ActivityResultCaller
-    ): ShareContentHandler<out ShareContent>? {
+    ): ShareContentHandler<*>? {
         // Only the content type picks the handler: video and image content get one, any other
         // content returns null, and platformType is not checked here.
         return when (content) {

@@ -20,6 +20,7 @@ import com.twitter.sdk.android.core.TwitterApiException
 import java.io.BufferedInputStream
 import kotlinx.coroutines.delay
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import retrofit2.Response
 import retrofit2.awaitResponse
@@ -74,7 +75,7 @@ internal class TweetUploadManager(
         }
 
         val mimeType = UriUtils.getMimeType(imageUri, FileType.IMAGE) ?: DEFAULT_MIME_TYPE
-        val requestFile = RequestBody.create(MediaType.parse(mimeType), mediaBytes)
+        val requestFile = RequestBody.create(mimeType.toMediaTypeOrNull(), mediaBytes)
         val result = requestApi {
             client.mediaService.upload(requestFile, null, null).awaitResponse()
         }
@@ -137,7 +138,7 @@ internal class TweetUploadManager(
                     // skipped.
                     val response = service.append(
                         mediaId = RequestBody.create(null, mediaId.toString()),
-                        media = RequestBody.create(MediaType.parse(mimeType), buffer),
+                        media = RequestBody.create(mimeType.toMediaTypeOrNull(), buffer),
                         segmentIndex = RequestBody.create(null, segmentIndex.toString())
                     ).awaitResponse()
                     if (!response.isSuccessful) {

@@ -27,7 +27,7 @@ class ShareProxyActivity : AppCompatActivity(), ShareContentOwner {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val intentPlatformType = intent.getIntExtra(EXTRA_PLATFORM_TYPE_KEY, 0)
-        val intentContent = getContent()
+        val intentContent = content
         // getIntExtra returns 0 when the extra is absent, so 0 is treated as no platform type.
         if (intentPlatformType == 0 || intentContent == null) {
             onResult(Result.Failure(CommonError.INVALID_PARAMETERS))
@@ -41,7 +41,7 @@ class ShareProxyActivity : AppCompatActivity(), ShareContentOwner {
             activity = this,
             activityResultCaller = activityResultCaller,
             platformType = intentPlatformType,
-            shareContent = intentContent
+            content = intentContent
         )?.let {
             // On recreation the share was already started, so sharing again would open a second
             // sheet; only the first creation shares.
@@ -51,7 +51,7 @@ class ShareProxyActivity : AppCompatActivity(), ShareContentOwner {
         } ?: onResult(Result.Failure(CommonError.INVALID_PARAMETERS))
     }
 
-    override fun getContent(): ShareContent? {
+    override val content: ShareContent? get() {
         // Android 13 adds the typed getParcelableExtra; older versions use the untyped one, and a
         // wrong type becomes null through the safe cast.
         return if (BuildEnv.Version.isAndroid13orAbove()) {

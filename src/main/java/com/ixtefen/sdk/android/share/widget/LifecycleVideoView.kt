@@ -8,7 +8,7 @@ import android.widget.VideoView
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 
 internal class LifecycleVideoView @JvmOverloads constructor(
     context: Context,
@@ -26,7 +26,7 @@ internal class LifecycleVideoView @JvmOverloads constructor(
      * This is cached on first use, so a null found before the view has a lifecycle owner stays
      * null.
      */
-    private val viewTreeLifecycle: Lifecycle? by lazy { ViewTreeLifecycleOwner.get(this)?.lifecycle }
+    private val viewTreeLifecycle: Lifecycle? by lazy { findViewTreeLifecycleOwner()?.lifecycle }
 
     /**
      * An explicitly set lifecycle takes precedence over the one from the view tree.

@@ -56,7 +56,7 @@ class UserIdentificationManager(private val activity: Activity) : CoroutineScope
             val localeObject = LocaleUtils.parseLocale(locale)
             // Locale.ROOT keeps casing independent of the device locale, so "vn" always becomes
             // "VN".
-            val region = localeObject.country.toUpperCase(Locale.ROOT)
+            val region = localeObject.country.uppercase(Locale.ROOT)
             // apply returns the handler, so the failure branch runs only when no handler supports
             // the region.
             handlers.find { it.isRegionSupport(region) }?.apply {

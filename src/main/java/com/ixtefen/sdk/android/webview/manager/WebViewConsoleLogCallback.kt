@@ -25,7 +25,7 @@ internal class WebViewConsoleLogCallback(
             }
 
             val message = LogMessage(
-                message = consoleMessage.message(),
+                rawMessage = consoleMessage.message(),
                 severity = severity,
                 lineNumber = consoleMessage.lineNumber(),
                 sourceId = consoleMessage.sourceId(),

@@ -34,7 +34,7 @@ internal class WebViewLauncher(
     private val webViewContainer: WebViewContainer,
 ) {
     private val rootLayout: View =
-        activity.findViewById(android.R.id.content)
+        activity.findViewById<View>(android.R.id.content)!!
 
     fun getWebViewParams(webViewId: Int): WebViewParams {
         val webView = factory.getWebView(webViewId)

@@ -9,7 +9,6 @@ import android.widget.FrameLayout
 import androidx.browser.customtabs.CustomTabsIntent
 import com.ixtefen.sdk.android.Callback
 import com.ixtefen.sdk.android.Result
-import com.ixtefen.sdk.android.executor.MSDKDispatchers
 import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.lifecycle.getLifecycleScope
 import com.ixtefen.sdk.android.model.CommonError
@@ -76,7 +75,7 @@ internal class WebViewManager constructor(
     ): Int {
         // Focus is captured only when the first webview opens, so a later open cannot overwrite it
         // with a webview's focus.
-        if (factory.allWebViews.isEmpty()) {
+        if (factory.getAllWebViews().isEmpty()) {
             originalFocus = activity.currentFocus
         }
         return launcher.open(url, rect, params)
@@ -197,9 +196,9 @@ internal class WebViewManager constructor(
     }
 
     fun clearCaches() {
-        launch(MSDKDispatchers.IO) {
+        launch(Dispatchers.Main.immediate) {
             // All caches of all views/webviews/tabs in the same process are cleared.
-            val allWebViews = factory.allWebViews
+            val allWebViews = factory.getAllWebViews()
             allWebViews.forEach {
                 it.clearFormData()
                 it.clearHistory()

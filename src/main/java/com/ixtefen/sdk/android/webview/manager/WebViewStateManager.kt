@@ -97,7 +97,7 @@ internal class WebViewStateManager(
 
     fun isShowing(webViewId: Int): Boolean = factory.getWebView(webViewId)?.isShown ?: false
 
-    interface OnPageAction {
+    fun interface OnPageAction {
         fun onPageFinished(webView: WebView)
     }
 }

@@ -42,7 +42,7 @@ class WebViewFullscreenParams @JvmOverloads constructor(
      * Otherwise, the navigation bar will be placed at left side, and navigation buttons will be vertically laid.
      */
     val horizontalNavigationBar: Boolean = true,
-) : WebViewParams(zoomByGesture, supportCookie, includeStayTime = false, autoPlayMedia) {
+) : WebViewParams(zoomByGesture = zoomByGesture, supportCookie = supportCookie, includeStayTime = false, autoPlayMedia = autoPlayMedia) {
     /**
      * Use this option to control how system bars are shown/hidden when:
      *  1. Hide the system bars with either [SystemBarConfig.hideStatusBar] or [SystemBarConfig.hideNavigationBar]

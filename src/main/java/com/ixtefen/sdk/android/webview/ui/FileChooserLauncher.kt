@@ -1,6 +1,7 @@
 package com.ixtefen.sdk.android.webview.ui
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.result.ActivityResult
@@ -68,4 +69,11 @@ internal class FileChooserLauncher(
 
         resultHandler(emptyURIs())
     }
+}
+
+/**
+ * The URIs of every item of [clipData], or null when none holds one.
+ */
+private fun getAllUris(clipData: ClipData): List<Uri>? {
+    return (0 until clipData.itemCount).mapNotNull { clipData.getItemAt(it).uri }.takeIf { it.isNotEmpty() }
 }

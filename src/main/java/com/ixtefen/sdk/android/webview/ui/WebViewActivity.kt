@@ -146,9 +146,8 @@ open class WebViewActivity : AppCompatActivity(), WebViewLoadCallback, WebViewUr
         setupSystemBar()
     }
 
-    override fun getWebview(): InternalWebView {
-        return binding.webView
-    }
+    override val webview: InternalWebView
+        get() = binding.webView
 
     override fun setListener(listener: WebViewFullscreenListener?) {
         this.listener = listener

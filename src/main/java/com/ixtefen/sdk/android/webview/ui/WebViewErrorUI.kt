@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.ixtefen.sdk.android.MSDK
-import com.ixtefen.sdk.android.exts.getSize
+import com.ixtefen.sdk.android.exts.size
 import com.ixtefen.sdk.android.exts.removeFromParent
 import com.ixtefen.sdk.android.webview.BaseWebDialog
 import com.ixtefen.sdk.android.webview.InternalWebView
@@ -52,7 +52,7 @@ internal class WebViewErrorUI(
         binding!!.btnClose.setOnClickListener { view.closeWindow(); dismiss() }
         binding!!.btnRetry.setOnClickListener { view.visibility = View.VISIBLE; view.reload(); dismiss() }
         val isLandscape = binding!!.rootBg.context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-        val screenWidth = activity.windowManager.getSize().x
+        val screenWidth = activity.windowManager.size.x
         // Landscape uses a fixed 614dp. Portrait uses screen width minus 40dp, kept between 348dp
         // and 500dp. For example, 360px at density 1 gives max(320, 348) = 348, then min(500, 348)
         // = 348.

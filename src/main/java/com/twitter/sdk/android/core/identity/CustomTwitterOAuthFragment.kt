@@ -98,7 +98,7 @@ class CustomTwitterOAuthFragment : Fragment(R.layout.fragment_twitter_oauth),
     override fun onSaveInstanceState(outState: Bundle) {
         // Only a visible spinner is saved. A saved state without the key restores the spinner
         // hidden, while a fresh start shows it.
-        if (binding.twSpinner.isVisible) {
+        if (_binding?.twSpinner?.isVisible == true) {
             outState.putBoolean(STATE_PROGRESS, true)
         }
 

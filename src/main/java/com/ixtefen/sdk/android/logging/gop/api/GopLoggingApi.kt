@@ -30,7 +30,7 @@ internal interface GopLoggingApi {
         @Field("platform") platform: Int?,
         @Field("access_token") accessToken: String?,
         @Field("open_id") openId: String?,
-        @Field("device_id") deviceId: String = DeviceIdManager.legacyDeviceId.toString(),
+        @Field("device_id") deviceId: String = DeviceIdManager.getLegacyDeviceId().toString(),
         @Field("app_id") appId: Int = MetaDataProvider.appIdInt,
         @Field("client_type") clientType: Int = 2,
         @Field("source") source: Int = MetaDataProvider.channelSource,

@@ -61,7 +61,7 @@ internal data class GopLoggingMetadata(
     val country: String = defaultLocale.displayCountry
 
     @SerializedName("network")
-    val network = NetworkUtils.networkName
+    val network = NetworkUtils.getNetworkName()
 
     @SerializedName("free_memory")
     val freeMemory = DeviceUtils.freeMemoryDisplay
@@ -79,13 +79,13 @@ internal data class GopLoggingMetadata(
     val appId = MetaDataProvider.appId
 
     @SerializedName("app_version")
-    val appVersion = PackageManagerUtils.appVersion
+    val appVersion = PackageManagerUtils.getAppVersion()
 
     @SerializedName("app_name")
     val appName = PackageManagerUtils.appName
 
     @SerializedName("device_id")
-    val deviceId: String = DeviceIdManager.legacyDeviceId.toString()
+    val deviceId: String = DeviceIdManager.getLegacyDeviceId().toString()
 
     /** Collects every non-null field that has a non-empty serialized name, keyed by that name. */
     fun fieldMap(): Map<String, Any> {

@@ -13,6 +13,11 @@ internal class EmailLoginParams @JvmOverloads constructor(
 ) : WebLoginParams(pageTitle, 13) {
 
     /**
+     * The e-mail page's content is the title's value.
+     */
+    constructor(webTitle: EmailLoginWebTitle, pageTitle: String?) : this(webTitle.value, pageTitle)
+
+    /**
      * The write order (webTitle, then pageTitle) must match the read order in createFromParcel, or
      * the two titles swap.
      */

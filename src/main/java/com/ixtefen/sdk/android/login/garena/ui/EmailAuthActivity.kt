@@ -37,6 +37,6 @@ internal class EmailAuthActivity : BaseGarenaLoginActivity() {
 
     private fun retrieveWebTitle(loginParams: LoginParams): String? {
         // The type check runs on the unwrapped params; any other type gives null.
-        return (loginParams.unwrap() as? EmailLoginParams)?.webTitle?.value
+        return (loginParams.unwrap() as? EmailLoginParams)?.webTitle
     }
 }

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
  *
  * @property password The password to set for the new account.
  */
-internal class GuestRegisterRequest(
+class GuestRegisterRequest(
     @SerializedName("password")
     val password: String,
     @SerializedName("client_type")

@@ -44,9 +44,9 @@ internal class GuestLegacyLocalBackup(
      */
     private val persistentStorage by lazy {
         PersistentStorage(
-            scope = activity.lifecycleScope,
-            dataParser = dataParser,
-            file = GuestLocalBackupFileManager.v4LegacyFile.toFile(),
+            coroutineScope = activity.lifecycleScope,
+            parser = dataParser,
+            externalFile = GuestLocalBackupFileManager.v4LegacyFile.toFile(),
         )
     }
 
@@ -63,7 +63,7 @@ internal class GuestLegacyLocalBackup(
                 WRITE_EXTERNAL_STORAGE,
                 READ_EXTERNAL_STORAGE,
             ),
-            rationaleResId = R.string.recover_guest_permission_rationale
+            rationaleRes = R.string.recover_guest_permission_rationale
         ) {
             // True only when every requested permission was granted. An empty result list also
             // yields true.

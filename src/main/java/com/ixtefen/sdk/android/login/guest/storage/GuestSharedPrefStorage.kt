@@ -13,7 +13,7 @@ import com.ixtefen.sdk.android.storage.Storage
 internal class GuestSharedPrefStorage(
     private val sharedPrefStorage: SharedPrefStorage = SharedPrefStorage(
         fileName = SHARED_PREF_FILE_NAME,
-        useSharedAcrossProcess = false
+        crypto = false
     )
 ) : BaseGuestStorage(), Storage by sharedPrefStorage {
 
@@ -21,7 +21,7 @@ internal class GuestSharedPrefStorage(
         get() = read(UIDKey)
 
     val password
-        get() = read(PasswordKey)
+        get() = read(passwordKey)
 
     /**
      * Reads both keys on each access, so a cleared store is seen at once.

@@ -8,6 +8,7 @@ import com.ixtefen.sdk.android.BuildEnv
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.login.pgs.PlayGamesCloudSaveManager
+import com.ixtefen.sdk.android.model.CommonError
 import com.google.android.gms.games.snapshot.SnapshotMetadata
 
 /**

@@ -16,7 +16,7 @@ import com.ixtefen.sdk.android.login.model.LoginParams
  * in the supplied query parameters map.
  * @property params The query parameters included in the authentication request.
  */
-internal class WebAuthConfig(
+class WebAuthConfig(
     private val baseUrl: String,
     private val redirectUri: String,
     private val params: Map<String, String>,

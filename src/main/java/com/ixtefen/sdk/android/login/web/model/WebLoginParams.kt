@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.ixtefen.sdk.android.login.model.LoginParams
 
 open class WebLoginParams(
-    val pageTitle: String? = null,
+    open val pageTitle: String? = null,
     override val platformType: Int,
 ) : LoginParams(platformType) {
 

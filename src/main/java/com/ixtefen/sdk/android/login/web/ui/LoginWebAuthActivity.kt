@@ -4,6 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
 import android.view.View
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
 import androidx.activity.result.ActivityResult
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -11,12 +13,17 @@ import com.ixtefen.sdk.android.BuildEnv
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.exts.openExternalBrowser
 import com.ixtefen.sdk.android.exts.requestActionBarOverlay
+import com.ixtefen.sdk.android.exts.toUrlParams
+import com.ixtefen.sdk.android.login.LoginConstants
+import com.ixtefen.sdk.android.login.LoginConstants.EXTRA_LOGIN_PARAMS_KEY
+import com.ixtefen.sdk.android.login.LoginConstants.RESULT_ERROR
+import com.ixtefen.sdk.android.login.LoginConstants.RESULT_TOKEN_KEY
 import com.ixtefen.sdk.android.login.api.LoginError
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.unwrap
 import com.ixtefen.sdk.android.login.web.LoginWebRedirectUriParser
-import com.ixtefen.sdk.android.login.web.databinding.ActivityLoginWebAuthBinding
+import com.ixtefen.sdk.android.login.garena.databinding.ActivityLoginWebAuthBinding
 import com.ixtefen.sdk.android.login.web.model.WebAuthConfig
 import com.ixtefen.sdk.android.login.web.model.WebLoginParams
 import com.ixtefen.sdk.android.model.CommonError
@@ -32,7 +39,7 @@ import kotlinx.coroutines.launch
  */
 open class LoginWebAuthActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityLoginWebAuthBinding
+    protected lateinit var binding: ActivityLoginWebAuthBinding
     private lateinit var webAuthConfig: WebAuthConfig
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,14 +59,17 @@ open class LoginWebAuthActivity : AppCompatActivity() {
         } else {
             intent.getParcelableExtra<Parcelable>(EXTRA_AUTH_CONFIG_KEY) as? WebAuthConfig
         }
+        // Without an auth config a subclass may describe its page itself; that page is loaded
+        // with its own parameters, as given.
+        val pageConfig = if (params != null && authConfig == null) createWebPageConfig(params) else null
         // Returns before binding and webAuthConfig are initialized. onResult touches neither, so
         // finishing here is fine.
-        if (params == null || authConfig == null) {
+        if (params == null || (authConfig == null && pageConfig == null)) {
             onResult(Result.Failure(CommonError.INVALID_PARAMETERS))
             return
         }
         val webLoginParams = params
-        webAuthConfig = authConfig
+        webAuthConfig = authConfig ?: pageConfig!!.let { WebAuthConfig(it.url, it.redirectUrl, it.params) }
         binding = ActivityLoginWebAuthBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.tvBack.visibility = if (intent.getBooleanExtra(EXTRA_ENABLE_BACK_BUTTON, false)) View.VISIBLE else View.GONE
@@ -88,20 +98,24 @@ open class LoginWebAuthActivity : AppCompatActivity() {
                 openExternalBrowser(url, Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             settings.builtInZoomControls = true
-            webViewClient = buildWebViewClient(authConfig, object : LoginWebViewClient.Callback {
+            webViewClient = buildWebViewClient(webAuthConfig, object : LoginWebViewClient.Callback {
                 override fun onReceivedError(error: MSDKError) {
                     onResult(Result.Failure(error))
                 }
 
                 override fun handleRedirectUri(url: String) {
-                    handleRedirectUri(url, webLoginParams.platformType)
+                    authorize(url, webLoginParams.platformType)
                 }
+
+                override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? =
+                    this@LoginWebAuthActivity.shouldInterceptRequest(view, url)
             })
             // Main.immediate starts the load inside onCreate when already on the main thread. Only
             // a load failure finishes here; success is reported later through the redirect
             // callback.
-            lifecycleScope.launch(Dispatchers.Main.immediate) {
-                this@run.loadUrlWithAutoSwitch(authConfig.buildAuthUrl(webLoginParams)).let {
+            this@LoginWebAuthActivity.lifecycleScope.launch(Dispatchers.Main.immediate) {
+                val url = authConfig?.buildAuthUrl(webLoginParams) ?: pageConfig!!.let { it.url + it.params.toUrlParams() }
+                this@run.loadUrlWithAutoSwitch(url).let {
                     if (it is Result.Failure) {
                         onResult(it)
                     }
@@ -117,11 +131,30 @@ open class LoginWebAuthActivity : AppCompatActivity() {
         return LoginWebViewClient(webAuthConfig, callback)
     }
 
+    /**
+     * Describes the page to load when the launcher gave no auth config; null means there is none.
+     */
+    protected open fun createWebPageConfig(loginParams: LoginParams): WebPageConfig? = null
+
+    /**
+     * Handles the redirect the page made to the redirect URI.
+     */
+    protected open fun authorize(url: String, platformType: Int) {
+        handleRedirectUri(url, platformType)
+    }
+
+    /**
+     * Lets a subclass watch the page's requests; null lets the WebView load them itself.
+     */
+    open fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? = null
+
     private fun handleRedirectUri(url: String, platformType: Int) {
         LoginWebRedirectUriParser(lifecycleScope).getToken(url, platformType) { result ->
             onResult(result)
         }
     }
+
+    protected fun onResult(error: MSDKError) = onResult(Result.Failure(error))
 
     protected fun onResult(result: Result<AuthToken>) {
         val data = Intent().apply {
@@ -143,6 +176,31 @@ open class LoginWebAuthActivity : AppCompatActivity() {
     }
 
     private fun retrieveTitle(loginParams: LoginParams): String? = (loginParams.unwrap() as? WebLoginParams)?.pageTitle
+
+    /**
+     * A page a subclass loads itself: [url] followed by [params], and [redirectUrl] that ends it.
+     */
+    class WebPageConfig(
+        val url: String,
+        val redirectUrl: String,
+        val params: Map<String, String>,
+        val hasCrossPageView: Boolean = false,
+        val disableTermsNotice: Boolean = false,
+    ) {
+        companion object {
+            /**
+             * The page of the e-mail/Garena activities: they load [urlEmailAuth] and are redirected
+             * to the SDK's redirect URI.
+             */
+            operator fun invoke(
+                urlEmailAuth: String,
+                urlOtherAuth: String,
+                commonParams: Map<String, String>,
+                supportBackEvent: Boolean = false,
+                supportTitleEvent: Boolean = false,
+            ): WebPageConfig = WebPageConfig(urlEmailAuth, LoginConstants.REDIRECT_URL, commonParams)
+        }
+    }
 
     companion object {
         internal const val EXTRA_ENABLE_BACK_BUTTON = "EXTRA_ENABLE_BACK_BUTTON"

@@ -45,7 +45,7 @@ internal open class LoginWebDialog(
         // Registered before the base setup runs and unregistered in dismiss.
         jsInterfaceProvider?.let { JsInterfaceRegistry.registerProvider(it) }
         super.setupWebView()
-        getWebView().apply {
+        webView.apply {
             clearCache(true)
             CookieManagerCompat.removeAllCookies()
             setOnWindowCloseListener(this@LoginWebDialog)
@@ -80,7 +80,7 @@ internal open class LoginWebDialog(
     override fun show() {
         super.show()
         // Loaded after super.show, which runs onCreate on the first show.
-        getWebView().loadUrl(webAuthConfig.buildAuthUrl(loginParams))
+        webView.loadUrl(webAuthConfig.buildAuthUrl(loginParams))
     }
 
     override fun dismiss() {

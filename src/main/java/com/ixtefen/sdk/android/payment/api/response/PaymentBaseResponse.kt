@@ -1,11 +1,22 @@
 package com.ixtefen.sdk.android.payment.api.response
 
+import com.google.gson.annotations.SerializedName
 import com.ixtefen.sdk.android.exts.unwrap
 import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.login.api.LoginError
 import com.ixtefen.sdk.android.login.model.HandleErrorResponse
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.LegacyResponseCode
 import retrofit2.Response
+
+/**
+ * Body of the payment-flow endpoints: a code, 0 on success, and the inherited error text. A reply
+ * without a code keeps the default and fails.
+ */
+open class PaymentBaseResponse : HandleErrorResponse() {
+    @SerializedName("code")
+    val code: Int = LegacyResponseCode.DEFAULT
+}
 
 /**
  * For Payment APIs, "Code" means the error code

@@ -50,23 +50,23 @@ open class PricingResponse {
             val subscription = sku.createSubscription(subscripInfo)
             // A rebate card's name replaces the SKU name.
             val rebateCardName = rebateMap[sku.rebateCardId]?.info?.name
-            // amountInGlobalCurrency is currencyAmount scaled by one million and truncated, so 2.5
-            // becomes 2_500_000. hasPromo is true only when the summed bonus is positive.
+            // microPrice is currencyAmount scaled by one million and truncated, so 2.5 becomes
+            // 2_500_000. isPromo is true only when the summed bonus is positive.
             Denomination(
                 name = rebateCardName ?: sku.name,
-                id = sku.id,
-                appPointAmount = sku.appPointAmount,
-                appPointIcon = app.pointIcon,
-                amountInLocalMoney = sku.price,
-                hasPromo = promoPoints > 0,
-                promoPointsAmount = promoPoints,
-                promoPointAmountFirstTime = promoPointsFirstTime,
+                itemId = sku.id,
+                appPoints = sku.appPointAmount,
+                iconUrl = app.pointIcon,
+                price = sku.price,
+                isPromo = promoPoints > 0,
+                promoPoints = promoPoints,
+                oneTimePromoPoints = promoPointsFirstTime,
                 rebateCardId = sku.rebateCardId,
                 appItemId = sku.appItemId,
-                appPointName = app.pointName,
+                pointName = app.pointName,
                 subscription = subscription,
-                localMoneyCurrency = sku.currency,
-                amountInGlobalCurrency = (sku.currencyAmount * 1_000_000).toLong()
+                priceCode = sku.currency,
+                microPrice = (sku.currencyAmount * 1_000_000).toLong()
             )
         }.toList()
     }

@@ -143,7 +143,7 @@ internal class RegistrationFormWebDialog(
         )
 
         // load the url
-        getWebView().loadUrl(gameRequirement.webUrl + "?" + params.toUrlParams())
+        webView.loadUrl(gameRequirement.webUrl + "?" + params.toUrlParams())
     }
 
     /**
@@ -153,7 +153,12 @@ internal class RegistrationFormWebDialog(
     private fun onCancel() {
         callback.onResult(
             Result.Success(
-                data = gameRequirement.buildResult(userVerificationInfo, hasSkipped = true)
+                data = RegistrationFormResult(
+                    gameRequirement.buildRequirement(),
+                    hasUserSkipped = true,
+                    hasUserIdentified = userVerificationInfo.hasIdentified,
+                    wasFormDisplayed = true,
+                )
             )
         )
     }

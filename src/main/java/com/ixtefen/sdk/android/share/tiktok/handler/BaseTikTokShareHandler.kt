@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 
 internal abstract class BaseTikTokShareHandler<T : TiktokShareContent>(
     private val activity: Activity
-) : ShareContentHandler<T>() {
+) : ShareContentHandler<T>(activity) {
 
     abstract suspend fun createSharingMediaObject(
         content: T
@@ -35,7 +35,7 @@ internal abstract class BaseTikTokShareHandler<T : TiktokShareContent>(
         // broadcast receiver.
         val callback = callback ?: return
         TiktokShareManager.callback = callback
-        getLifecycleScope(activity).launch(Dispatchers.Main.immediate) {
+        activity.getLifecycleScope().launch(Dispatchers.Main.immediate) {
             // Media preparation runs on the IO dispatcher; the request and callbacks then continue
             // on the main thread.
             val createSharingMediaResult = withContext(MSDKDispatchers.IO) {

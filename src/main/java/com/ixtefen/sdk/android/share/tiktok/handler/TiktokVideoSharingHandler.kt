@@ -16,7 +16,7 @@ import java.util.ArrayList
  * share video with Tiktok app
  *
  */
-class TiktokVideoSharingHandler(activity: Activity) :
+internal class TiktokVideoSharingHandler(activity: Activity) :
     BaseTikTokShareHandler<TiktokShareVideoContent>(activity) {
 
     override suspend fun createSharingMediaObject(content: TiktokShareVideoContent): Result<MediaContent> =

@@ -38,7 +38,7 @@ class TiktokShareImageContent private constructor(
         /**
          * A builder with no calls yields zero images and green screen off.
          */
-        private var images = emptyArray<ShareImageContent>()
+        private var images: Array<out ShareImageContent> = emptyArray()
         private var greenScreen = false
 
         fun images(

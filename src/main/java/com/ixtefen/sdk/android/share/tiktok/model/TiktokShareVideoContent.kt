@@ -38,7 +38,7 @@ class TiktokShareVideoContent private constructor(
         /**
          * A builder with no calls yields zero videos and green screen off.
          */
-        private var videos = emptyArray<ShareVideoContent>()
+        private var videos: Array<out ShareVideoContent> = emptyArray()
         private var greenScreen = false
 
         fun videos(

@@ -29,12 +29,12 @@ internal class ShareDialogManager(private val activity: FragmentActivity) : Coro
 				val result = callback.onSendAsync(params)
 				// The result of the suspending send is stored back on the view model once the
 				// callback returns.
-				vm.sendResult = result
+				vm.setSendResult(result)
 			}
 		}
 		vm.observeTextChanged(activity as LifecycleOwner) { (text, maxCount) ->
 			val count = callback.getRemainingCharCount(text, maxCount)
-			vm.remainingCharCount = count
+			vm.setRemainingCharCount(count)
 		}
 	}
 
@@ -56,7 +56,7 @@ internal class ShareDialogManager(private val activity: FragmentActivity) : Coro
 	}
 
 	private var callback: Callback? = null
-	private val vm by viewModels<ShareDialogViewModel>()
+	private val vm by activity.viewModels<ShareDialogViewModel>()
 
 	interface Callback : com.ixtefen.sdk.android.Callback<String> {
 		suspend fun onSendAsync(content: ShareDialogContent): Result<String>

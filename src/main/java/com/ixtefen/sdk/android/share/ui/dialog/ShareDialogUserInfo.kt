@@ -7,7 +7,7 @@ import android.os.Parcelable
  * Fields are written and read in the same fixed order; a change to one side needs the same change
  * to the other.
  */
-internal class ShareDialogUserInfo(
+class ShareDialogUserInfo(
     val avatarUrl: String,
     val displayName: String,
     val name: String,

@@ -19,4 +19,6 @@ open class CommonSecurityVerifierResponse : HandleErrorResponse() {
     fun buildFailureMessage(): String {
         return "code: ${code}, error: $error"
     }
+
+    override fun toString(): String = buildFailureMessage()
 }

@@ -1,0 +1,245 @@
+package com.ixtefen.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.ixtefen.game.GarenaGameMainActivity;
+import com.ixtefen.stubs.backend.StubBackend;
+import com.unity3d.player.UnityPlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * Plays the part of the device around the SDK under Robolectric: starts the stand-in backend, runs
+ * the app's startup as the manifest declares it, launches the game activity, and then, as Android
+ * would, starts the activities the code asks for (those of this app), hands their results back to
+ * the activity that asked, and keeps outside apps' requests waiting for the answer a person (or a
+ * test) gives through {@link #deliverResult}.
+ */
+public final class Host {
+
+    public static final String COMMON_HOST = "http://api.sdk.test";
+    public static final String OAUTH_HOST = "http://oauth.sdk.test";
+
+    /** An activity of this app that the host runs. */
+    private static final class Running {
+        final ActivityController<? extends Activity> controller;
+        final Activity starter;
+        final Intent intent;
+        final int requestCode;
+
+        Running(ActivityController<? extends Activity> controller, Activity starter, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.starter = starter;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** A request to an app that isn't here, waiting for its answer. */
+    public static final class Outside {
+        public final Activity starter;
+        public final Intent intent;
+        public final int requestCode;
+
+        Outside(Activity starter, Intent intent, int requestCode) {
+            this.starter = starter;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Running> stack = new ArrayDeque<>();
+    private final List<Outside> outside = new ArrayList<>();
+    public final StubBackend backend;
+    public final Application app;
+    public final GarenaGameMainActivity game;
+
+    private Host() {
+        backend = StubBackend.start();
+        backend.reset();
+        app = ApplicationProvider.getApplicationContext();
+        // The manifest's androidx.startup provider runs the SDK's initializers.
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<GarenaGameMainActivity> controller =
+                Robolectric.buildActivity(GarenaGameMainActivity.class, launch).setup();
+        stack.push(new Running(controller, null, launch, -1));
+        game = controller.get();
+        pump();
+    }
+
+    /** Starts the host with the game activity in front. */
+    public static Host start() {
+        return new Host();
+    }
+
+    /** The activity in front. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Outside apps' requests that wait for an answer, oldest first. */
+    public List<Outside> waiting() {
+        return new ArrayList<>(outside);
+    }
+
+    /**
+     * Runs what is due on the main thread, starts and finishes activities as asked, until nothing
+     * changes.
+     */
+    public void pump() {
+        boolean changed = true;
+        int rounds = 0;
+        while (changed && rounds++ < 100) {
+            changed = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            // Robolectric logs every start twice: with its request code (-1 for a plain start) and
+            // as a plain intent; the first list is read, the twin dropped.
+            ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+            if (started != null) {
+                shadowOf(app).getNextStartedActivity();
+                launch(top(), started.intent, started.requestCode);
+                changed = true;
+            }
+            Running front = stack.peek();
+            if (front != null && stack.size() > 1 && front.controller.get().isFinishing()) {
+                finish(front);
+                changed = true;
+            }
+        }
+    }
+
+    /** Pumps for a while, letting background work (network, disk) reach the main thread. */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            pump();
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+        pump();
+    }
+
+    /**
+     * Pumps until Unity has received a message for [method], and returns that message (the last
+     * argument of UnitySendMessage), or throws after [millis].
+     */
+    public String awaitUnity(String method, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            pump();
+            for (String[] message : UnityPlayer.messages()) {
+                if (message[1].equals(method)) {
+                    return message[2];
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Unity got no " + method + "; it got " + describe(UnityPlayer.messages()));
+            }
+            sleep(20);
+        }
+    }
+
+    public String awaitUnity(String method) {
+        return awaitUnity(method, 10_000);
+    }
+
+    /** Answers the oldest waiting outside request, as that app would. */
+    public void deliverResult(int resultCode, Intent data) {
+        if (outside.isEmpty()) {
+            throw new IllegalStateException("no activity waits for a result");
+        }
+        Outside request = outside.remove(0);
+        if (request.starter != null && request.requestCode >= 0) {
+            shadowOf(request.starter).receiveResult(request.intent, resultCode, data);
+        }
+        pump();
+    }
+
+    private void launch(Activity starter, Intent intent, int requestCode) {
+        ActivityInfo info = null;
+        ComponentName component = intent.getComponent();
+        try {
+            if (component != null && component.getPackageName().equals(app.getPackageName())) {
+                info = app.getPackageManager().getActivityInfo(component, 0);
+            } else if (component == null && intent.getAction() != null) {
+                android.content.pm.ResolveInfo resolved = app.getPackageManager()
+                        .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                if (resolved != null && resolved.activityInfo != null
+                        && resolved.activityInfo.packageName.equals(app.getPackageName())) {
+                    info = resolved.activityInfo;
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            info = null;
+        }
+        if (info == null) {
+            System.out.println("[host] outside app asked: " + intent + (requestCode >= 0 ? " (waits for a result)" : ""));
+            if (requestCode >= 0) {
+                outside.add(new Outside(starter, intent, requestCode));
+            }
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.name);
+            Running previous = stack.peek();
+            if (previous != null) {
+                previous.controller.pause();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            stack.push(new Running(controller, starter, intent, requestCode));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void finish(Running running) {
+        stack.pop();
+        Activity activity = running.controller.get();
+        ShadowActivity shadow = shadowOf(activity);
+        int resultCode = shadow.getResultCode();
+        Intent data = shadow.getResultIntent();
+        running.controller.pause().stop().destroy();
+        Running previous = stack.peek();
+        if (running.starter != null && running.requestCode >= 0) {
+            shadowOf(running.starter).receiveResult(running.intent, resultCode, data);
+        }
+        if (previous != null) {
+            previous.controller.resume();
+        }
+    }
+
+    private static String describe(List<String[]> messages) {
+        StringBuilder sb = new StringBuilder("[");
+        for (String[] m : messages) {
+            sb.append(' ').append(m[1]);
+        }
+        return sb.append(" ]").toString();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

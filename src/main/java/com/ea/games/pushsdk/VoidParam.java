@@ -1,0 +1,7 @@
+package com.ea.games.pushsdk;
+
+/**
+ * Result type of callbacks that carry no value.
+ */
+public class VoidParam {
+}

@@ -1,0 +1,6 @@
+package com.ixtefen.sdk.android.log
+
+/**
+ * Marks data that LogMetadataFactory can build for logs and reports.
+ */
+interface LogMetadata

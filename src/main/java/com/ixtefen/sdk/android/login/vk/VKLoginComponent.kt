@@ -1,0 +1,25 @@
+package com.ixtefen.sdk.android.login.vk
+
+import android.app.Activity
+import androidx.activity.result.ActivityResultCaller
+import com.ixtefen.sdk.android.login.LoginComponent
+import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
+import com.ixtefen.sdk.android.login.handler.LoginUnAuthHandler
+
+class VKLoginComponent : LoginComponent() {
+
+    // 5 is the VK platform type
+    override val supportPlatformTypes: IntArray = intArrayOf(5)
+
+    override fun buildAuthHandler(
+        platformType: Int,
+        activity: Activity,
+        activityResultCaller: ActivityResultCaller
+    ): LoginAuthHandler {
+        return VKAuthHandler(activity)
+    }
+
+    override fun buildUnAuthHandler(platformType: Int, activity: Activity): LoginUnAuthHandler {
+        return VKUnAuthHandler()
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the LINE SDK (com.linecorp.linesdk.LineAccessToken).
+package com.linecorp.linesdk;
+
+public final class LineAccessToken {
+    private final String tokenString;
+
+    public LineAccessToken(String tokenString) {
+        this.tokenString = tokenString;
+    }
+
+    public String getTokenString() {
+        return tokenString;
+    }
+}

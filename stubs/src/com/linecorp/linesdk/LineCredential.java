@@ -1,0 +1,14 @@
+// Stand-in for the LINE SDK (com.linecorp.linesdk.LineCredential).
+package com.linecorp.linesdk;
+
+public final class LineCredential {
+    private final LineAccessToken accessToken;
+
+    public LineCredential(LineAccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public LineAccessToken getAccessToken() {
+        return accessToken;
+    }
+}
