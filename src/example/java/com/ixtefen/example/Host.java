@@ -5,12 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
-import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.ixtefen.game.GarenaGameMainActivity;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -76,14 +78,31 @@ public final class Host {
         backend = StubBackend.start();
         backend.reset();
         app = ApplicationProvider.getApplicationContext();
-        // The manifest's androidx.startup provider runs the SDK's initializers.
-        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        // Robolectric creates no provider at start: each one the manifest declares is created here,
+        // as Android would at the app's start (androidx.startup's runs the SDK's initializers).
+        startProviders();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<GarenaGameMainActivity> controller =
                 Robolectric.buildActivity(GarenaGameMainActivity.class, launch).setup();
         stack.push(new Running(controller, null, launch, -1));
         game = controller.get();
         pump();
+    }
+
+    private void startProviders() {
+        try {
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            if (providers == null) return;
+            Arrays.sort(providers, (a, b) -> Integer.compare(b.initOrder, a.initOrder));
+            for (ProviderInfo provider : providers) {
+                @SuppressWarnings("unchecked")
+                Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
+                Robolectric.setupContentProvider(cls, provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the host with the game activity in front. */

@@ -25,4 +25,4 @@ fun Activity.getLifecycleOwner(): LifecycleOwner {
  * Property form of [getLifecycleScope].
  */
 val Activity.lifecycleScope: CoroutineScope
-    get() = getLifecycleScope()
+    @JvmName("lifecycleScope") get() = getLifecycleScope()

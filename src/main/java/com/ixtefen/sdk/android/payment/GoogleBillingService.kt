@@ -58,10 +58,6 @@ val Purchase.accountId: String?
 val Purchase.profileId: String?
     get() = accountIdentifiers?.obfuscatedProfileId
 
-internal fun getAccountId(purchase: Purchase) = purchase.accountId
-
-internal fun getProfileId(purchase: Purchase) = purchase.profileId
-
 /**
  * BillingService backed by Google Play billing. Purchase results arrive asynchronously through
  * paymentListener and are routed to the matching transaction in transactionRecord.
@@ -199,9 +195,9 @@ class GoogleBillingService(
         // one account id at a time and stop at the first that returns a record. Transactions for
         // later purchases in the list are left open.
         val record = purchases.asSequence().filter {
-            getAccountId(it) != null
+            it.accountId != null
         }.map {
-            transactionRecord.finishTransaction(getAccountId(it)!!)
+            transactionRecord.finishTransaction(it.accountId!!)
         }.firstOrNull { it != null }
         if (record == null) {
             Logger.i("callback billing failure, no record found")
@@ -231,7 +227,7 @@ class GoogleBillingService(
                         }
                     }
                 } else {
-                    val accountId = getAccountId(purchase)
+                    val accountId = purchase.accountId
                     // A purchase with no account id also counts as a mismatch and is neither
                     // committed nor consumed.
                     if (accountId != obfuscatedAccountId) {
@@ -245,7 +241,7 @@ class GoogleBillingService(
                             }
                         }
                     } else {
-                        val accountId = getAccountId(purchase)
+                        val accountId = purchase.accountId
                         // Payment steps are recorded in order: 5 before consuming, 6 before the
                         // server commit, 7 before acknowledge or consume.
                         this@GoogleBillingService.transactionRecord.updatePaymentStep(
@@ -300,12 +296,12 @@ class GoogleBillingService(
         val token = getActiveToken()
             ?: return Result.Failure(LoginError.INVALID_TOKEN)
 
-        val accountId = getAccountId(purchase)
+        val accountId = purchase.accountId
         if (accountId == null) {
             val e = PaymentError.INVALID_ACCOUNT_IDENTIFIER withCauseMessage "The purchase order does not belong to any account."
             return Result.Failure(e)
         }
-        val profileId = getProfileId(purchase)
+        val profileId = purchase.profileId
         if (profileId == null) {
             val e = PaymentError.INVALID_ACCOUNT_IDENTIFIER withCauseMessage "The purchase order does not have profileId"
             return Result.Failure(e)
@@ -325,7 +321,7 @@ class GoogleBillingService(
         }
 
         val productInfo = mediator.paymentCache.getBillingInfoByTransactionKey(accountId, itemId)
-        transactionRecord.updatePaymentStep(getAccountId(purchase), 6)
+        transactionRecord.updatePaymentStep(purchase.accountId, 6)
 
         val commitResult = mediator.commitPaymentInfo(
             token,
@@ -355,7 +351,7 @@ class GoogleBillingService(
         // server answered 0. Otherwise it stays owned on the Google side and later purchase
         // queries return it again.
         if (isPurchased && isNormal) {
-            transactionRecord.updatePaymentStep(getAccountId(purchase), 7)
+            transactionRecord.updatePaymentStep(purchase.accountId, 7)
             val finalizeResult = finalizeOrder(purchase, itemId)
             when (finalizeResult) {
                 is Result.Failure -> return finalizeResult

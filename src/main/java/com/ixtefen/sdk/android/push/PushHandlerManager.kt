@@ -16,6 +16,7 @@ object PushHandlerManager {
     val storage = PushDataStorage()
 
     var pushMessageHandler: PushMessageHandler? = null
+        @JvmName("currentPushMessageHandler") get
         private set
     fun setPushMessageHandler(pushMessageHandler: PushMessageHandler?) {
         this.pushMessageHandler = pushMessageHandler

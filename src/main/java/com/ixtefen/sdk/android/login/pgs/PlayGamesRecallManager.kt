@@ -51,7 +51,7 @@ class PlayGamesRecallManager(private val activity: Activity) : CoroutineScope by
     @JvmOverloads
     fun restoreLogin(
         token: RecallToken,
-        callback: Callback<String?> = Callback {}
+        callback: Callback<String> = Callback {}
     ) {
         // An invalid token is passed straight to the callback and nothing is saved.
         when (val result = token.checkValidity()) {

@@ -23,7 +23,7 @@ import com.ixtefen.sdk.android.payment.storage.RedeemCache
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-internal class GopService(
+internal open class GopService(
     private val paymentCache: PaymentCache,
     private val cache: RedeemCache
 ) {
