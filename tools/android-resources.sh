@@ -16,10 +16,10 @@ for file in "$target"/aars/*.aar; do
   fi
   for jar in "$aar"classes.jar "$aar"libs/*.jar; do
     [ -f "$jar" ] || continue
-    stamp="$target/aar-res/$name.$(basename "$jar").done"
+    stamp="$target/classes/META-INF/aars/$name.$(basename "$jar")"
     if [ ! -f "$stamp" ] || [ "$jar" -nt "$stamp" ]; then
       unzip -qo "$jar" -d "$target/classes" -x 'META-INF/MANIFEST.MF'
-      touch "$stamp"
+      mkdir -p "$(dirname "$stamp")"; touch "$stamp"
     fi
   done
   if [ -f "$aar/AndroidManifest.xml" ]; then

@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.ixtefen.game.GarenaGameMainActivity;
 import com.ixtefen.stubs.backend.StubBackend;
@@ -70,6 +70,8 @@ public final class Host {
 
     private final Deque<Running> stack = new ArrayDeque<>();
     private final List<Outside> outside = new ArrayList<>();
+    /** Exceptions that no code caught, on any thread. */
+    public final List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
     public final StubBackend backend;
     public final Application app;
     public final GarenaGameMainActivity game;
@@ -77,7 +79,13 @@ public final class Host {
     private Host() {
         backend = StubBackend.start();
         backend.reset();
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
+        // Android gives every app a handler for uncaught exceptions; Crashlytics wraps it and, with
+        // none, exits the process.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            uncaught.add(error);
+            System.out.println("[host] uncaught in " + thread.getName() + ": " + error);
+        });
         // Robolectric creates no provider at start: each one the manifest declares is created here,
         // as Android would at the app's start (androidx.startup's runs the SDK's initializers).
         startProviders();
@@ -92,13 +100,13 @@ public final class Host {
     private void startProviders() {
         try {
             ProviderInfo[] providers = app.getPackageManager()
-                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
             if (providers == null) return;
             Arrays.sort(providers, (a, b) -> Integer.compare(b.initOrder, a.initOrder));
             for (ProviderInfo provider : providers) {
                 @SuppressWarnings("unchecked")
                 Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
-                Robolectric.setupContentProvider(cls, provider.authority);
+                Robolectric.buildContentProvider(cls).create(provider);
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);

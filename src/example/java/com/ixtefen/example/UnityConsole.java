@@ -50,6 +50,7 @@ public final class UnityConsole {
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Session.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.out.flush();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
