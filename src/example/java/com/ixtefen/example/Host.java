@@ -7,10 +7,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,12 +28,21 @@ import com.unity3d.player.UnityPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Plays the part of the device around the SDK under Robolectric: starts the stand-in backend, runs
@@ -86,9 +102,23 @@ public final class Host {
             uncaught.add(error);
             System.out.println("[host] uncaught in " + thread.getName() + ": " + error);
         });
+        // A device that is online: Robolectric's default network has no INTERNET or VALIDATED
+        // capability, which the SDK checks before it goes online.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         // Robolectric creates no provider at start: each one the manifest declares is created here,
         // as Android would at the app's start (androidx.startup's runs the SDK's initializers).
         startProviders();
+        // The device's share sheet, which apps reach through Intent.createChooser.
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chooser);
+        IntentFilter chooserFilter = new IntentFilter(Intent.ACTION_CHOOSER);
+        chooserFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chooser, chooserFilter);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<GarenaGameMainActivity> controller =
                 Robolectric.buildActivity(GarenaGameMainActivity.class, launch).setup();
@@ -116,6 +146,15 @@ public final class Host {
     /** Starts the host with the game activity in front. */
     public static Host start() {
         return new Host();
+    }
+
+    /** Installs the app [packageName] on the device (as a person would from the store). */
+    public void install(String packageName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** The activity in front. */
@@ -200,6 +239,72 @@ public final class Host {
         pump();
     }
 
+    /** Presses Back on the activity in front, as a person would. */
+    public void back() {
+        Activity front = top();
+        if (front instanceof androidx.activity.ComponentActivity) {
+            ((androidx.activity.ComponentActivity) front).getOnBackPressedDispatcher().onBackPressed();
+        } else if (front != null) {
+            front.onBackPressed();
+        }
+        pump();
+    }
+
+    /**
+     * Plays the web view in front (Robolectric's loads nothing) and the person using it: loads the
+     * page it was asked to load from the server (http only), then follows the page's link whose
+     * text is [linkText]: the link goes to the web view's client as a web view hands on a
+     * navigation (shouldOverrideUrlLoading, and, when the client lets it load,
+     * shouldInterceptRequest). Returns the link's address.
+     */
+    @SuppressWarnings("deprecation")
+    public String browse(String linkText) {
+        WebView webView = findWebView(top() == null ? null : top().getWindow().getDecorView());
+        if (webView == null) {
+            throw new IllegalStateException("no web view in front");
+        }
+        String url = shadowOf(webView).getLastLoadedUrl();
+        String page;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                int n;
+                while (in != null && (n = in.read(buf)) > 0) out.write(buf, 0, n);
+                page = new String(out.toByteArray(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("page " + url + " did not load", e);
+        }
+        Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(linkText) + "</a>").matcher(page);
+        if (!link.find()) {
+            throw new IllegalStateException("no link \"" + linkText + "\" on " + url + ": " + page);
+        }
+        String target = link.group(1).replace("&amp;", "&");
+        System.out.println("[host] web view follows \"" + linkText + "\": " + target);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        if (!client.shouldOverrideUrlLoading(webView, target)) {
+            client.shouldInterceptRequest(webView, target);
+        }
+        pump();
+        return target;
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private void launch(Activity starter, Intent intent, int requestCode) {
         ActivityInfo info = null;
         ComponentName component = intent.getComponent();
@@ -262,11 +367,16 @@ public final class Host {
         return sb.append(" ]").toString();
     }
 
+    /**
+     * Waits, and lets the device's clock (which Robolectric holds still) move on as much, so that
+     * work the code delays on a looper (a retry, a timeout) comes due.
+     */
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 }

@@ -35,6 +35,9 @@ import java.util.Map;
  *   LoginDelegate.login(4)              a call on the one instance of that class
  *   result -1 {"data":"content://..."}  the answer of the outside app that waits for one
  *   settle 2000                         let background work run for that many milliseconds
+ *   browse Sign in                      the web page in front is loaded; its link "Sign in" is followed
+ *   back                                press Back on the activity in front
+ *   install com.zhiliaoapp.musically    install that app on the device
  * </pre>
  * Arguments are JSON values; a callback parameter gets one that prints what it receives. Every
  * message that reaches Unity and every return value is printed. It ends at the end of its input.
@@ -76,6 +79,12 @@ public final class UnityConsole {
                         deliver(line.substring(7).trim());
                     } else if (line.startsWith("settle ")) {
                         host.settle(Long.parseLong(line.substring(7).trim()));
+                    } else if (line.startsWith("browse ")) {
+                        host.browse(line.substring(7).trim());
+                    } else if (line.equals("back")) {
+                        host.back();
+                    } else if (line.startsWith("install ")) {
+                        host.install(line.substring(8).trim());
                     } else {
                         call(line);
                     }

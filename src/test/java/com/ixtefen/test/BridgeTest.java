@@ -1,7 +1,13 @@
 package com.ixtefen.test;
 
+import static org.junit.Assert.assertEquals;
+
+import com.google.gson.JsonParser;
 import com.ixtefen.example.Host;
+import com.ixtefen.gmsdkunity.LoginDelegate;
 import com.ixtefen.gmsdkunity.SdkUnity;
+import com.ixtefen.sdk.android.MSDK;
+import com.ixtefen.sdk.android.MSDKConfigs;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -20,8 +26,24 @@ public abstract class BridgeTest {
     public void startGame() {
         UnityPlayer.clearMessages();
         host = Host.start();
+        // The SDK's configs live in a static that outlasts a test: each test starts from the
+        // defaults, as a fresh process does.
+        MSDK.setConfigs(new MSDKConfigs.Builder().build());
         SdkUnity.init(true);
         SdkUnity.overrideHost(Host.COMMON_HOST);
         SdkUnity.overrideOAuthHost(Host.OAUTH_HOST);
+    }
+
+    /**
+     * Logs in as a guest as Unity does (a new guest account on the stand-in at the first call), and
+     * returns the OnLogin JSON; fails the test unless its resultCode is 0. The message is taken off
+     * the received list, so that a later awaitUnity("OnLogin") waits for a new one.
+     */
+    protected String loginAsGuest() {
+        new LoginDelegate().login(4);
+        String json = host.awaitUnity("OnLogin");
+        UnityPlayer.clearMessages();
+        assertEquals(json, 0, JsonParser.parseString(json).getAsJsonObject().get("resultCode").getAsInt());
+        return json;
     }
 }

@@ -1,37 +1,51 @@
 // Plays the TikTok app's part for the TikTok OpenSDK stand-in (com.tiktok.open.sdk.share.ShareApi):
-// given the share request the SDK started, it builds the intent with which TikTok answers, sent
-// to the result activity the request names.
+// it receives the share request the SDK starts, and answers it as TikTok does, by starting the
+// result activity the request names.
 package com.ixtefen.stubs.tiktok
 
+import android.content.Context
 import android.content.Intent
 import com.tiktok.open.sdk.share.ShareApi
 
 object TikTokApp {
 
-    /**
-     * True when [intent] is a share request for a TikTok app.
-     */
-    @JvmStatic
-    fun isShareRequest(intent: Intent?): Boolean =
-        intent?.`package` in ShareApi.TIKTOK_PACKAGES && intent?.hasExtra(ShareApi.EXTRA_RESULT_ACTIVITY) == true
+    @Volatile
+    private var request: Intent? = null
+
+    @Volatile
+    private var context: Context? = null
 
     /**
-     * The answer to [request]: error code 0 for a posted share, any other code for a failure.
+     * The share request TikTok holds, null when it holds none.
      */
     @JvmStatic
-    @JvmOverloads
-    fun answer(request: Intent, errorCode: Int = 0, errorMsg: String? = null): Intent {
-        val callerPackage = request.getStringExtra(ShareApi.EXTRA_CALLER_PACKAGE)!!
-        val resultActivity = request.getStringExtra(ShareApi.EXTRA_RESULT_ACTIVITY)!!
-        return Intent()
-            .setClassName(callerPackage, resultActivity)
-            .putExtra(ShareApi.EXTRA_ERROR_CODE, errorCode)
-            .putExtra(ShareApi.EXTRA_ERROR_MSG, errorMsg)
+    fun request(): Intent? = request
+
+    /**
+     * TikTok is started with [intent]; it holds the request until it answers.
+     */
+    @JvmStatic
+    fun receive(context: Context, intent: Intent) {
+        this.context = context.applicationContext
+        request = intent
     }
 
     /**
-     * The broadcast TikTok sends when the user stays in TikTok after sharing.
+     * Answers the request TikTok holds: error code 0 for a posted share, any other code for a
+     * failure.
      */
     @JvmStatic
-    fun stayInTikTok(): Intent = Intent("com.aweme.opensdk.action.stay.in.dy")
+    fun reply(errorCode: Int, errorMsg: String?) {
+        val held = request ?: throw IllegalStateException("TikTok holds no share request")
+        request = null
+        val answer = Intent()
+            .setClassName(
+                held.getStringExtra(ShareApi.EXTRA_CALLER_PACKAGE)!!,
+                held.getStringExtra(ShareApi.EXTRA_RESULT_ACTIVITY)!!
+            )
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra(ShareApi.EXTRA_ERROR_CODE, errorCode)
+            .putExtra(ShareApi.EXTRA_ERROR_MSG, errorMsg)
+        context!!.startActivity(answer)
+    }
 }

@@ -415,11 +415,11 @@ public class IAP {
             builder.setRebateId(rebateFlag);
             builder.setLocalizeProductPrice(localizeProductPrice);
             // Unlike LoadPaymentOptions, the id lists and region are passed straight through, even
-            // when null or empty.
-            builder.setItemIds(itemsIds);
-            builder.setAppItemIds(appItemIds);
-            builder.setRebateIds(rebateIds);
-            builder.setRegion(region);
+            // when empty; a key the JSON lacks passes as empty.
+            builder.setItemIds(itemsIds != null ? itemsIds : new ArrayList<>());
+            builder.setAppItemIds(appItemIds != null ? appItemIds : new ArrayList<>());
+            builder.setRebateIds(rebateIds != null ? rebateIds : new ArrayList<>());
+            builder.setRegion(region != null ? region : "");
             builder.setOfferPersonalized(isOfferPersonalized);
 
             if (!TextUtils.isEmpty(locale)) {

@@ -1,6 +1,7 @@
 // Stand-in for Google Play Games Services v2 (com.google.android.gms.games.GamesSignInClient).
 // Sign-in answers as the Play Games app does once the player agrees; the server auth code is a
-// new one-time code for the signed-in player.
+// new one-time code for the signed-in player, issued by Google's server (the stand-in backend's
+// token book).
 package com.google.android.gms.games;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.ixtefen.stubs.backend.ThirdPartyRoutes;
 
 public class GamesSignInClient {
     GamesSignInClient(Activity activity) {
@@ -36,7 +38,7 @@ public class GamesSignInClient {
             if (serverClientId == null || serverClientId.isEmpty()) {
                 return Tasks.forException(new ApiException(new Status(CommonStatusCodes.DEVELOPER_ERROR)));
             }
-            return Tasks.forResult(PlayGamesStandIn.newId("pgs-code-"));
+            return Tasks.forResult(ThirdPartyRoutes.platformToken(ThirdPartyRoutes.PLAY_GAMES, PlayGamesStandIn.playerId));
         }
     }
 }

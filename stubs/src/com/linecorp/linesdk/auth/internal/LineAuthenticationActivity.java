@@ -1,13 +1,16 @@
 // Stand-in for the LINE SDK's login screen (com.linecorp.linesdk.auth.internal.LineAuthenticationActivity),
 // where the LINE app asks the user to let the game read the profile. It answers as LINE does once
-// the user agrees: a new access token for the channel, kept on the device for the SDK's later
-// calls (logout). Back answers as a cancel.
+// the user agrees: a new access token for the channel, issued by LINE's server (the stand-in
+// backend's token book) to this device's LINE user, kept on the device for the SDK's later calls
+// (logout). Back answers as a cancel.
 package com.linecorp.linesdk.auth.internal;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+
+import com.ixtefen.stubs.backend.ThirdPartyRoutes;
 
 import java.util.UUID;
 
@@ -31,7 +34,7 @@ public class LineAuthenticationActivity extends Activity {
             finish();
             return;
         }
-        String token = "line-" + UUID.randomUUID().toString().replace("-", "");
+        String token = ThirdPartyRoutes.platformToken(ThirdPartyRoutes.LINE, lineUserId(this));
         storeAccessToken(this, channelId, token);
         setResult(RESULT_OK, new Intent()
                 .putExtra(EXTRA_RESPONSE_CODE, "SUCCESS")
@@ -43,6 +46,17 @@ public class LineAuthenticationActivity extends Activity {
     public void onBackPressed() {
         setResult(RESULT_CANCELED, new Intent().putExtra(EXTRA_RESPONSE_CODE, "CANCEL"));
         finish();
+    }
+
+    /** The LINE user signed in to the LINE app on this device (one per device). */
+    static String lineUserId(Context context) {
+        android.content.SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        String userId = preferences.getString("user_id", null);
+        if (userId == null) {
+            userId = "U" + UUID.randomUUID().toString().replace("-", "");
+            preferences.edit().putString("user_id", userId).apply();
+        }
+        return userId;
     }
 
     static void storeAccessToken(Context context, String channelId, String token) {

@@ -6,6 +6,7 @@ package com.tiktok.open.sdk.share
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import com.ixtefen.stubs.tiktok.TikTokApp
 
 class ShareApi(private val activity: Activity) {
 
@@ -29,6 +30,7 @@ class ShareApi(private val activity: Activity) {
             .putExtra(EXTRA_RESULT_ACTIVITY, request.resultActivityFullPath)
         return try {
             activity.startActivity(intent)
+            TikTokApp.receive(activity, intent)
             true
         } catch (e: Exception) {
             false

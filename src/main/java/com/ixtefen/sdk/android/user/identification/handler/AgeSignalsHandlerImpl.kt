@@ -39,8 +39,11 @@ internal class AgeSignalsHandlerImpl : AgeSignalsHandler {
         this.activity = activity
     }
 
+    /**
+     * The regions of [LocaleRegion] that the registration form handler does not serve.
+     */
     override fun isRegionSupport(region: String): Boolean {
-        return LocaleRegion.isRegion(region, "us", "br")
+        return LocaleRegion.isRegion(region, LocaleRegion.US, LocaleRegion.BR)
     }
 
     override fun setFakeAgeRangeResult(result: AgeRangeResult) {
