@@ -86,8 +86,11 @@ public final class Host {
 
     private final Deque<Running> stack = new ArrayDeque<>();
     private final List<Outside> outside = new ArrayList<>();
+    private int serviceStarts;
     /** Exceptions that no code caught, on any thread. */
     public final List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Every intent for an app that isn't here (waiting for a result or not), oldest first. */
+    public final List<Intent> outsideAsked = new java.util.concurrent.CopyOnWriteArrayList<>();
     public final StubBackend backend;
     public final Application app;
     public final GarenaGameMainActivity game;
@@ -110,6 +113,8 @@ public final class Host {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // The device's Google Play services, which Firebase Cloud Messaging goes through.
+        PlayServices.install(app);
         // Robolectric creates no provider at start: each one the manifest declares is created here,
         // as Android would at the app's start (androidx.startup's runs the SDK's initializers).
         startProviders();
@@ -143,9 +148,17 @@ public final class Host {
         }
     }
 
+    private static Host current;
+
     /** Starts the host with the game activity in front. */
     public static Host start() {
-        return new Host();
+        current = new Host();
+        return current;
+    }
+
+    /** The host started last (for helpers that play an outside app's part from the console). */
+    public static Host current() {
+        return current;
     }
 
     /** Installs the app [packageName] on the device (as a person would from the store). */
@@ -185,11 +198,52 @@ public final class Host {
                 launch(top(), started.intent, started.requestCode);
                 changed = true;
             }
+            // The device's alarm clock: an alarm whose time has come goes off.
+            if (fireDueAlarm()) {
+                changed = true;
+            }
+            // A service of this app that the code started runs, as Android would run it.
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                startService(service);
+                changed = true;
+            }
             Running front = stack.peek();
             if (front != null && stack.size() > 1 && front.controller.get().isFinishing()) {
                 finish(front);
                 changed = true;
             }
+        }
+    }
+
+    private boolean fireDueAlarm() {
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf(app.getSystemService(android.app.AlarmManager.class));
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.getType() == android.app.AlarmManager.RTC
+                    || alarm.getType() == android.app.AlarmManager.RTC_WAKEUP;
+            long now = wallClock ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+            if (alarm.getTriggerAtMs() <= now) {
+                alarms.fireAlarm(alarm);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void startService(Intent intent) {
+        android.content.pm.ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+        if (resolved == null || resolved.serviceInfo == null
+                || !resolved.serviceInfo.packageName.equals(app.getPackageName())) {
+            System.out.println("[host] outside service asked: " + intent);
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends android.app.Service> cls =
+                    (Class<? extends android.app.Service>) Class.forName(resolved.serviceInfo.name);
+            Robolectric.buildService(cls, intent).create().startCommand(0, ++serviceStarts);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -324,6 +378,7 @@ public final class Host {
         }
         if (info == null) {
             System.out.println("[host] outside app asked: " + intent + (requestCode >= 0 ? " (waits for a result)" : ""));
+            outsideAsked.add(intent);
             if (requestCode >= 0) {
                 outside.add(new Outside(starter, intent, requestCode));
             }

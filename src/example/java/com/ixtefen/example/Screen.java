@@ -75,6 +75,46 @@ public final class Screen {
         throw new IllegalStateException("no view " + idName + " on screen");
     }
 
+    /**
+     * A person taps the text [text] (a button, or a row of a list) in the front-most window that
+     * shows it.
+     */
+    public static void tapText(String text) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = findText(roots.get(i), text);
+            if (view == null) continue;
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) {
+                row = (View) row.getParent();
+            }
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            } else {
+                view.performClick();
+            }
+            idle();
+            return;
+        }
+        throw new IllegalStateException("no view shows \"" + text + "\" on screen");
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof android.widget.TextView && view.isShown()
+                && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The web views on screen, front-most last. */
     public static List<WebView> webViews() {
         List<WebView> webViews = new ArrayList<>();
@@ -192,6 +232,7 @@ public final class Screen {
             for (Method m : target.getClass().getMethods()) {
                 if (!m.getName().equals(method) || m.getParameterCount() != args.length
                         || !m.isAnnotationPresent(JavascriptInterface.class)) continue;
+                m.setAccessible(true);
                 Object[] values = new Object[args.length];
                 for (int a = 0; a < args.length; a++) values[a] = convert(m.getParameterTypes()[a], args[a]);
                 Object[] result = new Object[1];

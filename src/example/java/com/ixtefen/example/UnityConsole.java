@@ -39,8 +39,10 @@ import java.util.Map;
  *   back                                press Back on the activity in front
  *   install com.zhiliaoapp.musically    install that app on the device
  * </pre>
- * Arguments are JSON values; a callback parameter gets one that prints what it receives. Every
- * message that reaches Unity and every return value is printed. It ends at the end of its input.
+ * Arguments are JSON values; a callback parameter gets one that prints what it receives, a Context
+ * parameter given as "activity" the activity in front. A class with a static getInstance() is called
+ * on that instance. Every message that reaches Unity and every return value is printed. It ends at
+ * the end of its input.
  */
 public final class UnityConsole {
 
@@ -148,7 +150,16 @@ public final class UnityConsole {
                     Field kotlinObject = cls.getField("INSTANCE");
                     instance = kotlinObject.get(null);
                 } catch (NoSuchFieldException e) {
-                    instance = cls.getConstructor().newInstance();
+                    // A class that keeps its one instance hands it out through getInstance().
+                    Method getInstance = null;
+                    try {
+                        getInstance = cls.getMethod("getInstance");
+                    } catch (NoSuchMethodException none) {
+                        // made with its public constructor below
+                    }
+                    instance = getInstance != null && Modifier.isStatic(getInstance.getModifiers())
+                            && getInstance.getReturnType() == cls
+                            ? getInstance.invoke(null) : cls.getConstructor().newInstance();
                 }
                 instances.put(cls, instance);
             }
@@ -167,6 +178,11 @@ public final class UnityConsole {
             if (value.isJsonNull()) {
                 if (type.isPrimitive()) throw new IllegalArgumentException("null for " + type);
                 return type.isInterface() ? callback(type) : null;
+            }
+            // "activity" for a Context parameter: the activity in front, as Unity passes its own.
+            if (android.content.Context.class.isAssignableFrom(type) && value.isJsonPrimitive()
+                    && "activity".equals(value.getAsString()) && type.isInstance(host.top())) {
+                return host.top();
             }
             if (type.isInterface() && !value.isJsonPrimitive()) throw new IllegalArgumentException();
             if (type == String.class) {

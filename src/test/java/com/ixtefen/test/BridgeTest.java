@@ -8,6 +8,7 @@ import com.ixtefen.gmsdkunity.LoginDelegate;
 import com.ixtefen.gmsdkunity.SdkUnity;
 import com.ixtefen.sdk.android.MSDK;
 import com.ixtefen.sdk.android.MSDKConfigs;
+import com.ixtefen.sdk.android.login.AccountManagerInternal;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -29,6 +30,16 @@ public abstract class BridgeTest {
         // The SDK's configs live in a static that outlasts a test: each test starts from the
         // defaults, as a fresh process does.
         MSDK.setConfigs(new MSDKConfigs.Builder().build());
+        // So do the login session and the bridge's AccountManager (made on the first game
+        // activity, whose scope and starts would otherwise serve every later test).
+        AccountManagerInternal.INSTANCE.setActiveSession(null);
+        try {
+            java.lang.reflect.Field manager = LoginDelegate.class.getDeclaredField("accountManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         SdkUnity.init(true);
         SdkUnity.overrideHost(Host.COMMON_HOST);
         SdkUnity.overrideOAuthHost(Host.OAUTH_HOST);

@@ -25,23 +25,25 @@ public class NPAccount {
     private static final String LOG_TAG = "NPAccount";
     private static NPAccount instance;
 
-    private final Context appContext;
     private final Set<Integer> scheduled = new LinkedHashSet<>();
 
-    private NPAccount(Context appContext) {
-        this.appContext = appContext;
+    private NPAccount() {
     }
 
-    /** The context may be null (no activity yet): the application is used then. */
     public static synchronized NPAccount getInstance(Context context) {
         if (instance == null) {
-            Context app = context != null ? context.getApplicationContext() : ActivityThread.currentApplication();
-            instance = new NPAccount(app);
+            instance = new NPAccount();
         }
         return instance;
     }
 
+    /** The application of [context]; the running one when no activity is given yet (null). */
+    private static Context app(Context context) {
+        return context != null ? context.getApplicationContext() : ActivityThread.currentApplication();
+    }
+
     public void dispatchLocalPush(Context context, NPNotificationData data) {
+        Context appContext = app(context);
         long triggerAt = triggerTime(data);
         AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) {
@@ -51,7 +53,7 @@ public class NPAccount {
         Intent intent = new Intent(appContext, NPLocalPushReceiver.class)
                 .putExtra(NPLocalPushReceiver.EXTRA_ID, data.getNotificationId())
                 .putExtra(NPLocalPushReceiver.EXTRA_MESSAGE, data.getMessage());
-        alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent(intent, data.getNotificationId(),
+        alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent(appContext, intent, data.getNotificationId(),
                 PendingIntent.FLAG_UPDATE_CURRENT));
         synchronized (scheduled) {
             scheduled.add(data.getNotificationId());
@@ -60,8 +62,9 @@ public class NPAccount {
     }
 
     public void cancelLocalPush(Context context, int notificationId) {
+        Context appContext = app(context);
         AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pending = pendingIntent(new Intent(appContext, NPLocalPushReceiver.class), notificationId,
+        PendingIntent pending = pendingIntent(appContext, new Intent(appContext, NPLocalPushReceiver.class), notificationId,
                 PendingIntent.FLAG_NO_CREATE);
         if (pending != null) {
             if (alarmManager != null) {
@@ -104,7 +107,7 @@ public class NPAccount {
         }
     }
 
-    private PendingIntent pendingIntent(Intent intent, int notificationId, int flags) {
+    private static PendingIntent pendingIntent(Context appContext, Intent intent, int notificationId, int flags) {
         return PendingIntent.getBroadcast(appContext, notificationId, intent, flags | PendingIntent.FLAG_IMMUTABLE);
     }
 

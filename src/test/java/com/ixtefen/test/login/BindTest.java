@@ -93,7 +93,7 @@ public class BindTest extends LoginBridgeTest {
         JsonObject bound = info.getAsJsonArray("boundedAccounts").get(0).getAsJsonObject();
         assertEquals(1, bound.get("platform").getAsInt());
         assertEquals(LoginRoutes.person(1).bindings.get(1).uid, bound.get("uid").getAsString());
-        assertEquals("[3,5,6,8,10,13,14]", info.get("availablePlatforms").toString());
+        assertEquals("[3,5,6,8,10,13,14,21]", info.get("availablePlatforms").toString());
     }
 
     @Test

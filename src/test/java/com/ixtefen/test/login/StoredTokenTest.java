@@ -48,7 +48,8 @@ public class StoredTokenTest extends LoginBridgeTest {
         Accounts.revoke(first.get("accessToken").getAsString());
 
         new LoginDelegate().login(4);
-        assertEquals(LoginError.REFRESH_TOKEN_FAILED.getCode(), next("OnLogin").get("resultCode").getAsInt());
+        // the server refuses the refresh token: invalid grant
+        assertEquals(LoginError.ACCESS_TOKEN_INVALID_GRANT.getCode(), next("OnLogin").get("resultCode").getAsInt());
         assertFalse(AccountManager.isLoggedIn());
         assertEquals(null, AccountManager.getLastLoginRecord());
     }

@@ -38,9 +38,8 @@ public class EventPaymentTest extends PaymentTest {
     @Test
     public void eventPaymentOpensAndCancelsEventTransaction() {
         iap.ProcessEventPayment(1, 2, "VN", "1002", "1", 0, "");
-        JsonObject result = await("OnEventPaymentProcessed");
-        assertEquals(result.toString(), 1001, resultCode(result));
-        host.settle(300);
+        JsonObject result = await("OnEventPaymentProcessed", 60_000);
+        assertEquals(result.toString(), 4010, resultCode(result));
         Map<String, Object> txn = PaymentRoutes.eventTransactions().values().iterator().next();
         assertEquals("1002", txn.get("item_id"));
         assertEquals("cancelled", txn.get("status"));

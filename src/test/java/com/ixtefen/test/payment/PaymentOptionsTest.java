@@ -18,7 +18,7 @@ public class PaymentOptionsTest extends PaymentTest {
     @Test
     public void loadsDenominationsOfPlayChannel() {
         iap.LoadPaymentOptions(1, 2, 0, true, "vi_VN", null, null, null);
-        JsonObject options = await("OnPaymentOptionsLoaded");
+        JsonObject options = await("OnPaymentOptionsLoaded", 30_000);
         assertEquals(options.toString(), 0, resultCode(options));
         assertEquals("201069", options.get("channelId").getAsString());
         assertEquals(LocalizeResult.FAILED.ordinal(), options.get("localizeResult").getAsInt());

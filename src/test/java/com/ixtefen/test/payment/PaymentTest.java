@@ -6,6 +6,7 @@ import com.ixtefen.gmsdkunity.features.IAP;
 import com.ixtefen.test.BridgeTest;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 
 /** Payment tests start logged in as a guest, with IAP created as Unity creates it. */
@@ -15,6 +16,12 @@ public abstract class PaymentTest extends BridgeTest {
     @Before
     public void logIn() {
         loginAsGuest();
+    }
+
+    /** The channel switch lives in a static that outlasts a test. */
+    @After
+    public void playChannel() {
+        IAP.setTestChannel(false);
     }
 
     /** The next message Unity gets for [method], read as JSON; the received list is then cleared. */

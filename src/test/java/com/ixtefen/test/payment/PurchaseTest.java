@@ -1,31 +1,27 @@
 package com.ixtefen.test.payment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-
 import com.google.gson.JsonObject;
+import com.ixtefen.example.Screen;
 import com.ixtefen.gmsdkunity.features.IAP;
 import com.ixtefen.sdk.android.payment.ui.PaymentPageActivity;
 import com.ixtefen.stubs.backend.PaymentRoutes;
 
 import org.junit.Test;
 
-import java.util.List;
 import java.util.Map;
 
 public class PurchaseTest extends PaymentTest {
 
-    /** Without Play services the Play path stops before billing. */
+    /** The Play path gets as far as Play Billing, which is unavailable on this device. */
     @Test
-    public void playPurchaseStopsWithoutPlayServices() {
+    public void playPurchaseReportsBillingUnavailable() {
         iap.purchase(1, 2, "1001", "US", 0, "gd");
-        JsonObject result = await("OnPaymentProcessed");
-        assertEquals(result.toString(), 1001, resultCode(result));
+        JsonObject result = await("OnPaymentProcessed", 60_000);
+        assertEquals(result.toString(), 4010, resultCode(result));
+        assertEquals(2, result.get("paymentStep").getAsInt());
         assertTrue(PaymentRoutes.transactions().isEmpty());
     }
 
@@ -57,43 +53,33 @@ public class PurchaseTest extends PaymentTest {
         IAP.setTestChannel(true);
         PaymentRoutes.setPaid(true);
         iap.ShowPurchasePage("Gems", "{\"serverId\":1,\"roleId\":2}");
-        ListView list = null;
-        for (int i = 0; i < 200 && (list == null || list.getAdapter() == null); i++) {
-            host.settle(50);
+        for (int i = 0; ; i++) {
+            host.settle(100);
             assertTrue(host.top() instanceof PaymentPageActivity);
-            list = find(host.top().getWindow().getDecorView(), ListView.class);
+            try {
+                Screen.tapText("500 Gems  $4.99");
+                break;
+            } catch (IllegalStateException notListedYet) {
+                if (i == 100) throw notListedYet;
+            }
         }
-        assertNotNull(list.getAdapter());
-        assertEquals("500 Gems  $4.99", list.getAdapter().getItem(1));
-        list.performItemClick(null, 1, 1);
         JsonObject result = await("OnPaymentProcessed");
         assertEquals(result.toString(), 0, resultCode(result));
-        List<Map<String, Object>> txns = PaymentRoutes.transactions();
-        assertEquals("1002", txns.get(0).get("item_id"));
-        assertEquals(txns.get(0).get("txn_id"), result.getAsJsonObject("transactionInfo").get("transactionId").getAsString());
+        Map<String, Object> txn = PaymentRoutes.transactions().get(0);
+        assertEquals("1002", txn.get("item_id"));
+        assertEquals(txn.get("txn_id"), result.getAsJsonObject("transactionInfo").get("transactionId").getAsString());
     }
 
-    /** Scanning the Play inventory needs Play services; the test channel owns nothing. */
+    /** Scanning the Play inventory needs Play Billing; the test channel owns nothing. */
     @Test
     public void scansInventory() {
         iap.ScanPurchaseInventory(1, 2);
-        assertEquals(1001, resultCode(await("OnScanInAppPurchaseInventoryResult")));
+        assertEquals(4010, resultCode(await("OnScanInAppPurchaseInventoryResult", 30_000)));
 
         IAP.setTestChannel(true);
         iap.ScanPurchaseInventory(1, 2);
         JsonObject result = await("OnScanInAppPurchaseInventoryResult");
         assertEquals(0, resultCode(result));
         assertEquals(0, result.getAsJsonObject("data").getAsJsonArray("succeedPurchases").size());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

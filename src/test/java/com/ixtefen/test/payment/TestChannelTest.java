@@ -11,10 +11,10 @@ import org.junit.Test;
 
 public class TestChannelTest extends PaymentTest {
 
-    /** The switch sends the catalogue call to the test channel; this device has no Play services. */
+    /** The switch sends the catalogue call to the test channel; the device has Play services. */
     @Test
     public void switchesToTestChannel() {
-        assertFalse(IAP.isGooglePlayServicesAvailable());
+        assertTrue(IAP.isGooglePlayServicesAvailable());
         assertFalse(IAP.isTestChannelEnabled());
         IAP.setTestChannel(true);
         assertTrue(IAP.isTestChannelEnabled());

@@ -7,6 +7,7 @@ import com.ixtefen.gmsdkunity.features.FirebaseCrashlyticsDelegate;
 import com.ixtefen.sdk.android.BuildEnv;
 import com.ixtefen.sdk.android.analytics.firebase.FirebaseAnalyticsManager;
 import com.ixtefen.sdk.android.log.ExceptionReporter;
+import com.ixtefen.sdk.android.log.Logger;
 import com.ixtefen.test.BridgeTest;
 
 import org.junit.Test;
@@ -21,18 +22,17 @@ public class ScratchProbeTest extends BridgeTest {
         ShadowLog.stream = System.out;
         ShadowLog.setLoggable("FA", Log.VERBOSE);
         ShadowLog.setLoggable("FA-SVC", Log.VERBOSE);
-        System.out.println("DEBUGGABLE " + BuildEnv.isDebuggable() + " handler " + ExceptionReporter.INSTANCE.getReportHandler());
+        ShadowLog.setLoggable("FirebaseCrashlytics", Log.VERBOSE);
+        System.out.println("DEBUGGABLE " + BuildEnv.INSTANCE.isDebuggable() + " handler " + ExceptionReporter.INSTANCE.getReportHandler());
         System.out.println("SENTRY before " + io.sentry.Sentry.getLastEventId());
         ExceptionReporter.e(new IllegalStateException("probe-sentry"));
         System.out.println("SENTRY after " + io.sentry.Sentry.getLastEventId());
         FirebaseCrashlyticsDelegate.recordError("probe-crash");
         FirebaseAnalyticsManager.logEvent("probe_event", "k", "v");
+        Logger.i("probe-file-line");
         host.settle(6000);
         File dir = FirebaseApp.getInstance().getApplicationContext().getFilesDir();
-        System.out.println("FILESDIR " + dir + " same=" + (FirebaseApp.getInstance().getApplicationContext() == host.app));
-        Files.walk(dir.toPath()).forEach(p -> System.out.println("FILE " + p));
-        File db = FirebaseApp.getInstance().getApplicationContext().getDatabasePath("google_app_measurement.db");
-        System.out.println("DB " + db + " " + db.exists());
-        Files.walk(db.getParentFile().toPath()).forEach(p -> System.out.println("DBFILE " + p));
+        Files.walk(dir.getParentFile().toPath()).forEach(p -> System.out.println("FILE " + p + " " + p.toFile().length()));
+        for (Throwable t : host.uncaught) t.printStackTrace(System.out);
     }
 }

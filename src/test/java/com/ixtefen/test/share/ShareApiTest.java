@@ -133,6 +133,7 @@ public class ShareApiTest extends BridgeTest {
         assertEquals("42", ((Result.Success<String>) result).getData());
         assertEquals("hello https://game.example/x #game #fun", sent.get(0).getText());
         assertEquals(image, sent.get(0).getImageUri());
+        host.pump();
         assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
     }
 
@@ -164,7 +165,7 @@ public class ShareApiTest extends BridgeTest {
         while (!(view.getDrawable() instanceof BitmapDrawable) && System.currentTimeMillis() < end) {
             host.settle(20);
         }
-        assertTrue(String.valueOf(view.getDrawable()), view.getDrawable() instanceof BitmapDrawable);
+        assertTrue(view.getDrawable() + " " + view.getWidth() + "x" + view.getHeight() + " attached=" + view.isAttachedToWindow(), view.getDrawable() instanceof BitmapDrawable);
         return view.getDrawable();
     }
 
@@ -186,6 +187,8 @@ public class ShareApiTest extends BridgeTest {
             String url = "http://api.sdk.test:" + images.getAddress().getPort() + "/avatar.png";
             ImageView first = imageView();
             ImageLoader.load(url).into(first);
+            host.settle(1000);
+            System.out.println("IMG hits=" + hits.get() + " url=" + url);
             awaitBitmap(first);
             int served = hits.get();
             assertTrue(served > 0);

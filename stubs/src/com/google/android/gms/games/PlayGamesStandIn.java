@@ -74,6 +74,11 @@ public final class PlayGamesStandIn {
         return authenticated;
     }
 
+    /** The player's recall session id for this game. */
+    public static synchronized String recallSessionId() {
+        return recallSessionId;
+    }
+
     public static synchronized List<String> shownScreens() {
         return new ArrayList<>(screens);
     }
