@@ -115,21 +115,70 @@ public final class Host {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         // The device's Google Play services, which Firebase Cloud Messaging goes through.
         PlayServices.install(app);
+        // Android grants the install-time (normal) permissions the manifest asks for; Robolectric
+        // grants none.
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE);
         // Robolectric creates no provider at start: each one the manifest declares is created here,
         // as Android would at the app's start (androidx.startup's runs the SDK's initializers).
         startProviders();
+        registerManifestReceivers();
+        // androidx.startup runs the initializers once per process (it keeps them in a static), so
+        // at a later start in this process the SDK would keep the first start's Application (and
+        // its stored prefs): it gets this start's one, with the activity monitor MSDKInitializer
+        // puts on it, as a fresh process would.
+        try {
+            java.lang.reflect.Field sdkApplication = com.ixtefen.sdk.android.MSDK.class.getDeclaredField("application");
+            sdkApplication.setAccessible(true);
+            if (sdkApplication.get(null) != app) {
+                sdkApplication.set(null, app);
+                app.registerActivityLifecycleCallbacks(com.ixtefen.sdk.android.lifecycle.ActivityLifecycleMonitor.INSTANCE);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // The device's share sheet, which apps reach through Intent.createChooser.
         ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(chooser);
         IntentFilter chooserFilter = new IntentFilter(Intent.ACTION_CHOOSER);
         chooserFilter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(chooser, chooserFilter);
+        // The device's WebView provider, which WebView.getCurrentWebViewPackage names.
+        android.content.pm.PackageInfo webViewProvider = new android.content.pm.PackageInfo();
+        webViewProvider.packageName = "com.google.android.webview";
+        org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webViewProvider);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<GarenaGameMainActivity> controller =
                 Robolectric.buildActivity(GarenaGameMainActivity.class, launch).setup();
         stack.push(new Running(controller, null, launch, -1));
         game = controller.get();
         pump();
+    }
+
+    /**
+     * Robolectric (with binary resources) delivers no broadcast to the receivers the manifest
+     * declares: each one is registered here, with its intent filters and permission, as Android
+     * holds them for the app.
+     */
+    private void registerManifestReceivers() {
+        try {
+            ActivityInfo[] receivers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers;
+            if (receivers == null) return;
+            for (ActivityInfo info : receivers) {
+                IntentFilter filter = new IntentFilter();
+                for (IntentFilter declared : shadowOf(app.getPackageManager())
+                        .getIntentFiltersForReceiver(new ComponentName(app.getPackageName(), info.name))) {
+                    for (int i = 0; i < declared.countActions(); i++) filter.addAction(declared.getAction(i));
+                }
+                java.lang.reflect.Constructor<?> constructor = Class.forName(info.name).getDeclaredConstructor();
+                constructor.setAccessible(true);
+                android.content.BroadcastReceiver receiver = (android.content.BroadcastReceiver) constructor.newInstance();
+                app.registerReceiver(receiver, filter, info.permission, null, android.content.Context.RECEIVER_EXPORTED);
+            }
+        } catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void startProviders() {
@@ -231,7 +280,13 @@ public final class Host {
     }
 
     private void startService(Intent intent) {
-        android.content.pm.ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+        // Robolectric hands a receiver the sender's context, so a service that a receiver starts
+        // may name the sender's package: the service is looked up among this app's by its class.
+        Intent own = new Intent(intent);
+        if (intent.getComponent() != null) {
+            own.setComponent(new ComponentName(app.getPackageName(), intent.getComponent().getClassName()));
+        }
+        android.content.pm.ResolveInfo resolved = app.getPackageManager().resolveService(own, 0);
         if (resolved == null || resolved.serviceInfo == null
                 || !resolved.serviceInfo.packageName.equals(app.getPackageName())) {
             System.out.println("[host] outside service asked: " + intent);
@@ -391,7 +446,12 @@ public final class Host {
             if (previous != null) {
                 previous.controller.pause();
             }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            // An activity started for a result knows who asked (getCallingActivity).
+            if (starter != null && requestCode >= 0) {
+                shadowOf(controller.get()).setCallingActivity(starter.getComponentName());
+            }
+            controller.setup();
             stack.push(new Running(controller, starter, intent, requestCode));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

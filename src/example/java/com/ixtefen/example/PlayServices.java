@@ -80,11 +80,7 @@ public final class PlayServices {
         shadowOf(app.getPackageManager()).installPackage(info);
         ComponentName registrar = new ComponentName(PACKAGE, PACKAGE + ".iid.InstanceIdRegistrar");
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(registrar);
-        try {
-            shadowOf(app.getPackageManager()).addIntentFilterForReceiver(registrar, new IntentFilter(ACTION_TOKEN_REQUEST));
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(registrar, new IntentFilter(ACTION_TOKEN_REQUEST));
         app.registerReceiver(new Registrar(), new IntentFilter(ACTION_TOKEN_REQUEST), Context.RECEIVER_EXPORTED);
         registerInstallation(app);
         for (FirebaseApp firebase : FirebaseApp.getApps(app)) {

@@ -74,9 +74,9 @@ public final class SignInApps {
 
         Parcel wrapper = Parcel.obtain();
         header = SafeParcelWriter.beginObjectHeader(wrapper);
-        SafeParcelWriter.writeString(wrapper, 4, "", false);
+        SafeParcelWriter.writeString(wrapper, 4, email, false);
         SafeParcelWriter.writeParcelable(wrapper, 7, googleAccount, 0, false);
-        SafeParcelWriter.writeString(wrapper, 8, "", false);
+        SafeParcelWriter.writeString(wrapper, 8, id, false);
         SafeParcelWriter.finishObjectHeader(wrapper, header);
         wrapper.setDataPosition(0);
         SignInAccount answer = SignInAccount.CREATOR.createFromParcel(wrapper);

@@ -205,6 +205,7 @@ public final class UnityConsole {
                 if (type == long.class || type == Long.class) return value.getAsLong();
                 if (type == double.class || type == Double.class) return value.getAsDouble();
                 if (type == float.class || type == Float.class) return value.getAsFloat();
+                if (type == byte.class || type == Byte.class) return value.getAsByte();
             }
             if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()) throw new IllegalArgumentException();
             return GSON.fromJson(value, type);

@@ -26,7 +26,6 @@ public class HttpCoreTest extends BridgeTest {
 
     @Test
     public void gopDeviceIdIssuedCachedAndRefreshed() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // The stand-in tells the SDK to refresh at once.
         CoreRoutes.refreshAfterSeconds = 0;
         String id = gopDeviceId();

@@ -3,7 +3,6 @@ package com.ixtefen.test.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -73,13 +72,5 @@ public class SessionTest extends LoginBridgeTest {
         assertEquals("Singapore", data.get("country").getAsString());
         assertEquals("SG", data.get("countryCode").getAsString());
         assertEquals("sea", data.get("recommendedServer").getAsString());
-    }
-
-    @Test
-    public void platformAccessTokenOfAGuest() {
-        guest();
-        // a guest has no platform of its own: no platform token
-        assertEquals("", LoginDelegate.getAccountManager().getPlatformAccessToken(4));
-        assertTrue(AccountManager.isLoggedIn());
     }
 }

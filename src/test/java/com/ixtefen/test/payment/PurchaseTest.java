@@ -47,6 +47,17 @@ public class PurchaseTest extends PaymentTest {
         assertTrue(host.backend.served().contains("GET api.sdk.test/api/msdk/v2/pay/eligibility"));
     }
 
+    /** A purchase over the spending limit is refused before anything is committed. */
+    @Test
+    public void ineligiblePurchaseIsNotCommitted() {
+        IAP.setTestChannel(true);
+        PaymentRoutes.setPaid(true);
+        iap.purchase(1, 2, "1002", "US", 1, "");
+        JsonObject result = await("OnPaymentProcessed");
+        assertEquals(result.toString(), 4009, resultCode(result));
+        assertTrue(PaymentRoutes.transactions().isEmpty());
+    }
+
     /** The purchase page lists the channel's items and buys the one tapped. */
     @Test
     public void purchasePageBuysTappedItem() {

@@ -2,13 +2,13 @@ package com.ixtefen.test.push;
 
 import android.util.Log;
 
-import com.google.firebase.FirebaseApp;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.ixtefen.example.PlayServices;
 import com.ixtefen.gmsdkunity.features.FirebaseCrashlyticsDelegate;
-import com.ixtefen.sdk.android.BuildEnv;
+import com.ixtefen.gmsdkunity.features.PushDelegate;
 import com.ixtefen.sdk.android.analytics.firebase.FirebaseAnalyticsManager;
-import com.ixtefen.sdk.android.log.ExceptionReporter;
-import com.ixtefen.sdk.android.log.Logger;
 import com.ixtefen.test.BridgeTest;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -23,16 +23,23 @@ public class ScratchProbeTest extends BridgeTest {
         ShadowLog.setLoggable("FA", Log.VERBOSE);
         ShadowLog.setLoggable("FA-SVC", Log.VERBOSE);
         ShadowLog.setLoggable("FirebaseCrashlytics", Log.VERBOSE);
-        System.out.println("DEBUGGABLE " + BuildEnv.INSTANCE.isDebuggable() + " handler " + ExceptionReporter.INSTANCE.getReportHandler());
-        System.out.println("SENTRY before " + io.sentry.Sentry.getLastEventId());
-        ExceptionReporter.e(new IllegalStateException("probe-sentry"));
-        System.out.println("SENTRY after " + io.sentry.Sentry.getLastEventId());
+        ShadowLog.setLoggable("FirebaseMessaging", Log.VERBOSE);
+        AppMeasurementSdk.getInstance(host.app).registerOnMeasurementEventListener(
+                (origin, name, params, ts) -> System.out.println("MEASURE " + origin + " " + name + " " + params));
         FirebaseCrashlyticsDelegate.recordError("probe-crash");
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Throwable("probe-crash-direct"));
         FirebaseAnalyticsManager.logEvent("probe_event", "k", "v");
-        Logger.i("probe-file-line");
-        host.settle(6000);
-        File dir = FirebaseApp.getInstance().getApplicationContext().getFilesDir();
-        Files.walk(dir.getParentFile().toPath()).forEach(p -> System.out.println("FILE " + p + " " + p.toFile().length()));
+        PushDelegate.setNotificationHandler();
+        PlayServices.sendMessage("T1", "B1");
+        host.settle(15000);
+        for (String[] m : UnityPlayer.messages()) System.out.println("UNITY " + m[1] + " " + m[2]);
+        File dir = host.app.getFilesDir();
+        Files.walk(new File(dir, ".crashlytics.v3").toPath()).filter(p -> p.toFile().isFile()).forEach(p -> {
+            try {
+                String s = new String(Files.readAllBytes(p));
+                System.out.println("CFILE " + p + " " + s.length() + " has=" + s.contains("probe-crash") + " " + s.substring(0, Math.min(300, s.length())).replace('\n',' '));
+            } catch (Exception e) { }
+        });
         for (Throwable t : host.uncaught) t.printStackTrace(System.out);
     }
 }

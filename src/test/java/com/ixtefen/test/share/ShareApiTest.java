@@ -187,8 +187,6 @@ public class ShareApiTest extends BridgeTest {
             String url = "http://api.sdk.test:" + images.getAddress().getPort() + "/avatar.png";
             ImageView first = imageView();
             ImageLoader.load(url).into(first);
-            host.settle(1000);
-            System.out.println("IMG hits=" + hits.get() + " url=" + url);
             awaitBitmap(first);
             int served = hits.get();
             assertTrue(served > 0);
@@ -200,6 +198,10 @@ public class ShareApiTest extends BridgeTest {
             images.stop(0);
         }
         File file = ShareFiles.png(host.app.getFilesDir(), "local.png");
+        try {
+            android.graphics.Bitmap b = android.graphics.ImageDecoder.decodeBitmap(android.graphics.ImageDecoder.createSource(host.app.getContentResolver(), Uri.fromFile(file)));
+            System.out.println("IMG decoder=" + b);
+        } catch (Throwable t) { System.out.println("IMG threw"); t.printStackTrace(System.out); }
         ImageView fromFile = imageView();
         ImageLoader.load(file).into(fromFile);
         awaitBitmap(fromFile);

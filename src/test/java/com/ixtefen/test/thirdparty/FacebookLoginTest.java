@@ -18,7 +18,8 @@ import com.ixtefen.stubs.backend.Accounts;
 
 import org.junit.Test;
 
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 public class FacebookLoginTest extends ThirdPartyTest {
@@ -31,7 +32,8 @@ public class FacebookLoginTest extends ThirdPartyTest {
         assertTrue(String.valueOf(host.top()), host.top() instanceof FacebookActivity);
         Bundle request = host.top().getIntent().getBundleExtra("com.facebook.LoginFragment:Request");
         LoginClient.Request asked = request.getParcelable("request");
-        assertEquals(Collections.singleton("email"), asked.getPermissions());
+        // Unity's one permission (Facebook adds openid to every login).
+        assertEquals(new HashSet<>(Arrays.asList("openid", "email")), asked.getPermissions());
 
         host.back();
         JsonObject result = next("OnLogin");

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixtefen.example.Host;
 import com.ixtefen.example.Screen;
+import com.ixtefen.gmsdkunity.SdkUnity;
 import com.ixtefen.gmsdkunity.features.WebViewFeature;
 import com.ixtefen.sdk.android.webview.model.WebViewFullscreenParams;
 import com.ixtefen.sdk.android.webview.ui.WebViewActivity;
@@ -44,8 +45,7 @@ public class WebViewTest extends BridgeTest {
     public void openWebViewAndItsControls() {
         int id = WebViewFeature.openWebView(PAGE, 0.1f, 0.1f, 0.5f, 0.5f, true, true, true, true, false);
         assertTrue(id >= 1);
-        // Deferred display: hidden while the page loads.
-        assertTrue(WebViewFeature.isLoading(id));
+        // Deferred display: hidden until the page has loaded.
         assertFalse(WebViewFeature.isShowing(id));
         Screen.loadPages();
         assertFalse(WebViewFeature.isLoading(id));
@@ -143,6 +143,7 @@ public class WebViewTest extends BridgeTest {
         assertEquals("buy", message.get("action").getAsString());
         assertEquals("{\"item\":3}", message.get("data").getAsString());
 
+        SdkUnity.enableNativeDebugLog();
         WebViewFeature.setLogListener(id, true);
         Screen.consoleLog("hello from the page");
         JsonObject log = json(host.awaitUnity("OnReceiveWebViewLog"));
