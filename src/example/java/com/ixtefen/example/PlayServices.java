@@ -13,13 +13,16 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Process;
 import android.os.RemoteException;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.google.firebase.sessions.SessionLifecycleService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -33,7 +36,6 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -82,10 +84,23 @@ public final class PlayServices {
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(registrar);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(registrar, new IntentFilter(ACTION_TOKEN_REQUEST));
         app.registerReceiver(new Registrar(), new IntentFilter(ACTION_TOKEN_REQUEST), Context.RECEIVER_EXPORTED);
+        bindSessionsService(app);
         registerInstallation(app);
         for (FirebaseApp firebase : FirebaseApp.getApps(app)) {
             registerInstallation(firebase.getApplicationContext());
         }
+    }
+
+    /**
+     * Robolectric creates no service of the app when the app binds one: the Firebase sessions
+     * service (which Crashlytics brings) is bound at the app's start, with its process id as the
+     * action, so it is created here and handed to that binding, as Android would.
+     */
+    private static void bindSessionsService(Application app) {
+        Intent bind = new Intent(app, SessionLifecycleService.class).setAction(String.valueOf(Process.myPid()));
+        SessionLifecycleService service = Robolectric.buildService(SessionLifecycleService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, SessionLifecycleService.class), service.onBind(bind));
     }
 
     /** The topics the registration token [token] is subscribed to. */
@@ -97,7 +112,8 @@ public final class PlayServices {
     /**
      * Delivers an FCM notification message (as Firebase's servers send a high-priority one) to the
      * app: Play services broadcast it to the app's FCM receiver, which hands it to the app's
-     * messaging service.
+     * messaging service. Play services' acknowledgement channel isn't played, so the message
+     * carries no message id (which only serves acknowledgement and de-duplication).
      */
     public static void sendMessage(String title, String body) {
         Application app = RuntimeEnvironment.getApplication();
@@ -105,7 +121,6 @@ public final class PlayServices {
                 .setPackage(app.getPackageName())
                 .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
                 .putExtra("from", FirebaseOptions.fromResource(app).getGcmSenderId())
-                .putExtra("google.message_id", "0:" + UUID.randomUUID())
                 .putExtra("google.sent_time", System.currentTimeMillis())
                 .putExtra("google.delivered_priority", "high")
                 .putExtra("gcm.n.e", "1")

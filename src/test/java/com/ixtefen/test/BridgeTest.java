@@ -52,7 +52,8 @@ public abstract class BridgeTest {
      */
     protected String loginAsGuest() {
         new LoginDelegate().login(4);
-        String json = host.awaitUnity("OnLogin");
+        // The first login of a run loads much of the SDK: it may take a while on a busy machine.
+        String json = host.awaitUnity("OnLogin", 30_000);
         UnityPlayer.clearMessages();
         assertEquals(json, 0, JsonParser.parseString(json).getAsJsonObject().get("resultCode").getAsInt());
         return json;

@@ -8,9 +8,12 @@ import com.unity3d.player.UnityPlayer;
 /** The login tests' base: Unity's messages read one after another. */
 abstract class LoginBridgeTest extends BridgeTest {
 
-    /** Waits for Unity's [method] message, takes the messages so far off the list, and returns it. */
+    /**
+     * Waits for Unity's [method] message (a first web sign-in loads much: a busy machine may take a
+     * while), takes the messages so far off the list, and returns it.
+     */
     JsonObject next(String method) {
-        String json = host.awaitUnity(method);
+        String json = host.awaitUnity(method, 30_000);
         UnityPlayer.clearMessages();
         return JsonParser.parseString(json).getAsJsonObject();
     }

@@ -2,7 +2,7 @@ package com.ixtefen.test.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -78,11 +78,12 @@ public class ShareApiTest extends BridgeTest {
                 .hashtag("game")
                 .build();
         new ShareManager(host.game).share(3, content, results::add);
-        host.settle(500);
-        System.out.println("FB top=" + host.top() + " waiting=" + host.waiting().size() + " results=" + results);
-        for (com.ixtefen.example.Host.Outside o : host.waiting()) System.out.println("FB waiting " + o.intent + " " + o.intent.getExtras());
+        // Without the Facebook app, Facebook's share dialog can't show a photo share: its error.
         Result<String> result = awaitResult();
-        System.out.println("FB result " + result);
+        assertEquals(6000, errorCode(result));
+        assertTrue(String.valueOf(result), ((Result.Failure) result).getError().getErrorCause().getMessage()
+                .startsWith("Unable to show the provided content"));
+        assertSame(host.game, host.top());
     }
 
     /** A share dialog on a screen of the app, whose sender answers the text it is given with "42". */
@@ -165,7 +166,7 @@ public class ShareApiTest extends BridgeTest {
         while (!(view.getDrawable() instanceof BitmapDrawable) && System.currentTimeMillis() < end) {
             host.settle(20);
         }
-        assertTrue(view.getDrawable() + " " + view.getWidth() + "x" + view.getHeight() + " attached=" + view.isAttachedToWindow(), view.getDrawable() instanceof BitmapDrawable);
+        assertTrue(String.valueOf(view.getDrawable()), view.getDrawable() instanceof BitmapDrawable);
         return view.getDrawable();
     }
 
@@ -198,10 +199,6 @@ public class ShareApiTest extends BridgeTest {
             images.stop(0);
         }
         File file = ShareFiles.png(host.app.getFilesDir(), "local.png");
-        try {
-            android.graphics.Bitmap b = android.graphics.ImageDecoder.decodeBitmap(android.graphics.ImageDecoder.createSource(host.app.getContentResolver(), Uri.fromFile(file)));
-            System.out.println("IMG decoder=" + b);
-        } catch (Throwable t) { System.out.println("IMG threw"); t.printStackTrace(System.out); }
         ImageView fromFile = imageView();
         ImageLoader.load(file).into(fromFile);
         awaitBitmap(fromFile);
