@@ -13,16 +13,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.Process;
 import android.os.RemoteException;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
-import com.google.firebase.sessions.SessionLifecycleService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -84,23 +81,10 @@ public final class PlayServices {
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(registrar);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(registrar, new IntentFilter(ACTION_TOKEN_REQUEST));
         app.registerReceiver(new Registrar(), new IntentFilter(ACTION_TOKEN_REQUEST), Context.RECEIVER_EXPORTED);
-        bindSessionsService(app);
         registerInstallation(app);
         for (FirebaseApp firebase : FirebaseApp.getApps(app)) {
             registerInstallation(firebase.getApplicationContext());
         }
-    }
-
-    /**
-     * Robolectric creates no service of the app when the app binds one: the Firebase sessions
-     * service (which Crashlytics brings) is bound at the app's start, with its process id as the
-     * action, so it is created here and handed to that binding, as Android would.
-     */
-    private static void bindSessionsService(Application app) {
-        Intent bind = new Intent(app, SessionLifecycleService.class).setAction(String.valueOf(Process.myPid()));
-        SessionLifecycleService service = Robolectric.buildService(SessionLifecycleService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, SessionLifecycleService.class), service.onBind(bind));
     }
 
     /** The topics the registration token [token] is subscribed to. */

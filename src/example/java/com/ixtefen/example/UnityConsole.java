@@ -41,8 +41,9 @@ import java.util.Map;
  * </pre>
  * Arguments are JSON values; a callback parameter gets one that prints what it receives, a Context
  * parameter given as "activity" the activity in front. A class with a static getInstance() is called
- * on that instance. Every message that reaches Unity and every return value is printed. It ends at
- * the end of its input.
+ * on that instance; one whose constructor takes an activity is made with the activity in front.
+ * Every message that reaches Unity and every return value is printed. It ends at the end of its
+ * input.
  */
 public final class UnityConsole {
 
@@ -159,11 +160,21 @@ public final class UnityConsole {
                     }
                     instance = getInstance != null && Modifier.isStatic(getInstance.getModifiers())
                             && getInstance.getReturnType() == cls
-                            ? getInstance.invoke(null) : cls.getConstructor().newInstance();
+                            ? getInstance.invoke(null) : construct(cls);
                 }
                 instances.put(cls, instance);
             }
             return instance;
+        }
+
+        /** Made with its public constructor; one that takes an activity gets the activity in front. */
+        private Object construct(Class<?> cls) throws Exception {
+            for (java.lang.reflect.Constructor<?> constructor : cls.getConstructors()) {
+                if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0].isInstance(host.top())) {
+                    return constructor.newInstance(host.top());
+                }
+            }
+            return cls.getConstructor().newInstance();
         }
 
         private Object[] convert(Class<?>[] types, JsonArray args) {

@@ -81,7 +81,7 @@ public class ShareApiTest extends BridgeTest {
         // Without the Facebook app, Facebook's share dialog can't show a photo share: its error.
         Result<String> result = awaitResult();
         assertEquals(6000, errorCode(result));
-        assertTrue(String.valueOf(result), ((Result.Failure) result).getError().getErrorCause().getMessage()
+        assertTrue(String.valueOf(result), ((Result.Failure) result).getError().getCause().getMessage()
                 .startsWith("Unable to show the provided content"));
         assertSame(host.game, host.top());
     }
@@ -128,7 +128,7 @@ public class ShareApiTest extends BridgeTest {
                 android.R.color.holo_blue_dark, R.string.share_dialog_send, true, 280, image, null));
         assertEquals("hello https://game.example/x #game #fun",
                 ((TextView) dialogView(activity, R.id.share_content)).getText().toString());
-        assertTrue(dialogView(activity, R.id.share_image).isShown());
+        awaitImage((ImageView) dialogView(activity, R.id.share_image), RoundedBitmapDrawable.class);
         dialogView(activity, R.id.send_button).performClick();
         Result<String> result = awaitResult();
         assertEquals("42", ((Result.Success<String>) result).getData());
@@ -161,13 +161,13 @@ public class ShareApiTest extends BridgeTest {
         return view;
     }
 
-    private Drawable awaitBitmap(ImageView view) {
+    /** Waits until [view] shows a drawable of [type] (the loaded image in place of the placeholder). */
+    private void awaitImage(ImageView view, Class<? extends Drawable> type) {
         long end = System.currentTimeMillis() + 10_000;
-        while (!(view.getDrawable() instanceof BitmapDrawable) && System.currentTimeMillis() < end) {
+        while (!type.isInstance(view.getDrawable()) && System.currentTimeMillis() < end) {
             host.settle(20);
         }
-        assertTrue(String.valueOf(view.getDrawable()), view.getDrawable() instanceof BitmapDrawable);
-        return view.getDrawable();
+        assertTrue(String.valueOf(view.getDrawable()), type.isInstance(view.getDrawable()));
     }
 
     @Test
@@ -188,12 +188,12 @@ public class ShareApiTest extends BridgeTest {
             String url = "http://api.sdk.test:" + images.getAddress().getPort() + "/avatar.png";
             ImageView first = imageView();
             ImageLoader.load(url).into(first);
-            awaitBitmap(first);
+            awaitImage(first, BitmapDrawable.class);
             int served = hits.get();
             assertTrue(served > 0);
             ImageView second = imageView();
             ImageLoader.load(url).into(second);
-            awaitBitmap(second);
+            awaitImage(second, BitmapDrawable.class);
             assertEquals(served, hits.get());
         } finally {
             images.stop(0);
@@ -201,13 +201,9 @@ public class ShareApiTest extends BridgeTest {
         File file = ShareFiles.png(host.app.getFilesDir(), "local.png");
         ImageView fromFile = imageView();
         ImageLoader.load(file).into(fromFile);
-        awaitBitmap(fromFile);
+        awaitImage(fromFile, BitmapDrawable.class);
         ImageView fromContent = imageView();
         ImageLoader.load(ShareFiles.contentUri(host.app, file)).isCircular(true).into(fromContent);
-        long end = System.currentTimeMillis() + 10_000;
-        while (!(fromContent.getDrawable() instanceof RoundedBitmapDrawable) && System.currentTimeMillis() < end) {
-            host.settle(20);
-        }
-        assertTrue(fromContent.getDrawable() instanceof RoundedBitmapDrawable);
+        awaitImage(fromContent, RoundedBitmapDrawable.class);
     }
 }

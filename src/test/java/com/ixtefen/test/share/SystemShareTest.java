@@ -21,11 +21,15 @@ public class SystemShareTest extends BridgeTest {
     private static final String SUCCESS = "{\"resultCode\":0,\"message\":\"Success\"}";
     private static final String INVALID = "{\"resultCode\":1006,\"message\":\"The parameter is invalid\"}";
 
-    /** The share sheet the SDK opened, and the intent it offers to the apps. */
+    /** Waits for the share sheet the SDK opens, and returns the intent it offers to the apps. */
     private Intent sharedIntent() {
+        long end = System.currentTimeMillis() + 10_000;
+        while (host.waiting().isEmpty() && System.currentTimeMillis() < end) {
+            host.settle(20);
+        }
         Host.Outside chooser = host.waiting().get(0);
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        assertTrue(chooser.intent.hasExtra(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER));
+        assertTrue(chooser.intent.hasExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER));
         return chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
 
@@ -33,7 +37,6 @@ public class SystemShareTest extends BridgeTest {
     public void textWithPreview() {
         File preview = ShareFiles.png(host.app.getCacheDir(), "preview.png");
         ShareDelegate.shareTextToSystem("hello", "Title", preview.getPath());
-        host.pump();
         Intent send = sharedIntent();
         assertEquals("text/plain", send.getType());
         assertEquals("hello", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -47,10 +50,10 @@ public class SystemShareTest extends BridgeTest {
     public void textWithoutTitleHasNoPreview() {
         File preview = ShareFiles.png(host.app.getCacheDir(), "preview.png");
         ShareDelegate.shareTextToSystem("hello", "", preview.getPath());
-        host.pump();
         Intent send = sharedIntent();
         assertEquals("hello", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertNull(send.getClipData());
+        // Android puts the text in the clip when it starts the sheet; no preview image is there.
+        assertNull(send.getClipData().getItemAt(0).getUri());
         host.deliverResult(Activity.RESULT_OK, null);
         assertEquals(SUCCESS, host.awaitUnity("OnShareCallback"));
     }
@@ -59,7 +62,6 @@ public class SystemShareTest extends BridgeTest {
     public void image() {
         File png = ShareFiles.png(host.app.getFilesDir(), "shot.png");
         ShareDelegate.shareImageToSystem(png.getPath());
-        host.pump();
         Intent send = sharedIntent();
         Uri uri = ShareFiles.contentUri(host.app, png);
         assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
@@ -74,7 +76,6 @@ public class SystemShareTest extends BridgeTest {
     public void video() {
         File mp4 = ShareFiles.video(host.app.getExternalFilesDir(null), "clip.mp4");
         ShareDelegate.shareVideoToSystem(mp4.getPath());
-        host.pump();
         Intent send = sharedIntent();
         assertEquals(ShareFiles.contentUri(host.app, mp4), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
         assertTrue(send.getType().startsWith("video/"));

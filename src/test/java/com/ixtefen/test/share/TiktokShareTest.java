@@ -12,6 +12,7 @@ import com.ixtefen.gmsdkunity.features.TiktokShare;
 import com.ixtefen.stubs.tiktok.TikTokApp;
 import com.ixtefen.test.BridgeTest;
 import com.tiktok.open.sdk.share.ShareApi;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 
@@ -39,11 +40,18 @@ public class TiktokShareTest extends BridgeTest {
     }
 
     @Test
-    public void images() {
-        host.install(TIKTOK);
+    public void imagesOnceTikTokIsInstalled() {
         File a = ShareFiles.png(host.app.getCacheDir(), "a.png");
         File b = ShareFiles.png(host.app.getCacheDir(), "b.png");
-        TiktokShare.shareImagesToTiktok(new String[]{a.getPath(), b.getPath()}, false);
+        String[] paths = {a.getPath(), b.getPath()};
+        TiktokShare.shareImagesToTiktok(paths, false);
+        assertEquals("{\"resultCode\":1000,\"message\":\"The application is not installed\"}",
+                host.awaitUnity("OnShareCallback"));
+        assertNull(TikTokApp.request());
+        UnityPlayer.clearMessages();
+
+        host.install(TIKTOK);
+        TiktokShare.shareImagesToTiktok(paths, false);
         Intent request = tiktokRequest();
         assertEquals("IMAGE", request.getStringExtra(ShareApi.EXTRA_MEDIA_TYPE));
         assertEquals("DEFAULT", request.getStringExtra(ShareApi.EXTRA_FORMAT));
@@ -67,15 +75,6 @@ public class TiktokShareTest extends BridgeTest {
                 request.getStringArrayListExtra(ShareApi.EXTRA_MEDIA_PATHS));
         TikTokApp.reply(-4, "no permission");
         assertEquals("{\"resultCode\":1006,\"message\":\"The parameter is invalid\"}", host.awaitUnity("OnShareCallback"));
-    }
-
-    @Test
-    public void notInstalled() {
-        File a = ShareFiles.png(host.app.getCacheDir(), "a.png");
-        TiktokShare.shareImagesToTiktok(new String[]{a.getPath()}, false);
-        assertEquals("{\"resultCode\":1000,\"message\":\"The application is not installed\"}",
-                host.awaitUnity("OnShareCallback"));
-        assertNull(TikTokApp.request());
     }
 
     @Test
