@@ -113,7 +113,9 @@ public final class Host {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        // The device's Google Play services, which Firebase Cloud Messaging goes through.
+        // The device's Android keystore (encrypted files and preferences) and Google Play services
+        // (which Firebase Cloud Messaging goes through).
+        DeviceKeyStore.install();
         PlayServices.install(app);
         // Android grants the install-time (normal) permissions the manifest asks for; Robolectric
         // grants none.

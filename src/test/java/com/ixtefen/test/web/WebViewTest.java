@@ -167,6 +167,9 @@ public class WebViewTest extends BridgeTest {
         List<WebView> webViews = Screen.webViews();
         assertNotNull(shadowOf(webViews.get(0)).getJavascriptInterface("unityBridge"));
         assertNull(shadowOf(webViews.get(1)).getJavascriptInterface("unityBridge"));
+        WebViewFeature.closeAll();
+        host.pump();
+        assertTrue(Screen.webViews().isEmpty());
     }
 
     private static JsonObject json(String text) {
