@@ -72,7 +72,6 @@ public final class PushRoutes {
     }
 
     private static StubBackend.Reply requirements(int status, String reason) {
-        System.out.println("DEBUGGOP " + status + " " + reason);
         return StubBackend.json(200, StubBackend.map("status", status, "reason", reason));
     }
 

@@ -39,7 +39,7 @@ internal interface GopLoggingApi {
 
     @FormUrlEncoded
     @POST("/api/log/msdk_report")
-    suspend fun report(@FieldMap metadata: Map<String, Any>, @Field("timestamp") timestamp: Long, @Field("log") log: String)
+    suspend fun report(@FieldMap metadata: Map<String, @JvmSuppressWildcards Any>, @Field("timestamp") timestamp: Long, @Field("log") log: String)
 
     companion object {
         // These must match the annotation paths above; change both together.
