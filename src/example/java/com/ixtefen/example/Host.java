@@ -105,6 +105,10 @@ public final class Host {
             uncaught.add(error);
             System.out.println("[host] uncaught in " + thread.getName() + ": " + error);
         });
+        // Android creates the app's own service that code binds to and hands over its binder;
+        // Robolectric, unless told to, hands over none (Firebase Sessions binds its lifecycle
+        // service at every start).
+        System.setProperty("robolectric.bindRealServices", "true");
         // A device that is online: Robolectric's default network has no INTERNET or VALIDATED
         // capability, which the SDK checks before it goes online.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
