@@ -255,9 +255,8 @@ class TransactionRecord private constructor(private val paymentMediator: Payment
   }
 
   /**
-   * Runs on the main thread once the purchase record is stored. Unlike a top-up record, the
-   * purchase record is not finished when the activity is destroyed: the billing result still
-   * arrives through the purchases listener.
+   * Only logs, on the main thread, that the purchase record is stored; the mediator then starts
+   * the billing flow itself through `billingService.purchase`.
    */
   private fun launchPurchaseFlow(key: String, activity: Activity) {
     Logger.i("launching purchase flow $key from ${activity.javaClass.simpleName}")
