@@ -125,7 +125,7 @@ public final class UnityConsole {
             int dot = target.lastIndexOf('.');
             Class<?> cls = findClass(target.substring(0, dot));
             // The backend answers unpaid at the program's start; only tests may set it paid.
-            if (cls.getName().startsWith("com.ixtefen.stubs.backend.")) throw new IllegalArgumentException("the stand-in backend can't be called from the console");
+            if (cls.getName().matches("com\\.ixtefen\\.(stubs\\.backend|test)\\..*")) throw new IllegalArgumentException("the stand-in backend and the tests can't be called from the console");
             String name = target.substring(dot + 1);
             JsonArray args = JsonParser.parseString("[" + line.substring(open + 1, line.length() - 1) + "]").getAsJsonArray();
             for (Method method : cls.getMethods()) {
