@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import kr.co.nexon.mdev.android.push.local.NPNotificationData;
@@ -94,7 +95,12 @@ public class NexonPushSdk extends PushSdkBase {
     private void loadSDKProperties(Context context) {
         try {
             Properties properties = new Properties();
-            properties.load(context.getAssets().open("PushSDK.properties"));
+            InputStream in = context.getAssets().open("PushSDK.properties");
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
             // Properties returns null for a missing key, so a file without packageName replaces
             // the empty default with null.
             packageName = properties.getProperty("packageName");
