@@ -8,6 +8,7 @@ import com.ea.games.pushsdk.PushSdkInterface;
 import com.ea.games.pushsdk.SdkCallback;
 import com.ea.games.pushsdk.VoidParam;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Properties;
 
@@ -211,9 +212,9 @@ public class NimblePushSdk extends Component implements INimblePushSdk, LogSourc
      *****************************************************************************/
 
     public void createSdk(Context context) {
-        try {
+        try (InputStream stream = context.getAssets().open("PushSDK.properties")) {
             Properties properties = new Properties();
-            properties.load(context.getAssets().open("PushSDK.properties"));
+            properties.load(stream);
             createSdk(properties);
         } catch (Exception e) {
             // A missing asset or load error is only logged; mSdk stays null and all forwarding
