@@ -161,13 +161,11 @@ public class ShareDelegate {
                 // For a display name "clip.mp4" the copy goes to <filesDir>/clip.mp4; a null name
                 // becomes the file "null".
                 String filePath = context.getFilesDir().toString() + "/" + fileName;
-                try {
-                    // Read from content resolver and store it into app local directory
-                    ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
-                    FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
-
-                    File file = new File(filePath);
-                    FileOutputStream fos = new FileOutputStream(file);
+                File file = new File(filePath);
+                // Read from content resolver and store it into app local directory
+                try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+                     FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
+                     FileOutputStream fos = new FileOutputStream(file)) {
 
                     int read;
                     int maxBufferSize = 1024;
@@ -186,6 +184,8 @@ public class ShareDelegate {
                     // through to the query below.
                     returnCursor.close();
                 }
+            } else if (returnCursor != null) {
+                returnCursor.close();
             }
         }
 
@@ -193,9 +193,9 @@ public class ShareDelegate {
         if (cursor == null) {
             return uri.getPath();
         } else {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
-            String temp = cursor.getString(idx);
+            String temp = hasRow && idx >= 0 ? cursor.getString(idx) : null;
             cursor.close();
             return temp;
         }
