@@ -470,6 +470,10 @@ public class WebViewFeature {
             }
         };
 
+        JsInterfaceRegistry.JsInterfaceProvider previousProvider = jsInterfaceProviderMap.get(name);
+        if (previousProvider != null) {
+            JsInterfaceRegistry.INSTANCE.unregisterProvider(previousProvider);
+        }
         JsInterfaceRegistry.INSTANCE.registerProvider(jsInterfaceProvider);
         // The provider is stored under the name so unregisterJavaScriptHandler can hand the same
         // instance back to the registry.
