@@ -101,21 +101,22 @@ public class FileUtils {
                     if (!new File(newFilePath).getCanonicalPath().startsWith(filesDirPath)) {
                         throw new IOException("Invalid display name: " + docName);
                     }
-                    ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
-                    //构建输入流
-                    FileInputStream inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                     //构建输出流
                     File newFile = new File(newFilePath);
-                    FileOutputStream outputStream = new FileOutputStream(newFile);
-                    //暂时作为中转缓存的数组
-                    byte[] temp = new byte[1024];
-                    int length;
-                    while (((length = inputStream.read(temp)) > 0)) {
-                        outputStream.write(temp, 0, length);
+                    try (ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+                         //构建输入流
+                         FileInputStream inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                         FileOutputStream outputStream = new FileOutputStream(newFile)) {
+                        //暂时作为中转缓存的数组
+                        byte[] temp = new byte[1024];
+                        int length;
+                        while (((length = inputStream.read(temp)) > 0)) {
+                            outputStream.write(temp, 0, length);
+                        }
+                        //关闭流，结束文件写入
+                        outputStream.close();
+                        inputStream.close();
                     }
-                    //关闭流，结束文件写入
-                    outputStream.close();
-                    inputStream.close();
                     return newFilePath;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -124,6 +125,8 @@ public class FileUtils {
                     // paths.
                     cursor.close();
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -133,9 +136,10 @@ public class FileUtils {
         if (cursor == null) {
             path = uri.getPath();
         } else {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             //文件路径
-            String url = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+            int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            String url = hasRow && index >= 0 ? cursor.getString(index) : null;
             cursor.close();
             path = url;
         }
@@ -161,8 +165,7 @@ public class FileUtils {
     // 读取本地的Assets文件夹下的文件，返回字节流
     public static byte[] readAssetFile(String fileName) {
         AssetManager assetManager = SdkUnity.getGameActivity().getAssets();
-        try {
-            InputStream inputStream = assetManager.open(fileName);
+        try (InputStream inputStream = assetManager.open(fileName)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int len;
             byte[] buffer = new byte[1024];
@@ -184,8 +187,7 @@ public class FileUtils {
         BaseMediaResult mediaResult = new BaseMediaResult();
         // get file name e.g. abc.png
         String fileName = path.substring(path.lastIndexOf("/") + 1);
-        try {
-            FileInputStream fis = new FileInputStream(path);
+        try (FileInputStream fis = new FileInputStream(path)) {
             // decodeStream returns null for data it can't decode, so compress then throws and the
             // result carries -2.
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
@@ -195,8 +197,10 @@ public class FileUtils {
             fis.close();
 
             String newPath = saveBytesToAppCache(fileName, imageBytes);
-            mediaResult.resultCode = 0;
-            mediaResult.data = newPath;
+            BaseMediaResult saved = new Gson().fromJson(newPath, BaseMediaResult.class);
+            mediaResult.resultCode = saved.resultCode;
+            mediaResult.message = saved.message;
+            mediaResult.data = saved.data;
         } catch (Exception e) {
             SdkUnity.logError("Exception in compressImage(): " + e.getMessage());
             mediaResult.resultCode = -2;
@@ -223,11 +227,11 @@ public class FileUtils {
             file.delete();
         }
 
+        file.getParentFile().mkdirs();
         AssetManager am = SdkUnity.getGameActivity().getAssets();
         BaseMediaResult mediaResult = new BaseMediaResult();
-        try {
-            InputStream inputStream = am.open(fileName);
-            FileOutputStream fos = new FileOutputStream(file);
+        try (InputStream inputStream = am.open(fileName);
+             FileOutputStream fos = new FileOutputStream(file)) {
             // a zero-length buffer would never reach end of stream
             byte[] buffer = new byte[Math.max(inputStream.available(), 1024)];
             int len;
@@ -261,8 +265,7 @@ public class FileUtils {
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(bytes);
             fos.close();
             mediaResult.resultCode = 0;

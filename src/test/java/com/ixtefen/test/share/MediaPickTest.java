@@ -59,6 +59,27 @@ public class MediaPickTest extends BridgeTest {
         assertCopy(clip, json);
     }
 
+    /** A picked file that can't be read any more gives no path, and the result still arrives. */
+    @Test
+    public void unreadablePickSendsNoPath() {
+        File gone = new File(host.app.getCacheDir(), "gone.png");
+        ShareDelegate.selectImage();
+        host.pump();
+        pick("image/*", gone);
+        assertNoPath(host.awaitUnity("OnSelectImageResult"));
+        UnityPlayer.clearMessages();
+
+        FileUtils.selectVideo();
+        host.pump();
+        pick("video/*", gone);
+        assertNoPath(host.awaitUnity("OnSelectVideoResult"));
+    }
+
+    private static void assertNoPath(String json) {
+        JsonObject result = JsonParser.parseString(json).getAsJsonObject();
+        assertTrue(json, !result.has("data") || result.get("data").isJsonNull());
+    }
+
     @Test
     public void cancelledPickSendsNothing() {
         ShareDelegate.selectVideo();
