@@ -106,10 +106,9 @@ object MSDK {
         companion object {
             @JvmStatic
             fun fromValue(value: Int): Environment {
-                // Unknown values fall back to the current configs' environment. This reads the
-                // lateinit field directly, so it throws if neither setConfigs nor getConfigs has
-                // run yet.
-                return values().find { it.value == value } ?: currentConfigs.environment
+                // Unknown values fall back to the current configs' environment. This goes through
+                // getConfigs, so default configs are used if setConfigs has not run yet.
+                return values().find { it.value == value } ?: getConfigs().environment
             }
         }
     }
