@@ -28,10 +28,13 @@ class ActivityResultCallerCompat(
     constructor(fragment: Fragment) : this({ fragment.requireActivity() })
 
     /**
-     * The counter starts at 0 for each instance, so keys run "msdk_activity_rq#0",
+     * The counter is shared by all instances and starts at 0, so keys run "msdk_activity_rq#0",
      * "msdk_activity_rq#1", and so on.
      */
-    private val nextLocalRequestCode = AtomicInteger()
+    private companion object {
+        val nextLocalRequestCode = AtomicInteger()
+    }
+
     override fun <I : Any?, O : Any?> registerForActivityResult(
         contract: ActivityResultContract<I, O>,
         callback: ActivityResultCallback<O>
