@@ -4,8 +4,6 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.locks.ReentrantLock
-import kotlin.concurrent.withLock
 
 internal class MSDKScheduledExecutorService(
     private val executorService: ExecutorService
@@ -24,27 +22,19 @@ internal class MSDKScheduledExecutorService(
     }
 
     private inner class ScheduledFuture(runnable: Runnable, delayMillis: Long) : Future<Unit> {
-        private val locker = ReentrantLock()
-        private val condition = locker.newCondition()
         private val future = executorService.submit(Runnable {
-            // The lock is held across the sleep and the run, so awaitResult either blocks on the
-            // lock until the task ends or waits on the condition.
-            locker.withLock {
-                // Exceptions from the runnable, and interruption of the sleep, are swallowed, so
-                // get never rethrows them.
-                try {
-                    TimeUnit.MILLISECONDS.sleep(delayMillis)
-                    // A cancel without interruption during the sleep lands here, and the runnable
-                    // is skipped.
-                    if (!isCancelled) {
-                        runnable.run()
-                    }
-                } catch (_: Exception) {
-
-                } finally {
-                    // Signalled in finally so waiters wake even when the runnable throws.
-                    condition.signalAll()
+            // Exceptions from the runnable, and interruption of the sleep, are rethrown, so get
+            // reports them.
+            try {
+                TimeUnit.MILLISECONDS.sleep(delayMillis)
+                // A cancel without interruption during the sleep lands here, and the runnable is
+                // skipped.
+                if (!isCancelled) {
+                    runnable.run()
                 }
+            } catch (e: Exception) {
+                if (e is InterruptedException) Thread.currentThread().interrupt()
+                throw e
             }
         })
 
@@ -60,22 +50,15 @@ internal class MSDKScheduledExecutorService(
         override fun isDone() = future.isDone
 
         fun awaitResult() {
-            locker.withLock {
-                // Cancellation is checked only on entry; get returns Unit, not a task result.
-                if (isCancelled) throw CancellationException()
-                if (!isDone) {
-                    condition.await()
-                }
-            }
+            // Cancellation is checked on entry and by the wrapped future; get returns Unit, not a
+            // task result.
+            if (isCancelled) throw CancellationException()
+            future.get()
         }
 
         fun awaitResult(timeout: Long, unit: TimeUnit) {
-            locker.withLock {
-                if (isCancelled) throw CancellationException()
-                if (!isDone) {
-                    condition.await(timeout, unit)
-                }
-            }
+            if (isCancelled) throw CancellationException()
+            future.get(timeout, unit)
         }
     }
 }
