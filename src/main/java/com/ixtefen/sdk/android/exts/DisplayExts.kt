@@ -61,6 +61,6 @@ internal inline val Number.sp: Float
         if (BuildEnv.Version.sdkInt >= 34) {
             return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, value, displayMetrics)
         }
-        // For example, 10 sp at scaledDensity 2.0 gives 10 * 2.0 + 0.5 = 20.5.
-        return value * displayMetrics.scaledDensity + 0.5F
+        // For example, 10 sp at scaledDensity 2.0 gives 10 * 2.0 = 20.0.
+        return value * displayMetrics.scaledDensity
     }
