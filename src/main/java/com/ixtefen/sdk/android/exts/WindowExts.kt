@@ -24,6 +24,7 @@ fun Window.adjustInputResize(rootView: View) {
         // With decor fitting off, the app receives the ime insets itself, so the listener below
         // must apply them as padding.
         WindowCompat.setDecorFitsSystemWindows(this, false)
+        val initialPaddingBottom = rootView.paddingBottom
         ViewCompat.setOnApplyWindowInsetsListener(rootView) { _, windowInsets ->
             //获取键盘的insets
             val imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime())
@@ -34,7 +35,7 @@ fun Window.adjustInputResize(rootView: View) {
                 rootView.paddingStart,
                 rootView.paddingTop,
                 rootView.paddingEnd,
-                rootView.paddingBottom + padBottom
+                initialPaddingBottom + padBottom
             )
             // Setting the ime insets to NONE keeps child views from applying the keyboard height a
             // second time.
