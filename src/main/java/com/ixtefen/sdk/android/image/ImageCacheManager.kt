@@ -62,11 +62,9 @@ object ImageCacheManager {
     suspend fun remove(uri: Uri, targetSize: Size?): Boolean {
         val key = generateKey(uri, targetSize)
         val isRemovedFromMemory = memoryCache.remove(key)
-        // The disk entry is removed only when a memory entry was removed.
-        if (!isRemovedFromMemory) {
-            return false
-        }
-        return diskCache.remove(key)
+        // The disk entry is removed even when no memory entry existed.
+        val isRemovedFromDisk = diskCache.remove(key)
+        return isRemovedFromMemory || isRemovedFromDisk
     }
 
 }
