@@ -43,6 +43,7 @@ internal class ImageDiskCache(
     diskLruCache.edit(key)?.let {
       val bytes = bitmap.toBytes()
       if (bytes == null) {
+        it.abort()
         return@withContext
       }
       // any failure while writing or committing discards the edit
