@@ -16,6 +16,7 @@ import com.ixtefen.sdk.android.utils.ImageTarget
 import java.lang.ref.WeakReference
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.job
@@ -45,9 +46,9 @@ class LoadImageJob(private val imageView: ImageView) {
             cancel()
         }
 
-        // start load image bitmap
+        // create load image bitmap job, started once registered
         val job = coroutineScope
-            .launch(Dispatchers.Main.immediate) {
+            .launch(Dispatchers.Main.immediate, start = CoroutineStart.LAZY) {
                 // A null uri gives a null bitmap. The placeholder then stays, because setImage
                 // sets nothing.
                 val bitmap = imageTarget.uri?.run {
@@ -71,8 +72,8 @@ class LoadImageJob(private val imageView: ImageView) {
         // handle attached state change
         // clear the reference when imageview is detached from window
         if (imageView.isAttachedToWindow) {
-            imageView
-                .addOnAttachStateChangeListener(object : OnAttachStateChangeListener {
+            val listener =
+                object : OnAttachStateChangeListener {
                     override fun onViewAttachedToWindow(v: View) {
                         // no-op
                     }
@@ -83,7 +84,9 @@ class LoadImageJob(private val imageView: ImageView) {
                         job.cancel()
                         clearJob(imageView, job)
                     }
-                })
+                }
+            imageView.addOnAttachStateChangeListener(listener)
+            job.invokeOnCompletion { imageView.removeOnAttachStateChangeListener(listener) }
         } else {
             imageView
                 .addOnAttachStateChangeListener(object : OnAttachStateChangeListener {
@@ -121,6 +124,7 @@ class LoadImageJob(private val imageView: ImageView) {
 
         // register this job for the imageview
         LoadImageJobManager.setJob(imageView, job)
+        job.start()
     }
 
     /**
