@@ -18,12 +18,12 @@ class JsCallback(
      * Backslashes are escaped before quotes so the added escapes stay intact inside the
      * single-quoted JS literal.
      */
-    private val messageIdPart = "'${messageId.replace("\\", "\\\\").replace("'", "\\'")}'"
+    private val messageIdPart = "'${messageId.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}'"
 
     private fun resultPart(result: Any): String {
         return when (result) {
             is String -> {
-                "'${result.replace("\\", "\\\\").replace("'", "\\'")}'"
+                "'${result.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}'"
             }
             is Number, is Boolean -> result.toString()
             else -> GsonFactory.gson.toJsonOrEmpty(GsonFactory.gson.toJsonOrEmpty(result))
@@ -34,7 +34,10 @@ class JsCallback(
         // An empty list keeps the current condition. A later call replaces the condition rather
         // than extending it.
         if (whiteListUrl.isEmpty()) return this
-        condition = whiteListUrl.joinToString(" || ") { "window.location.host.endsWith('${it.replace("'", "\\'")}')" }
+        condition = whiteListUrl.joinToString(" || ") {
+            val h = it.replace("'", "\\'")
+            "(window.location.host === '$h' || window.location.host.endsWith('.$h'))"
+        }
         return this
     }
 
