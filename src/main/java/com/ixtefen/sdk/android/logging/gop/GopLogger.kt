@@ -103,7 +103,7 @@ object GopLogger : Logger.ReportHandler {
             // null keeps the previous values.
             task.updateLoginMetadata(loginMetadata)
         }
-        dateFormat.format(Date(currentTime)).let {
+        synchronized(dateFormat) { dateFormat.format(Date(currentTime)) }.let {
             task.addMessage("$it $message\n")
         }
     }
