@@ -97,6 +97,20 @@ public class BindTest extends LoginBridgeTest {
     }
 
     @Test
+    public void cancelledPlatformBindingKeepsTheLogin() {
+        new LoginDelegate().login(1);
+        host.pump();
+        host.browse("Sign in");
+        next("OnLogin");
+
+        BindDelegate.getPlatformBindingToken(10);
+        host.pump();
+        host.browse("Cancel");
+        assertEquals(CommonError.USER_CANCELLED.getCode(), next("OnGetPlatformBindingTokenResult").get("resultCode").getAsInt());
+        assertEquals(1, record().get("loginPlatform").getAsInt());
+    }
+
+    @Test
     public void platformBindingTokenThenCompleted() throws Exception {
         new LoginDelegate().login(1);
         host.pump();

@@ -254,10 +254,10 @@ class AccountManager private constructor(
         listener.onSessionStatusChanged(status)
         val delegateListener = object : OnLoginListener {
             override fun onSessionStatusChanged(status: LoginSessionStatus, error: MSDKError?) {
-                // Any error close logs out locally and invalidates the session before the caller
-                // hears of it, so no half-open session survives a failed login.
+                // Any error close invalidates the session before the caller hears of it, so no
+                // half-open session survives a failed login. Only plain logins also log out locally.
                 if (status == LoginSessionStatus.CLOSED_WITH_ERROR) {
-                    invalidSession(session)
+                    if (loginParams is LoginScenarioCarrier) session.invalid() else invalidSession(session)
                 }
                 listener.onSessionStatusChanged(status, error)
             }
