@@ -214,6 +214,7 @@ class GuestDefaultLocalBackup(
     override fun delete(vararg keys: String) {
         launch(Dispatchers.Main.immediate) {
             val json = readAccountDataAsync()
+            if (json.isBlank()) return@launch
             val jsonObject = JsonParser.parseString(json).asJsonObject
             keys.forEach { key ->
                 jsonObject.remove(key)
