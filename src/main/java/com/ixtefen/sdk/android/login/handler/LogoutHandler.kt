@@ -94,9 +94,9 @@ internal class LogoutHandler(
   }
 
   fun logoutThirdPartyPlatforms() {
-    // Runs in the activity scope and is not awaited, so clearing continues before unauthorization
+    // Runs in GlobalScope and is not awaited, so clearing continues before unauthorization
     // finishes.
-    launch(Dispatchers.Main.immediate) {
+    GlobalScope.launch(Dispatchers.Main.immediate) {
       ThirdPartyUnAuthManager(activity)
         .unAuthorize()
         .also {
