@@ -254,8 +254,9 @@ internal object CloudSaveCoordinator {
             }
         }
 
-        // For the duration of the delete the name is marked closing only, not opened. setClosed
-        // clears the mark afterwards.
+        // For the duration of the delete the name is marked both opened and closing, so other
+        // callers wait on it. setClosed clears the marks afterwards.
+        opened[filename] = CompletableDeferred()
         closing.add(filename)
         return DeleteResult.OK
     }
