@@ -76,11 +76,11 @@ internal class VKAuthManager(private val activity: Activity) {
                     // Cancellation counts if the flag is set or authError contains "cancel" in any
                     // case. It is then reported as USER_CANCELLED instead of LOGIN_FAILED.
                     val errorDetail = if (isCanceled(res.exception)) {
-                        CommonError.USER_CANCELLED
+                        CommonError.USER_CANCELLED.withCauseMessage(null)
                     } else {
                         LoginError.LOGIN_FAILED.withCauseMessage(res.exception.localizedMessage)
                     }
-                    callback?.onResult(Result.Failure(errorDetail.withCauseMessage(null)))
+                    callback?.onResult(Result.Failure(errorDetail))
                 }
             }
         }
