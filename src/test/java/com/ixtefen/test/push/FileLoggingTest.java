@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixtefen.gmsdkunity.SdkUnity;
+import com.ixtefen.sdk.android.MSDK;
 import com.ixtefen.sdk.android.log.FileLogger;
 import com.ixtefen.sdk.android.log.Logger;
+import com.ixtefen.sdk.android.model.LogMessage;
 import com.ixtefen.sdk.android.security.TextFileFactory;
 import com.ixtefen.test.BridgeTest;
 
@@ -43,6 +45,14 @@ public class FileLoggingTest extends BridgeTest {
         }
         assertTrue(text, text.contains("INFO") && text.contains("file line " + mark));
         assertEquals(0, text.indexOf("MSDK version: "));
+    }
+
+    /** With sensitive logging hidden, a dotted token (a JSON web token) is masked whole. */
+    @Test
+    public void hiddenLogsMaskDottedTokensWhole() {
+        MSDK.setConfigs(MSDK.getConfigs().newBuilder().setHideSensitiveLog(true).build());
+        LogMessage line = new LogMessage("sent token=eyJhbGc.eyJzdWIi.c2ln to the server", LogMessage.Severity.INFO, -1, "");
+        assertEquals("sent token=****** to the server", line.getMessage());
     }
 
     /**

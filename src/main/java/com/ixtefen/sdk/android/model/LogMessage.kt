@@ -38,7 +38,7 @@ data class LogMessage(
         private val KV_TOKEN_REGEX = Regex(
             "(?i)(token|client_secret|app_key|access_token|code|token_session)=" +
                     "(?:\"[^\"]*\"|'[^']*'|" +
-                    "[^\\s&\"',.)\\]}]+)" +
+                    "[^\\s&\"',.)\\]}]+(?:\\.[^\\s&\"',.)\\]}]+)*)" +
                     "(?=\\s|&|[,.)\\]}'\"]|$)"
         )
 
