@@ -92,7 +92,7 @@ class TransactionRecord private constructor(private val paymentMediator: Payment
 
     /**
      * Kept in step with the map under the same lock; the last entry is the most recently set key.
-     * Setting a key twice appends it twice.
+     * Setting a key again moves it to the end.
      */
     private val transactionKeysInOrder: LinkedList<String> = LinkedList()
     private val transactions = hashMapOf<String, Record>()
@@ -110,6 +110,7 @@ class TransactionRecord private constructor(private val paymentMediator: Payment
     fun set(key: String, record: Record): Record {
       lock.withLock {
         this.transactions[key] = record
+        this.transactionKeysInOrder.remove(key)
         this.transactionKeysInOrder.add(key)
         return record
       }
