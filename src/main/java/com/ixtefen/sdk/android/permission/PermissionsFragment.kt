@@ -29,9 +29,10 @@ class PermissionsFragment : Fragment() {
             request: PermissionRequest,
             callback: ActivityResultCallback<List<PermissionResult>>
         ) {
-            // The callback is set on this instance only, not in the arguments Bundle, so a
-            // recreated fragment has none and its results go unreported.
+            // The callback is set on this instance only, not in the arguments Bundle, so the
+            // instance is retained across activity recreation to keep its callback.
             activity.addFragment(PermissionsFragment().apply {
+                retainInstance = true
                 arguments = Bundle().apply {
                     putParcelable(EXTRA_PERMISSIONS, request)
                 }
