@@ -28,14 +28,15 @@ internal class RegistrationFormHandlerImpl : RegistrationFormHandler {
 
     private lateinit var activity: Activity
     /**
-     * Created on first use, so initialize must run before any call that touches the manager or the
-     * lateinit activity throws.
+     * Created in initialize for each new activity, so initialize must run before any call that
+     * touches the manager or the lateinit activity throws.
      */
-    private val registrationFormManager: RegistrationFormManager by lazy {
-        RegistrationFormManager(activity)
-    }
+    private lateinit var registrationFormManager: RegistrationFormManager
 
     override fun initialize(activity: Activity) {
+        if (!::activity.isInitialized || this.activity !== activity) {
+            registrationFormManager = RegistrationFormManager(activity)
+        }
         this.activity = activity
     }
 
