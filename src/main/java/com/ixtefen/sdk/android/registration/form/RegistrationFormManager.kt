@@ -115,7 +115,7 @@ class RegistrationFormManager(private val activity: Activity) : CoroutineScope b
         }
       }.showSafely()
       // Set only after the dialog is shown; the dismiss listener clears it through onDismiss.
-      isDialogShowing.set(true)
+      isDialogShowing.set(dialog?.isShowing == true)
     }
   }
 
