@@ -131,7 +131,8 @@ class CryptoSharedPreference(
 
     /**
      * Any failing call wipes encrypted storage and returns a fallback: the getter's default
-     * argument at index 1 if its type fits, otherwise a zero value.
+     * argument at index 1 if its type fits (a null string default gives null), otherwise a zero
+     * value.
      */
     private fun safeDelegate(sp: SharedPreferences): SharedPreferences {
         return Proxy.newProxyInstance(
@@ -156,7 +157,7 @@ class CryptoSharedPreference(
                 } else if (returnType == Float::class.javaPrimitiveType) {
                     (fallbackArg as? Float) ?: 0.0f
                 } else if (returnType == String::class.java) {
-                    (fallbackArg as? String) ?: ""
+                    fallbackArg as? String
                 } else if (returnType == MutableMap::class.java) {
                     // getAll is declared as java.util.Map, which MutableMap::class.java stands
                     // for.
@@ -177,18 +178,20 @@ class CryptoSharedPreference(
      * chained calls still get an editor back and commit gets false.
      */
     private fun safeEditorDelegate(spEditor: SharedPreferences.Editor): SharedPreferences.Editor {
+        var currentEditor: SharedPreferences.Editor = spEditor
         return Proxy.newProxyInstance(
             SharedPreferences.Editor::class.java.classLoader,
             arrayOf(SharedPreferences.Editor::class.java)
         ) { _, method, args ->
             // protect each method invocation
             return@newProxyInstance try {
-                method.invoke(spEditor, *args ?: arrayOf<Any>())
+                method.invoke(currentEditor, *args ?: arrayOf<Any>())
             } catch (e: Exception) {
                 deleteEncryptedSharedPref()
                 var newEditor: SharedPreferences.Editor? = null
                 try {
                     newEditor = createEncryptedSharedPref().edit()
+                    currentEditor = newEditor
                     method.invoke(newEditor, *args ?: arrayOf<Any>())
                 } catch (e1: Exception) {
                     val returnType = method.returnType
