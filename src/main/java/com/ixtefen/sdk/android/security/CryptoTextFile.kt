@@ -65,12 +65,16 @@ class CryptoTextFile(
             if(this.exists()) return
 
             val bufferedReader = FileInputStream(sourceFile).bufferedReader()
-            val bufferedWriter = targetFile.openFileOutput().bufferedWriter()
-            val isSuccess = bufferedReader.copyTo(bufferedWriter)
+            val isSuccess = bufferedReader.use {
+                val bufferedWriter = targetFile.openFileOutput().bufferedWriter()
+                it.copyTo(bufferedWriter)
+            }
             // The plain file is removed only after a full copy, so a failed copy is retried on the
             // next access.
             if (isSuccess) {
                 sourceFile.delete()
+            } else {
+                actualFile.delete()
             }
         } catch (e: Exception) {
         }
@@ -123,7 +127,7 @@ class CryptoTextFile(
         actualFile.let { actualFile ->
             val parent = actualFile.parentFile
             if (parent != null && !parent.exists()) {
-                if (!parent.mkdir()) {
+                if (!parent.mkdirs()) {
                     return null
                 }
             }
@@ -199,6 +203,7 @@ class CryptoTextFile(
      */
     private suspend fun renameTo(sourceFile: File, targetFile: File): Boolean {
         val reuse = copyTo(sourceFile, targetFile)
+        if (!reuse) return false
         try {
             sourceFile.delete()
         } catch (e: Exception) {
