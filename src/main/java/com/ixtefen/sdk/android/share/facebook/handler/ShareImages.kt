@@ -15,8 +15,10 @@ internal suspend fun FacebookImageContentHandler.shareImages(
 ) {
     // Each image's name carries its list index, e.g. facebook_share_image0.
     val shareContent = SharePhotoContent.Builder().setPhotos(content.images
-        .mapIndexed { index, image ->
-            SharePhoto.Builder().setImageUrl(image.getImageUri("facebook_share_image$index")).build()
+        .mapIndexedNotNull { index, image ->
+            image.getImageUri("facebook_share_image$index")?.let { uri ->
+                SharePhoto.Builder().setImageUrl(uri).build()
+            }
         }
         .apply {
             // Any image-list failure is caught here: no images means INVALID_PARAMETERS.
