@@ -109,11 +109,11 @@ internal class ShareDialog : DialogFragment() {
             ViewGroup.LayoutParams.WRAP_CONTENT,
         )
 
-        vm.observeRemainingCharCount(requireActivity()) { count ->
+        vm.observeRemainingCharCount(viewLifecycleOwner) { count ->
             binding.remainingCharCount.text = count.toString()
         }
 
-        vm.observeSendResult(requireActivity()) { result ->
+        vm.observeSendResult(viewLifecycleOwner) { result ->
             loadingDialog?.dismiss()
             // The send result is forwarded to the activity-scoped view model before the dialog
             // closes.
@@ -135,11 +135,13 @@ internal class ShareDialog : DialogFragment() {
         // The saved editor text replaces the original content. Link and hashtags are still taken
         // from the restored params.
         restoredParams = restoredParams?.copy(
-            text = ShareTextContent.Builder()
-                .content(savedInstanceState.getString(EXTRA_TEXT_KEY) ?: "")
-                .link(restoredParams.text?.link ?: "")
-                .hashtags(*(restoredParams.text?.hashtags ?: emptyArray()))
-                .build(),
+            text = restoredParams.text?.let {
+                ShareTextContent.Builder()
+                    .content(savedInstanceState.getString(EXTRA_TEXT_KEY) ?: "")
+                    .link(restoredParams.text?.link ?: "")
+                    .hashtags(*(restoredParams.text?.hashtags ?: emptyArray()))
+                    .build()
+            },
         )
         params = restoredParams
     }
@@ -300,6 +302,7 @@ internal class ShareDialog : DialogFragment() {
         super.onDestroyView()
         // After this, the binding getter throws until the view is recreated.
         _binding = null
+        loadingDialog?.dismiss()
         loadingDialog = null
     }
 
