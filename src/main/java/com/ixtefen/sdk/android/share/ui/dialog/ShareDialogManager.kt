@@ -42,10 +42,13 @@ internal class ShareDialogManager(private val activity: FragmentActivity) : Coro
 		launch(Dispatchers.Main.immediate) {
 			// Params are produced on the IO dispatcher while a loading dialog is shown
 			val loadingDialog = LoadingDialog(activity).showSafely()
-			val params = withContext(MSDKDispatchers.IO) { producer() }
-			// The loading dialog is dismissed before the null check, so it does not stay up when
-			// no params are produced.
-			loadingDialog.dismiss()
+			val params = try {
+				withContext(MSDKDispatchers.IO) { producer() }
+			} finally {
+				// The loading dialog is dismissed before the null check, so it does not stay up when
+				// no params are produced.
+				loadingDialog.dismiss()
+			}
 			if (params == null) {
 				callback?.onResult(Result.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage(null)))
 				return@launch
