@@ -7,6 +7,7 @@ import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.security.TextFileFactory
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,7 +25,10 @@ class PersistentStorage(
 
     private val textFile = TextFileFactory.createTextFile(externalFile, crypto)
 
+    private val writeCount = AtomicInteger()
+
     override fun write(map: Map<String, String>, callback: Callback<String>) {
+        writeCount.incrementAndGet()
         writeToExternal(map, callback)
     }
 
@@ -69,7 +73,9 @@ class PersistentStorage(
 
     override fun delete(vararg keys: String) {
         // This reads, modifies and writes back the whole map, and it writes only if at least one
-        // key was present. A read failure is ignored.
+        // key was present and no write was requested since the delete began, because that write
+        // replaces the whole map. A read failure is ignored.
+        val startCount = writeCount.get()
         readFromExternalAsync {
             when (it) {
                 is Result.Success -> {
@@ -78,7 +84,7 @@ class PersistentStorage(
                     keys.forEach { key ->
                         if (map.remove(key) != null) removed = true
                     }
-                    if (removed) {
+                    if (removed && writeCount.get() == startCount) {
                         // No callback is passed, so a failed write after deletion goes unreported.
                         writeToExternal(map,)
                     }
