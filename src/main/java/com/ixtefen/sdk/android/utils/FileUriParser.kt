@@ -67,12 +67,13 @@ class FileUriParser(private val context: Context) {
         }
         // splits the document id into its type and id
         val documentIdParts: List<String> = documentId!!.split(":")
-        // getting documentIdParts size < 2 has no point to proceed, return null
-        if (documentIdParts.size < 2) return null
+        // getting documentIdParts size < 2 has no point to proceed, return null, except for a
+        // downloads document, whose id may be a plain number
+        if (documentIdParts.size < 2 && !(isDownloadsDocument(uri) && documentId.isNotEmpty())) return null
         // For example, "primary:DCIM/a.jpg" gives type "primary" and id "DCIM/a.jpg"; only the
         // first two parts are used.
         val idType = documentIdParts[0]
-        val id = documentIdParts[1]
+        val id = documentIdParts.getOrElse(1) { "" }
         return when {
             // if a document uri is external storage, get path directly
             isExternalStorageDocument(uri) -> {
