@@ -122,6 +122,8 @@ open class WebViewCore : WebView {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        onBackPressedCallback?.remove()
+        onBackPressedCallback = null
         activity?.let {
             stopLoading()
             clearCache(false)
@@ -158,6 +160,7 @@ open class WebViewCore : WebView {
 
     fun interceptBackPressed(intercept: Boolean) {
         if (intercept) {
+            onBackPressedCallback?.remove()
             val componentActivity = activity as? ComponentActivity
             onBackPressedCallback = componentActivity?.onBackPressed {
                 if (canGoBack()) {
