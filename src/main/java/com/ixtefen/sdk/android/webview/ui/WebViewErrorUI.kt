@@ -77,7 +77,7 @@ internal class WebViewErrorUI(
 
     private class TimeCounter(
         private val textView: TextView,
-        webView: InternalWebView,
+        private val webView: InternalWebView,
         private val onFinish: () -> Unit
     ) : Runnable {
 
@@ -89,15 +89,18 @@ internal class WebViewErrorUI(
          */
         private var remainingTicks = COUNTDOWN_SECONDS
         private var block = false
+        private var attachListener: View.OnAttachStateChangeListener? = null
         init { render()
             // A web view that is not attached gets an already cancelled counter. Detaching later
             // cancels it as well.
             if (!webView.isAttachedToWindow) { cancel() }
             else {
-                webView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                val listener = object : View.OnAttachStateChangeListener {
                     override fun onViewDetachedFromWindow(v: View) { webView.removeOnAttachStateChangeListener(this); cancel() }
                     override fun onViewAttachedToWindow(v: View) {}
-                })
+                }
+                attachListener = listener
+                webView.addOnAttachStateChangeListener(listener)
             } }
         fun start() { handler.postDelayed(this, TimeUnit.SECONDS.toMillis(1)) }
         private fun render() { textView.text = "$closeBtnContentPrefix ($remainingTicks${'s'})" }
@@ -111,7 +114,8 @@ internal class WebViewErrorUI(
          * The handler belongs to this counter only, so clearing its messages drops just this
          * countdown's ticks.
          */
-        fun cancel() { block = true; handler.removeCallbacksAndMessages(null) }
+        fun cancel() { block = true; handler.removeCallbacksAndMessages(null)
+            attachListener?.let { webView.removeOnAttachStateChangeListener(it) }; attachListener = null }
         companion object { private const val COUNTDOWN_SECONDS = 5 }
     }
 }
