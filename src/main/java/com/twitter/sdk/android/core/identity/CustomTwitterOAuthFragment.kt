@@ -131,7 +131,7 @@ class CustomTwitterOAuthFragment : Fragment(R.layout.fragment_twitter_oauth),
             }
 
         /**
-         * Always returns true, even when the activity is not a FragmentActivity and nothing is
+         * Returns false when the activity is not a FragmentActivity and nothing is
          * shown.
          */
         fun show(
@@ -147,7 +147,7 @@ class CustomTwitterOAuthFragment : Fragment(R.layout.fragment_twitter_oauth),
                     this.callback = callback
                 }.let { ac.showFragment(it, tag = FRAGMENT_TAG) }
             }
-            return true
+            return result is Result.Success
         }
 
         /**
