@@ -34,7 +34,7 @@ public class WebViewFeature {
      * The manager is created on first use and bound to the game activity current at that moment.
      * Later calls reuse it.
      */
-    private static WebViewManager getWebViewManger() {
+    private static WebViewManager getWebViewManager() {
         if (webViewManager == null) {
             webViewManager = new WebViewManager(SdkUnity.getGameActivity());
         }
@@ -106,7 +106,7 @@ public class WebViewFeature {
                             webViewHeight
                     );
                 }
-                webViewCodeHolder[0] = getWebViewManger().open(webUrl, rect, params);
+                webViewCodeHolder[0] = getWebViewManager().open(webUrl, rect, params);
             } catch (RuntimeException e) {
                 // Handle exception
                 e.printStackTrace();
@@ -163,7 +163,7 @@ public class WebViewFeature {
                     systemBarBehaviour = WebViewFullscreenParams.SystemBarBehavior.SHOW_TRANSIENT_BARS_BY_SWIPE;
                 }
 
-                SdkUnity.log("getWebViewManger().supportCustomTabs() = " + getWebViewManger().supportCustomTabs());
+                SdkUnity.log("getWebViewManager().supportCustomTabs() = " + getWebViewManager().supportCustomTabs());
 
                 // Set System Bar Config: the config takes hide flags, the game gives show flags
                 WebViewFullscreenParams.SystemBarConfig systemBarConfig = new WebViewFullscreenParams.SystemBarConfig(
@@ -180,7 +180,7 @@ public class WebViewFeature {
                         systemBarConfig,
                         allowGesture,
                         allowCookie);
-                webViewCodeHolder[0] = getWebViewManger().openFullscreen(webUrl, params, new WebViewFullscreenListener() {
+                webViewCodeHolder[0] = getWebViewManager().openFullscreen(webUrl, params, new WebViewFullscreenListener() {
                     @Override
                     public void onGoBackButtonClick() {
                         // This reads the holder when the button is clicked, not when the listener
@@ -233,7 +233,7 @@ public class WebViewFeature {
 
     //  region Custom Tabs
     public static boolean supportCustomTabs() {
-        return getWebViewManger().supportCustomTabs();
+        return getWebViewManager().supportCustomTabs();
     }
 
     public static void openCustomTabs(final String webUrl) {
@@ -241,7 +241,7 @@ public class WebViewFeature {
         // The result always goes back to the game as OnOpenCustomTabsCompletion, whether or not it
         // succeeded.
         SdkUnity.getGameActivity().runOnUiThread(() -> {
-            Result<String> openCustomTabs = getWebViewManger().openCustomTabs(webUrl);
+            Result<String> openCustomTabs = getWebViewManager().openCustomTabs(webUrl);
 
             BaseResult result = new BaseResult();
             // On success the message holds the unwrapped string. Otherwise only the error info is
@@ -263,7 +263,7 @@ public class WebViewFeature {
             final boolean enabled) {
         // Each console message is sent to the game as its own LogMessageRet, with a one-element
         // messages list, tagged with the id given here.
-        getWebViewManger().setLogListener(webViewId, enabled, logMessage -> {
+        getWebViewManager().setLogListener(webViewId, enabled, logMessage -> {
           LogMessageRet logMessageRet = new LogMessageRet();
           logMessageRet.webViewID = webViewId;
           // The severity is sent as the enum constant's name.
@@ -282,13 +282,13 @@ public class WebViewFeature {
         SdkUnity.log("close() called with: webViewId = [" + webViewId + "]");
         // This is posted to the UI thread and returns right away, without waiting for the close.
         SdkUnity.getGameActivity().runOnUiThread(() ->
-                getWebViewManger().close(webViewId));
+                getWebViewManager().close(webViewId));
     }
 
     public static void closeAll() {
         SdkUnity.log("closeAll() called");
         SdkUnity.getGameActivity().runOnUiThread(() ->
-                getWebViewManger().closeAll());
+                getWebViewManager().closeAll());
     }
     //  endregion
 
@@ -296,31 +296,31 @@ public class WebViewFeature {
     public static boolean canGoBackward(final int webViewId) {
         // Reads run on the calling thread, while actions that change a web view are posted to the
         // UI thread.
-        return getWebViewManger().canGoBack(webViewId);
+        return getWebViewManager().canGoBack(webViewId);
     }
 
     public static boolean canGoForward(final int webViewId) {
-        return getWebViewManger().canGoForward(webViewId);
+        return getWebViewManager().canGoForward(webViewId);
     }
 
     public static void goBackward(final int webViewId) {
         SdkUnity.getGameActivity().runOnUiThread(() ->
-                getWebViewManger().goBack(webViewId));
+                getWebViewManager().goBack(webViewId));
     }
 
     public static void goForward(final int webViewId) {
         SdkUnity.getGameActivity().runOnUiThread(() ->
-                getWebViewManger().goForward(webViewId));
+                getWebViewManager().goForward(webViewId));
     }
 
     public static void clearCookies() {
         SdkUnity.getGameActivity().runOnUiThread(() ->
-                getWebViewManger().clearCookies());
+                getWebViewManager().clearCookies());
     }
 
     public static void clearCaches() {
         SdkUnity.getGameActivity().runOnUiThread(() ->
-                getWebViewManger().clearCaches());
+                getWebViewManager().clearCaches());
     }
     //  endregion
 
@@ -329,52 +329,52 @@ public class WebViewFeature {
             final int webViewId,
             final String userAgent) {
         SdkUnity.getGameActivity()
-                .runOnUiThread(() -> getWebViewManger().setUserAgent(webViewId, userAgent));
+                .runOnUiThread(() -> getWebViewManager().setUserAgent(webViewId, userAgent));
     }
 
     public static String getUserAgent(final int webViewId) {
-        return getWebViewManger().getUserAgent(webViewId);
+        return getWebViewManager().getUserAgent(webViewId);
     }
 
     public static float getLoadingProgressPercentage(final int webViewId) {
         // The manager's value is narrowed to float for the game side.
-        return (float) getWebViewManger().getLoadingProgressPercentage(webViewId);
+        return (float) getWebViewManager().getLoadingProgressPercentage(webViewId);
     }
 
     public static String getLoadUrl(final int webViewId) {
-        return getWebViewManger().getLoadUrl(webViewId);
+        return getWebViewManager().getLoadUrl(webViewId);
     }
 
     public static void reload(final int webViewId) {
         SdkUnity.getGameActivity().runOnUiThread(() ->
-                getWebViewManger().reload(webViewId));
+                getWebViewManager().reload(webViewId));
     }
     //  endregion
 
     //  region Display
     public static boolean isLoading(final int webViewId) {
-        return getWebViewManger().isLoading(webViewId);
+        return getWebViewManager().isLoading(webViewId);
     }
 
     public static boolean isShowing(final int webViewId) {
-        return getWebViewManger().isShowing(webViewId);
+        return getWebViewManager().isShowing(webViewId);
     }
 
     public static void show(final int webViewId) {
         SdkUnity.getGameActivity().runOnUiThread(() ->
-                getWebViewManger().show(webViewId));
+                getWebViewManager().show(webViewId));
     }
 
     public static void hide(final int webViewId) {
         SdkUnity.getGameActivity().runOnUiThread(() ->
-                getWebViewManger().hide(webViewId));
+                getWebViewManager().hide(webViewId));
     }
 
     public static void captureScreenshot(final int webViewId) {
         SdkUnity.log("captureScreenshot() called with: webViewId = [" + webViewId + "]");
         // This is called on the calling thread. The file path or the error arrives later through
         // OnCaptureScreenshotCompletion.
-        getWebViewManger().captureScreenshot(webViewId, captureScreenshot -> {
+        getWebViewManager().captureScreenshot(webViewId, captureScreenshot -> {
             CaptureScreenshotResult result = new CaptureScreenshotResult();
             if (captureScreenshot.isSuccess()) {
                 result.filePath = captureScreenshot.unwrap();
@@ -391,7 +391,7 @@ public class WebViewFeature {
         SdkUnity.log("runJavascript() called with: webViewId = [" + webViewId + "], javascriptCode = [" + javascriptCode + "]");
         // This is called on the calling thread. The outcome arrives later through
         // OnRunJavascriptCompletion.
-        getWebViewManger().runJavascript(webViewId, javascriptCode, runResult -> {
+        getWebViewManager().runJavascript(webViewId, javascriptCode, runResult -> {
             RunJavaScriptResult result = new RunJavaScriptResult();
             if (runResult.isSuccess()) {
                 // webViewID is set only on success. Error results keep the default 0.

@@ -196,8 +196,8 @@ public class FileUtils {
             byte[] imageBytes = stream.toByteArray();
             fis.close();
 
-            String newPath = saveBytesToAppCache(fileName, imageBytes);
-            BaseMediaResult saved = new Gson().fromJson(newPath, BaseMediaResult.class);
+            String savedJson = saveBytesToAppCache(fileName, imageBytes);
+            BaseMediaResult saved = new Gson().fromJson(savedJson, BaseMediaResult.class);
             mediaResult.resultCode = saved.resultCode;
             mediaResult.message = saved.message;
             mediaResult.data = saved.data;

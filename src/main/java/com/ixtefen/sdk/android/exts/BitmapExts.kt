@@ -46,11 +46,11 @@ internal fun ByteArray.decodeBitmap(): Bitmap? {
     }
 }
 
-internal suspend fun ByteArray.toBimap(): Bitmap? {
+internal suspend fun ByteArray.toBitmap(): Bitmap? {
     // Empty input returns null without switching to the IO dispatcher.
     if (this.isEmpty()) return null
     return withContext(MSDKDispatchers.IO) {
-        this@toBimap.decodeBitmap()
+        this@toBitmap.decodeBitmap()
     }
 }
 

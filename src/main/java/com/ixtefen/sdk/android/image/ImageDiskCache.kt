@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.executor.MSDKDispatchers
 import com.ixtefen.sdk.android.exts.getMSDKCacheDir
-import com.ixtefen.sdk.android.exts.toBimap
+import com.ixtefen.sdk.android.exts.toBitmap
 import com.ixtefen.sdk.android.exts.toBytes
 import com.ixtefen.sdk.android.log.Logger
 import com.jakewharton.disklrucache.DiskLruCache
@@ -62,7 +62,7 @@ internal class ImageDiskCache(
   override suspend fun get(key: String): Bitmap? = withContext(MSDKDispatchers.IO) {
     diskLruCache.get(key)?.use { snapshot ->
       snapshot.getInputStream(0)!!.use { stream ->
-        stream.readBytes().toBimap()
+        stream.readBytes().toBitmap()
       }
     }
   }

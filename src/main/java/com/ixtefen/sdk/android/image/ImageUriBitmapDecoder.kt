@@ -32,15 +32,15 @@ internal class ImageUriBitmapDecoder : UriBitmapDecoder {
 
     private suspend fun networkUriToBitmap(uri: Uri, target: Size?): Bitmap? {
         return withContext(MSDKDispatchers.IO) {
-            val bitmap = runCatching {
+            val bitmapResult = runCatching {
                 inputStreamToBitmap(uri, target) {
                     URL(uri.toString()).openStream()
                 }
             }
-            if (bitmap.isFailure) {
+            if (bitmapResult.isFailure) {
                 Logger.i("failed to load $uri")
             }
-            bitmap.getOrNull()
+            bitmapResult.getOrNull()
         }
     }
 
@@ -49,7 +49,7 @@ internal class ImageUriBitmapDecoder : UriBitmapDecoder {
         val resolver = context.contentResolver
         return withContext(MSDKDispatchers.IO) {
             // Any decode or I/O failure is logged and turned into null instead of thrown.
-            val bitmap = runCatching {
+            val bitmapResult = runCatching {
                 // ImageDecoder exists only from Android 9, so older versions fall back to
                 // BitmapFactory.
                 if (BuildEnv.Version.isAndroid9orAbove()) {
@@ -66,10 +66,10 @@ internal class ImageUriBitmapDecoder : UriBitmapDecoder {
                     }
                 }
             }
-            if (bitmap.isFailure) {
+            if (bitmapResult.isFailure) {
                 Logger.i("decode uri to bitmap failed, $uri")
             }
-            bitmap.getOrNull()
+            bitmapResult.getOrNull()
         }
     }
 

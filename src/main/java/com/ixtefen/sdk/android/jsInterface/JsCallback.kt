@@ -35,8 +35,8 @@ class JsCallback(
         // than extending it.
         if (whiteListUrl.isEmpty()) return this
         condition = whiteListUrl.joinToString(" || ") {
-            val h = it.replace("'", "\\'")
-            "(window.location.host === '$h' || window.location.host.endsWith('.$h'))"
+            val escapedHost = it.replace("'", "\\'")
+            "(window.location.host === '$escapedHost' || window.location.host.endsWith('.$escapedHost'))"
         }
         return this
     }

@@ -27,9 +27,9 @@ data class MSDKError(
      * equal.
      */
     override fun equals(other: Any?): Boolean {
-        return when (val currentError = other as? MSDKError) {
+        return when (val otherError = other as? MSDKError) {
             null -> false
-            else -> code == currentError.code
+            else -> code == otherError.code
         }
     }
 

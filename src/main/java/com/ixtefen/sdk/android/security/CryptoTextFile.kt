@@ -148,16 +148,16 @@ class CryptoTextFile(
                     return encryptedFile.openFileOutput().bufferedWriter()
                 } else {
                     // Keep existing content: move it aside, then replay it into the new writer
-                    val tempPath = File(actualFile.parent, "${actualFile.nameWithoutExtension}_copy")
+                    val tempFile = File(actualFile.parent, "${actualFile.nameWithoutExtension}_copy")
                     // EncryptedFile cannot open output over an existing file, so old content is
                     // copied aside, the original is removed and the content is replayed into a
                     // fresh file.
-                    if (renameTo(actualFile, tempPath)) {
+                    if (renameTo(actualFile, tempFile)) {
                         val bufferedWriter = BufferedWriter(
                             encryptedFile.openFileOutput().writer()
                         )
                         val bufferedReader = BufferedReader(
-                            buildEncryptedFile(tempPath).openFileInput().reader()
+                            buildEncryptedFile(tempFile).openFileInput().reader()
                         )
 
                         // Each line is rewritten with newLine(), so line ends become the platform
@@ -166,13 +166,13 @@ class CryptoTextFile(
                             bufferedWriter.write(it)
                             bufferedWriter.newLine()
                         }
-                        tempPath.delete()
+                        tempFile.delete()
                         // The writer is returned open, so the caller's text lands after the
                         // replayed content.
                         return bufferedWriter
                     } else {
                         // If can not rename , must be delete temp before return null
-                        tempPath.delete()
+                        tempFile.delete()
                         return null
                     }
                 }
@@ -202,13 +202,13 @@ class CryptoTextFile(
      * Implemented as copy then delete; the result reflects only the copy.
      */
     private suspend fun renameTo(sourceFile: File, targetFile: File): Boolean {
-        val reuse = copyTo(sourceFile, targetFile)
-        if (!reuse) return false
+        val copied = copyTo(sourceFile, targetFile)
+        if (!copied) return false
         try {
             sourceFile.delete()
         } catch (e: Exception) {
         }
-        return reuse
+        return copied
     }
 
     private suspend fun copyTo(sourceFile: File, targetFile: File): Boolean {

@@ -66,8 +66,8 @@ internal object SecurityUtils {
                 result.append(hex)
             }
             result.toString()
-        } catch (ignore: Exception) {
-            Logger.w(ignore, false)
+        } catch (e: Exception) {
+            Logger.w(e, false)
             ""
         }
     }

@@ -81,10 +81,9 @@ class DefaultLoginTokenRefresher(
             // delivered.
             if (token is Result.Success) {
                 token.data.apply {
-                    // This holds milliseconds despite its name; the next line truncates to
-                    // seconds, e.g. 90_500 ms becomes 90.
-                    val currentTimeInSeconds = System.currentTimeMillis()
-                    lastInspectTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(currentTimeInSeconds)
+                    // The next line truncates to seconds, e.g. 90_500 ms becomes 90.
+                    val currentTimeMillis = System.currentTimeMillis()
+                    lastInspectTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis)
                 }.let { callback.onResult(Result.Success(data = it)) }
             }
 

@@ -7,7 +7,7 @@ import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.executor.MSDKDispatchers
 import com.ixtefen.sdk.android.exts.decodeBitmap
 import com.ixtefen.sdk.android.exts.fallbackFileExtension
-import com.ixtefen.sdk.android.exts.toBimap
+import com.ixtefen.sdk.android.exts.toBitmap
 import com.ixtefen.sdk.android.share.model.CacheableShareContent
 import com.ixtefen.sdk.android.share.model.ShareImageBytesContent
 import com.ixtefen.sdk.android.share.model.ShareImageContent
@@ -43,7 +43,7 @@ private suspend fun ShareImageContent.getImageFilePath(outputFileName: String): 
 }
 
 private suspend fun CacheableShareContent.decodeBitmap(): Bitmap? = when (this) {
-    is ShareImageBytesContent -> imageData.toBimap()
+    is ShareImageBytesContent -> imageData.toBitmap()
     is ShareImageResourceContent -> decodeBitmapFromResource()
     else -> null
 }

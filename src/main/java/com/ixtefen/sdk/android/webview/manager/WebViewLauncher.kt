@@ -122,8 +122,8 @@ internal class WebViewLauncher(
         // Registered before loadUrl, so the pause is queued before the first page can finish.
         if (!params.autoPlayMedia) {
             stateManager.addOnPageAction(webViewId) { loadedWebView ->
-                val w = loadedWebView as? InternalWebView ?: return@addOnPageAction
-                w.pauseVideo()
+                val internalWebView = loadedWebView as? InternalWebView ?: return@addOnPageAction
+                internalWebView.pauseVideo()
             }
         }
 

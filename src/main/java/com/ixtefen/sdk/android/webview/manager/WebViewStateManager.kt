@@ -74,9 +74,9 @@ internal class WebViewStateManager(
      * the id, a detached State comes back, so writes are lost and reads give 0 and false.
      */
     private fun getState(webViewId: Int): State {
-        val inner = factory.getWebView(webViewId) ?: return State()
-        val tag = inner.getTag(R.id.tag_state)
-        return if (tag is State) tag else State().also { inner.setTag(R.id.tag_state, it) }
+        val webView = factory.getWebView(webViewId) ?: return State()
+        val tag = webView.getTag(R.id.tag_state)
+        return if (tag is State) tag else State().also { webView.setTag(R.id.tag_state, it) }
     }
 
     fun setProgress(webViewId: Int, progress: Int) {

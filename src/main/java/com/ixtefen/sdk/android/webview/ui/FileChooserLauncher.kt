@@ -55,15 +55,15 @@ internal class FileChooserLauncher(
 
         // Multi-select results arrive in clipData, so it is read before the single data URI.
         val clipData = data.clipData
-        val getAllURIs = clipData?.let { getAllUris(it) }
-        if (getAllURIs != null) {
-            resultHandler(getAllURIs.toTypedArray())
+        val allUris = clipData?.let { getAllUris(it) }
+        if (allUris != null) {
+            resultHandler(allUris.toTypedArray())
             return
         }
 
-        val getDataURI = data.data
-        if (getDataURI != null) {
-            resultHandler(arrayOf(getDataURI))
+        val dataUri = data.data
+        if (dataUri != null) {
+            resultHandler(arrayOf(dataUri))
             return
         }
 

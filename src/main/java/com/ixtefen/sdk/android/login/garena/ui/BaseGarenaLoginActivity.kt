@@ -20,12 +20,12 @@ internal abstract class BaseGarenaLoginActivity : LoginWebAuthActivity() {
         if (index != -1 && index + code.length < url.length) {
             // Takes the rest of the URL after the first "code="; the check above guarantees it is
             // non-empty.
-            val unBindingCode = url.substring(index + code.length)
+            val authCode = url.substring(index + code.length)
             Logger.d("onAuthSuccess-user")
             //after login web always invoke exchangeGarenaToken()
             lifecycleScope.launch(Dispatchers.Main.immediate) {
                 GarenaAuthHandler.exchangeGarenaToken(
-                    unBindingCode,
+                    authCode,
                     platformType,
                     Callback { onResult(it) }
                 )

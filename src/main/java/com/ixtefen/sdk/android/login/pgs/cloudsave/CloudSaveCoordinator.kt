@@ -350,18 +350,18 @@ internal object CloudSaveCoordinator {
         conflict: SnapshotsClient.SnapshotConflict,
         callback: PlayGamesCloudSaveManager.ConflictResolverCallback<*>
     ): Result<Snapshot> {
-        val server = conflict.snapshot
-        val client = conflict.conflictingSnapshot
+        val serverSnapshot = conflict.snapshot
+        val localSnapshot = conflict.conflictingSnapshot
         // Suspends until callback calls onSelect or onCancel on implCallback. If neither is ever
         // called, this waits until the coroutine is cancelled.
         return suspendCancellableCoroutine { cont ->
             val implCallback = ConflictResolveCallbackImpl(
-                serverSnapshot = server,
-                localSnapshot = client,
+                serverSnapshot = serverSnapshot,
+                localSnapshot = localSnapshot,
                 continuation = cont
             )
 
-            callback.onConflict(conflict.conflictId, server, client, implCallback)
+            callback.onConflict(conflict.conflictId, serverSnapshot, localSnapshot, implCallback)
         }
     }
 

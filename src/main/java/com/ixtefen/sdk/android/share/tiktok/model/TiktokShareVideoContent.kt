@@ -53,15 +53,15 @@ class TiktokShareVideoContent private constructor(
 
     class Creator : Parcelable.Creator<TiktokShareVideoContent> {
         override fun createFromParcel(source: Parcel): TiktokShareVideoContent {
-            val imageSize = source.readInt()
-            val images = arrayOfNulls<ShareVideoContent>(imageSize)
-            for (i in 0 until imageSize) {
-                images[i] = source.readParcelable(TiktokShareVideoContent::class.java.classLoader)
+            val videoCount = source.readInt()
+            val videos = arrayOfNulls<ShareVideoContent>(videoCount)
+            for (i in 0 until videoCount) {
+                videos[i] = source.readParcelable(TiktokShareVideoContent::class.java.classLoader)
             }
             // Any non-zero value reads as true, matching the 1 written for true.
             val greenScreen = source.readInt() != 0
             @Suppress("UNCHECKED_CAST")
-            return TiktokShareVideoContent(images as Array<ShareVideoContent>, greenScreen)
+            return TiktokShareVideoContent(videos as Array<ShareVideoContent>, greenScreen)
         }
 
         override fun newArray(size: Int): Array<TiktokShareVideoContent?> = arrayOfNulls(size)
