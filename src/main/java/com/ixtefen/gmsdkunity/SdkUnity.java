@@ -243,8 +243,7 @@ public class SdkUnity {
     }
 
     public static int getChannelSource() {
-        int channel = MSDK.getChannelSource();
-        return channel;
+        return MSDK.getChannelSource();
     }
 
     public static boolean isPlatformAppInstalled(int garenaChannelId) {

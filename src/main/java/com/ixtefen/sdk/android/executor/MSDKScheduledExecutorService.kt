@@ -10,11 +10,10 @@ internal class MSDKScheduledExecutorService(
 ) : ScheduledExecutorService, ExecutorService by executorService {
 
     override fun schedule(runnable: Runnable, delayMillis: Long): Future<*> {
-        val executor = executorService
         // The delay is delegated to the wrapped pool only when it already supports scheduling;
         // otherwise a pool thread sleeps through the delay.
-        return if (executor is java.util.concurrent.ScheduledExecutorService) {
-            executor.schedule(runnable, delayMillis, TimeUnit.MILLISECONDS)
+        return if (executorService is java.util.concurrent.ScheduledExecutorService) {
+            executorService.schedule(runnable, delayMillis, TimeUnit.MILLISECONDS)
         } else {
             // Use ScheduledFuture to wrap the submitted Runnable if we got a normal thread pool.
             ScheduledFuture(runnable, delayMillis)

@@ -29,7 +29,7 @@ fun Window.adjustInputResize(rootView: View) {
             //获取键盘的insets
             val imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime())
             // 计算实际的padding
-            val padBottom = rootView.run { imeInsets.bottom }
+            val padBottom = imeInsets.bottom
             // 设置padding
             rootView.setPaddingRelative(
                 rootView.paddingStart,

@@ -49,7 +49,7 @@ internal class ImageDiskCache(
       // any failure while writing or committing discards the edit
       try {
         it.newOutputStream(0).use { os ->
-          bytes.let(os::write)
+          os.write(bytes)
         }
         it.commit()
         diskLruCache.flush()

@@ -88,9 +88,7 @@ abstract class BaseWebDialog(
 
         webView.setZoomByGesture(false)
 
-        this.window?.let { window ->
-            window.adjustInputResize(webView)
-        }
+        window?.adjustInputResize(webView)
         this.webView = webView
     }
 

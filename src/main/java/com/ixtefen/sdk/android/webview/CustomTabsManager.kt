@@ -164,8 +164,7 @@ class CustomTabsManager(private val activity: Activity) {
     }
 
     private fun setActivityLifecycleListener(activity: ComponentActivity) {
-        val lifecycleCompat = ActivityLifecycleCompat
-        lifecycleCompat.observeActivityLifecycle(
+        ActivityLifecycleCompat.observeActivityLifecycle(
             activity = activity,
             observer = object : Application.ActivityLifecycleCallbacks by noOpDelegate() {
                 override fun onActivityPaused(activity: Activity) {

@@ -7,7 +7,6 @@ import com.ixtefen.sdk.android.log.Logger
 import com.ixtefen.sdk.android.log.LoginMetadata
 import com.ixtefen.sdk.android.logging.gop.api.GopLoggingApi
 import com.ixtefen.sdk.android.logging.gop.model.GopLoggingConfig
-import com.ixtefen.sdk.android.logging.gop.model.GopLoggingConfigResponse
 import com.ixtefen.sdk.android.logging.gop.model.GopLoggingMetadata
 import com.ixtefen.sdk.android.model.PlatformType
 import java.text.SimpleDateFormat
@@ -55,7 +54,7 @@ object GopLogger : Logger.ReportHandler {
         val uid = parametersProvider?.uid ?: return
         val response = GopLoggingApi.getConfig(uid)
         if (response is Result.Success) {
-            config = (response.data as GopLoggingConfigResponse).let {
+            config = response.data.let {
                 GopLoggingConfig(
                     enable = it.status == 1,
                     reason = it.reason

@@ -86,7 +86,7 @@ internal class WebViewLauncher(
     private fun buildConsoleCallback(webViewId: Int): WebViewConsoleCallback {
         return WebViewConsoleLogCallback(
             webViewId = webViewId,
-            webViewLogger = logListenerManager as WebViewLogger,
+            webViewLogger = logListenerManager,
         )
     }
 

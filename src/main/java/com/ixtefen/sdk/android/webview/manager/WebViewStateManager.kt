@@ -13,8 +13,7 @@ internal class WebViewStateManager(
 
     @SuppressLint("ObsoleteSdkInt")
     fun pause(webView: WebViewCore) {
-        // The cast throws ClassCastException unless this WebViewCore is also a WebView.
-        val webViewId = factory.getId(webView as WebView)
+        val webViewId = factory.getId(webView)
         webViewLogger.log(webViewId, "WebView $webViewId pause")
         webView.onPause()
         // On Android, pauseTimers is process-wide, so this stops the JavaScript and layout timers
@@ -26,7 +25,7 @@ internal class WebViewStateManager(
     fun resume(webView: WebViewCore) {
         // Only a WebView that is currently shown gets resumed
         if (webView.isShown) {
-            val webViewId = factory.getId(webView as WebView)
+            val webViewId = factory.getId(webView)
             webViewLogger.log(webViewId, "WebView $webViewId resume")
             webView.onResume()
             webView.resumeTimers()

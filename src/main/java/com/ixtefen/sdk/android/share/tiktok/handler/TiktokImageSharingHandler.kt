@@ -30,8 +30,7 @@ internal class TiktokImageSharingHandler(
                         )
                     )
 
-                is Result.Failure ->
-                    result as Result<MediaContent>
+                is Result.Failure -> result
             }
         } catch (e: Exception) {
             // Any exception while resolving URIs becomes INVALID_PARAMETERS instead of leaving the

@@ -2,7 +2,6 @@ package com.ixtefen.sdk.android.share.ui.dialog
 
 import androidx.activity.viewModels
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LifecycleOwner
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.executor.MSDKDispatchers
 import com.ixtefen.sdk.android.exts.withCauseMessage
@@ -23,8 +22,8 @@ internal class ShareDialogManager(private val activity: FragmentActivity) : Coro
 		this.callback = callback
 		// Every observer is bound to the activity's lifecycle, so callbacks stop when the activity
 		// stops observing.
-		vm.observeResult(activity as LifecycleOwner) { callback.onResult(it) }
-		vm.observeSend(activity as LifecycleOwner) { params ->
+		vm.observeResult(activity) { callback.onResult(it) }
+		vm.observeSend(activity) { params ->
 			launch(Dispatchers.Main.immediate) {
 				val result = callback.onSendAsync(params)
 				// The result of the suspending send is stored back on the view model once the
@@ -32,7 +31,7 @@ internal class ShareDialogManager(private val activity: FragmentActivity) : Coro
 				vm.setSendResult(result)
 			}
 		}
-		vm.observeTextChanged(activity as LifecycleOwner) { (text, maxCount) ->
+		vm.observeTextChanged(activity) { (text, maxCount) ->
 			val count = callback.getRemainingCharCount(text, maxCount)
 			vm.setRemainingCharCount(count)
 		}
