@@ -6,6 +6,7 @@ import com.ixtefen.sdk.android.component.ComponentLoader
 import com.ixtefen.sdk.android.component.ExitAppComponent
 import com.ixtefen.sdk.android.deviceId.DeviceIdManager
 import com.ixtefen.sdk.android.utils.EventBus
+import com.ixtefen.sdk.android.utils.Events
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -72,7 +73,7 @@ object MSDK {
         currentConfigs = configs
         // Sent after the assignment, so anything reacting to the event and calling getConfigs sees
         // the new configs.
-        EventBus.sendEvent(3)
+        EventBus.sendEvent(Events.CONFIG_CHANGED)
     }
 
     /** Returns current SDK configurations

@@ -27,6 +27,7 @@ import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
 import com.ixtefen.sdk.android.utils.EventBus
+import com.ixtefen.sdk.android.utils.Events
 import com.ixtefen.sdk.android.utils.NetworkUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -105,7 +106,7 @@ class AccountManager private constructor(
                 if (status == LoginSessionStatus.TOKEN_AVAILABLE) {
                     // The event is sent before the caller's listener runs, and only for
                     // TOKEN_AVAILABLE.
-                    EventBus.sendEvent(1)
+                    EventBus.sendEvent(Events.LOGIN)
                 }
                 listener.onSessionStatusChanged(status, error)
             }

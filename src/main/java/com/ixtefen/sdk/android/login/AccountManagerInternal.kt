@@ -19,6 +19,7 @@ import com.ixtefen.sdk.android.login.model.LoginSession
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.utils.EventBus
+import com.ixtefen.sdk.android.utils.Events
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -33,7 +34,7 @@ internal object AccountManagerInternal {
     var activeSession: LoginSession? = null
 
     internal fun notifyLogoutSuccess() {
-        EventBus.sendEvent(2)
+        EventBus.sendEvent(Events.LOGOUT)
     }
 
     internal fun clearLoginSession() {

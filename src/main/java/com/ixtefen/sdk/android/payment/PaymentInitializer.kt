@@ -5,16 +5,17 @@ import androidx.startup.Initializer
 import com.ixtefen.sdk.android.MSDKInitializer
 import com.ixtefen.sdk.android.payment.storage.RedeemCache
 import com.ixtefen.sdk.android.utils.EventBus
+import com.ixtefen.sdk.android.utils.Events
 
 class PaymentInitializer : Initializer<PaymentInitializer> {
     override fun create(context: Context): PaymentInitializer {
-        // Clears the redeem cache whenever event 2 is posted.
+        // Clears the redeem cache whenever the logout event is posted.
         EventBus.register(object : EventBus.Observer {
             override fun onEvent(what: Int): EventBus.EventResult {
-                if (what == 2) {
+                if (what == Events.LOGOUT) {
                     RedeemCache().clearRedeemCache()
                 }
-                // Every event, including 2, returns CONTINUE, so other observers still receive it.
+                // Every event, including logout, returns CONTINUE, so other observers still receive it.
                 return EventBus.EventResult.CONTINUE
             }
         })

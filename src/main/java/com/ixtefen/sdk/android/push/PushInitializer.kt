@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.startup.Initializer
 import com.ixtefen.sdk.android.MSDKInitializer
 import com.ixtefen.sdk.android.utils.EventBus
+import com.ixtefen.sdk.android.utils.Events
 
 /**
  * This runs after MSDKInitializer and only subscribes to the event bus.
@@ -23,12 +24,12 @@ internal class PushInitializer : Initializer<Unit>, EventBus.Observer {
      */
     override fun onEvent(event: Int): EventBus.EventResult {
         return when (event) {
-            1 -> {
+            Events.LOGIN -> {
                 registerToken()
                 EventBus.EventResult.CONTINUE
             }
 
-            2 -> {
+            Events.LOGOUT -> {
                 clearTokenRegistrationRecord()
                 EventBus.EventResult.CONTINUE
             }

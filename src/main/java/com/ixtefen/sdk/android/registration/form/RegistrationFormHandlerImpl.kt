@@ -18,6 +18,7 @@ import com.ixtefen.sdk.android.user.identification.model.RegistrationFormResult
 import com.ixtefen.sdk.android.user.identification.model.UserIdentificationResult
 import com.ixtefen.sdk.android.user.identification.model.UserVerificationInfo
 import com.ixtefen.sdk.android.utils.EventBus
+import com.ixtefen.sdk.android.utils.Events
 import com.ixtefen.sdk.android.utils.LocaleUtils
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -197,7 +198,7 @@ internal class RegistrationFormHandlerImpl : RegistrationFormHandler {
 
         private val antiAddictionLogoutObserver: EventBus.Observer by lazy {
             EventBus.Observer { event ->
-                if (event == 2) {
+                if (event == Events.LOGOUT) {
                     antiAddictionTimer?.cancel()
                 }
                 EventBus.EventResult.CONTINUE

@@ -20,6 +20,7 @@ import com.ixtefen.sdk.android.user.account.security.model.OTPRecipient
 import com.ixtefen.sdk.android.user.account.security.model.SecurityVerifierBindInfo
 import com.ixtefen.sdk.android.user.account.security.model.SwapTokenInfo
 import com.ixtefen.sdk.android.utils.EventBus
+import com.ixtefen.sdk.android.utils.Events
 import com.ixtefen.sdk.android.utils.LocaleUtils
 import com.ixtefen.sdk.android.exts.unwrap
 import java.util.Locale
@@ -54,8 +55,7 @@ object AccountSecurityVerifierManager {
     init {
         EventBus.register(object : EventBus.Observer {
             override fun onEvent(event: Int): EventBus.EventResult {
-                // 2: logout
-                if (event == 2) {
+                if (event == Events.LOGOUT) {
                     state = null
                 }
                 return EventBus.EventResult.CONTINUE
@@ -353,8 +353,8 @@ object AccountSecurityVerifierManager {
                     AccountManagerInternal.saveLastLoginToken(result.data)
                     AccountManagerInternal.clearSwapSession()
                     state = null
-                    // 1: login, as after any login that opens a session
-                    EventBus.sendEvent(1)
+                    // as after any login that opens a session
+                    EventBus.sendEvent(Events.LOGIN)
                     listener.onSessionStatusChanged(LoginSessionStatus.TOKEN_AVAILABLE, null)
                 }
             }
