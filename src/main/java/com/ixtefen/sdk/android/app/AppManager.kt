@@ -1,5 +1,6 @@
 package com.ixtefen.sdk.android.app
 
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.PackageManagerUtils
 
 object AppManager {
@@ -13,34 +14,26 @@ object AppManager {
 
         // Unknown platform codes give an empty list, so the result is "".
         val packageNames = when (platform) {
-            // Facebook
-            3 -> arrayOf(
+            PlatformType.FACEBOOK -> arrayOf(
                 "com.facebook.katana",  // main package
                 "com.facebook.lite" // lite package
             )
 
-            // WhatsApp
-            -3 -> arrayOf(
+            PlatformType.WHATSAPP -> arrayOf(
                 "com.whatsapp", // main package
                 "com.whatsapp.w4b" // business package
             )
 
-            // VK
-            5 -> arrayOf("com.vkontakte.android")
-            // LINE
-            6 -> arrayOf("jp.naver.line.android")
-            // Telegram
-            -4 -> arrayOf("org.telegram.messenger")
-            // Twitter
-            11 -> arrayOf("com.twitter.android")
-            // TikTok
-            15 -> arrayOf(
+            PlatformType.VK -> arrayOf("com.vkontakte.android")
+            PlatformType.LINE -> arrayOf("jp.naver.line.android")
+            PlatformType.TELEGRAM -> arrayOf("org.telegram.messenger")
+            PlatformType.TWITTER -> arrayOf("com.twitter.android")
+            PlatformType.TIKTOK -> arrayOf(
                 "com.ss.android.ugc.trill",
                 "com.zhiliaoapp.musically"
             )
 
-            // Instagram
-            -5 -> arrayOf("com.instagram.android")
+            PlatformType.INSTAGRAM -> arrayOf("com.instagram.android")
             else -> emptyArray()
         }
 

@@ -22,6 +22,7 @@ import com.ixtefen.sdk.android.login.model.toAuthToken
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
+import com.ixtefen.sdk.android.model.PlatformType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -99,7 +100,7 @@ class AccountBinder(
 
     fun getBindingToken(params: LoginBindParams, callback: Callback<LoginToken>) {
         // A platform type of 0 is rejected before any login is attempted.
-        if (params.platformType == 0) {
+        if (params.platformType == PlatformType.UNKNOWN) {
             callback.onResult(Result.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage(null)))
             return
         }
@@ -133,7 +134,7 @@ class AccountBinder(
     fun getPlatformBindingInfo(listener: OnBindPlatformInfoListener) {
         val loginPlatformType = AccountManager.loginPlatformType
         // Platform types 0 and 4 fail immediately without a request.
-        if (loginPlatformType == 0 || loginPlatformType == 4) {
+        if (loginPlatformType == PlatformType.UNKNOWN || loginPlatformType == PlatformType.GUEST) {
             listener.onFailure(LoginError.INVALID_LOGIN_STATUS)
             return
         }

@@ -26,6 +26,7 @@ import com.ixtefen.sdk.android.login.model.LoginToken
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.EventBus
 import com.ixtefen.sdk.android.utils.Events
 import com.ixtefen.sdk.android.utils.NetworkUtils
@@ -51,7 +52,7 @@ class AccountManager private constructor(
          * @return the platform type, or 0 if there is no active token
          */
         @JvmStatic
-        val loginPlatformType: Int get() = getActiveToken()?.loginPlatform ?: 0
+        val loginPlatformType: Int get() = getActiveToken()?.loginPlatform ?: PlatformType.UNKNOWN
 
         /**
          * Check if the login status is valid
@@ -359,7 +360,7 @@ class AccountManager private constructor(
      */
     fun deleteGuest(): String {
         // Logs out first so the active login does not outlive the deleted account.
-        if (loginPlatformType == 4) {
+        if (loginPlatformType == PlatformType.GUEST) {
             logoutDirectly()
         }
         return guestAccountManager.deleteAccount()

@@ -18,6 +18,7 @@ import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginSession
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.EventBus
 import com.ixtefen.sdk.android.utils.Events
 
@@ -58,8 +59,7 @@ internal object AccountManagerInternal {
     }
 
     fun getGuestUIDIfLogin(): String? {
-        // 4 is the guest login platform
-        return if (AccountManager.loginPlatformType == 4) {
+        return if (AccountManager.loginPlatformType == PlatformType.GUEST) {
             GuestSharedPrefStorage().UID
         } else {
             null

@@ -16,6 +16,7 @@ import com.ixtefen.sdk.android.login.api.LoginApi
 import com.ixtefen.sdk.android.login.api.OAuthApiHost
 import com.ixtefen.sdk.android.login.guest.storage.GuestCookieStorage
 import com.ixtefen.sdk.android.login.guest.storage.GuestSharedPrefStorage
+import com.ixtefen.sdk.android.model.PlatformType
 import kotlin.reflect.KClass
 
 /**
@@ -51,7 +52,7 @@ class LoginCoreInitializer : Initializer<Unit> {
         GopLogger.setParametersProvider(object : GopLogger.ParametersProvider {
             override val uid: ULong? get() {
                 // only guest logins (platform 4) expose a numeric uid
-                return if (AccountManager.loginPlatformType == 4) {
+                return if (AccountManager.loginPlatformType == PlatformType.GUEST) {
                     // An empty or non-numeric stored UID gives a null uid and does not throw.
                     GuestSharedPrefStorage().UID.toULongOrNull()
                 } else null

@@ -20,6 +20,7 @@ import com.ixtefen.sdk.android.login.model.LoginSessionStatus
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
+import com.ixtefen.sdk.android.model.PlatformType
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +37,7 @@ class LoginTokenVerifier(
 ) : CoroutineScope by activity.lifecycleScope {
 
     private val facebookTokenRefresher: LoginTokenRefresher? by lazy {
-        LoginHandlersFactory.getTokenRefresher(activity, 3)
+        LoginHandlersFactory.getTokenRefresher(activity, PlatformType.FACEBOOK)
     }
     private val defaultLoginTokenRefresher: LoginTokenRefresher by lazy {
         DefaultLoginTokenRefresher(this)
@@ -163,10 +164,10 @@ class LoginTokenVerifier(
         // The platform 3 refresher comes from a factory and may be null. In that case it ends in
         // UNSUPPORTED_OPERATION, like any unlisted platform.
         val tokenRefresher: LoginTokenRefresher? = when {
-            session.matchToken(3) -> facebookTokenRefresher
-            session.matchToken(1) ||
-                    session.matchToken(4) ||
-                    session.matchToken(21) -> defaultLoginTokenRefresher
+            session.matchToken(PlatformType.FACEBOOK) -> facebookTokenRefresher
+            session.matchToken(PlatformType.GARENA) ||
+                    session.matchToken(PlatformType.GUEST) ||
+                    session.matchToken(PlatformType.MOBILE_NUMBER) -> defaultLoginTokenRefresher
             else -> null
         }
         if (tokenRefresher != null) {

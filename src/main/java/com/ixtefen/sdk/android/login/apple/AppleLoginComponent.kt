@@ -6,6 +6,7 @@ import androidx.activity.result.ActivityResultCaller
 
 import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
+import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * The login component to support authentication with Apple.
@@ -20,7 +21,7 @@ public class AppleLoginComponent : LoginComponent() {
     /**
      * Platform type 10 is the only supported type; buildAuthHandler checks the same value.
      */
-    override val supportPlatformTypes = intArrayOf(10)
+    override val supportPlatformTypes = intArrayOf(PlatformType.APPLE)
 
     override fun buildAuthHandler(
         platformType: Int,
@@ -28,7 +29,7 @@ public class AppleLoginComponent : LoginComponent() {
         activityResultCaller: ActivityResultCaller
     ): LoginAuthHandler? {
         // Any other platform type yields null, so this component creates no handler for it.
-        return if (platformType == 10) {
+        return if (platformType == PlatformType.APPLE) {
             AppleAuthHandler(activity, activityResultCaller)
         } else {
             null

@@ -10,6 +10,7 @@ import com.ixtefen.sdk.android.login.facebook.api.FacebookLoginApi
 import com.ixtefen.sdk.android.login.handler.ThirdPartyAuthHandler
 import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginParams
+import com.ixtefen.sdk.android.model.PlatformType
 
 class FacebookAuthHandler(
     activity: Activity,
@@ -19,7 +20,7 @@ class FacebookAuthHandler(
     /**
      * Must match the LoginParams(3) default in FacebookAuthManager.login.
      */
-    override val platformType: Int = 3
+    override val platformType: Int = PlatformType.FACEBOOK
 
     private val facebookAuthManager: FacebookAuthManager =
         FacebookAuthManager(activity, activityResultCaller)

@@ -22,6 +22,7 @@ import com.ixtefen.sdk.android.login.facebook.model.FacebookPermission
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.unwrap
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import java.util.UUID
 
 /**
@@ -91,7 +92,7 @@ internal class FacebookAuthManager(
     /**
      * The default 3 matches FacebookAuthHandler's platform type.
      */
-    fun login(loginParams: LoginParams = LoginParams(3)) {
+    fun login(loginParams: LoginParams = LoginParams(PlatformType.FACEBOOK)) {
         val token = AccessToken.getCurrentAccessToken()
         // A valid cached token skips the Facebook UI and is returned at once.
         if (token == null || token.isExpired) {

@@ -12,11 +12,12 @@ import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
 import com.ixtefen.sdk.android.login.handler.LoginTokenOwner
 import com.ixtefen.sdk.android.login.handler.LoginTokenRefresher
 import com.ixtefen.sdk.android.login.handler.LoginUnAuthHandler
+import com.ixtefen.sdk.android.model.PlatformType
 
 class FacebookLoginComponent : LoginComponent() {
 
     // 3 is the Facebook platform type
-    override val supportPlatformTypes: IntArray = intArrayOf(3)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.FACEBOOK)
 
     override fun initializePlatform(context: Context) {
         // Facebook SDK background work runs on the MSDK default pool instead of the SDK's own

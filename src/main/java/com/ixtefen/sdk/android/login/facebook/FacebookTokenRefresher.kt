@@ -15,6 +15,7 @@ import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.LoginSession
 import com.ixtefen.sdk.android.login.model.toAuthToken
+import com.ixtefen.sdk.android.model.PlatformType
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -89,7 +90,7 @@ class FacebookTokenRefresher(coroutineScope: CoroutineScope) :
                 }
 
                 is Result.Success -> response.data.toAuthToken(
-                    3,
+                    PlatformType.FACEBOOK,
                     LoginError.ACCESS_TOKEN_EXCHANGE_FAILED,
                 )
             }

@@ -4,12 +4,13 @@ import android.app.Activity
 import androidx.activity.result.ActivityResultCaller
 import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
+import com.ixtefen.sdk.android.model.PlatformType
 
 class GarenaLoginComponent : LoginComponent() {
     // Garena account (1) and e-mail (13) logins
     override val supportPlatformTypes: IntArray = intArrayOf(
-        1,
-        13,
+        PlatformType.GARENA,
+        PlatformType.EMAIL,
     )
 
     /**

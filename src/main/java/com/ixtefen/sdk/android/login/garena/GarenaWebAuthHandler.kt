@@ -12,6 +12,7 @@ import com.ixtefen.sdk.android.login.model.unwrap
 import com.ixtefen.sdk.android.login.web.LoginWebAuthHandler
 import com.ixtefen.sdk.android.login.web.model.WebAuthConfig
 import com.ixtefen.sdk.android.login.web.ui.LoginWebAuthActivity
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.LocaleUtils
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 
@@ -23,7 +24,7 @@ internal class GarenaWebAuthHandler(
         // Only type 13 opens the e-mail page; every other type, including 1, gets the Garena web
         // auth page.
         return when (loginParams.platformType) {
-            13 -> createEmailWebAuthConfig(loginParams)
+            PlatformType.EMAIL -> createEmailWebAuthConfig(loginParams)
             else -> createGarenaWebAuthConfig()
         }
     }
@@ -32,11 +33,11 @@ internal class GarenaWebAuthHandler(
      * The back and close buttons are shown only on the e-mail flow.
      */
     override fun enableBackButton(platformType: Int): Boolean {
-        return platformType == 13
+        return platformType == PlatformType.EMAIL
     }
 
     override fun enableCloseButton(platformType: Int): Boolean {
-        return platformType == 13
+        return platformType == PlatformType.EMAIL
     }
 
     private fun createEmailWebAuthConfig(loginParams: LoginParams): WebAuthConfig {

@@ -21,6 +21,7 @@ import com.ixtefen.sdk.android.login.handler.ThirdPartyAuthHandler
 import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 
 /**
@@ -44,7 +45,7 @@ class GoogleAuthHandler(
     /**
      * Must match GoogleLoginComponent.supportPlatformTypes.
      */
-    override val platformType: Int = 8
+    override val platformType: Int = PlatformType.GOOGLE
 
     private val client: GoogleSignInClient by lazy {
         GoogleSignIn.getClient(activity, googleSignInOptions())

@@ -5,11 +5,12 @@ import androidx.activity.result.ActivityResultCaller
 import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
 import com.ixtefen.sdk.android.login.handler.LoginUnAuthHandler
+import com.ixtefen.sdk.android.model.PlatformType
 
 class GoogleLoginComponent : LoginComponent() {
 
     // 8 is the Google platform type
-    override val supportPlatformTypes: IntArray = intArrayOf(8)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.GOOGLE)
 
     override fun buildAuthHandler(
         platformType: Int,

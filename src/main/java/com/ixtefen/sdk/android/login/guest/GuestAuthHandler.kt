@@ -14,6 +14,7 @@ import com.ixtefen.sdk.android.login.model.GuestAccount
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.toAuthToken
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.SecurityUtils
 import com.ixtefen.sdk.android.widget.LoadingDialog
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +59,7 @@ internal class GuestAuthHandler(
             when (val result = GuestApi.grantGuestToken(uid, password)) {
                 is Result.Success -> {
                     // 4 is the guest platform type
-                    val authTokenResult = result.data.toAuthToken(4, LoginError.GUEST_LOGIN_FAILED)
+                    val authTokenResult = result.data.toAuthToken(PlatformType.GUEST, LoginError.GUEST_LOGIN_FAILED)
                     // if the exception is caused by Invalid Status, need to delete the locally saved information
                     if (authTokenResult is Result.Failure && authTokenResult.error == LoginError.INVALID_LOGIN_STATUS) {
                         // Local data is removed so a later authorize does not retry the same

@@ -4,10 +4,10 @@ import android.app.Activity
 import androidx.activity.result.ActivityResultCaller
 import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
+import com.ixtefen.sdk.android.model.PlatformType
 
 internal class GuestLoginComponent : LoginComponent() {
-    // 4 is the guest platform type
-    override val supportPlatformTypes: IntArray = intArrayOf(4)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.GUEST)
 
     /**
      * Only type 4 is declared, so every request builds a GuestAuthHandler for the given activity.

@@ -13,6 +13,7 @@ import com.ixtefen.sdk.android.login.api.LoginError
 import com.ixtefen.sdk.android.login.handler.ThirdPartyAuthHandler
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.linecorp.linesdk.LineApiResponseCode
 import com.linecorp.linesdk.Scope
@@ -37,7 +38,7 @@ class LineAuthHandler(
     /**
      * Must stay equal to the value listed in LineLoginComponent.supportPlatformTypes.
      */
-    override val platformType = 6
+    override val platformType = PlatformType.LINE
 
     override fun authorize(loginParams: LoginParams) {
         val result = launcher.launchSafely(

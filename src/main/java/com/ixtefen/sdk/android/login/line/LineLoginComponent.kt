@@ -5,13 +5,14 @@ import androidx.activity.result.ActivityResultCaller
 import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
 import com.ixtefen.sdk.android.login.handler.LoginUnAuthHandler
+import com.ixtefen.sdk.android.model.PlatformType
 
 class LineLoginComponent : LoginComponent() {
     /**
      * Must match LineAuthHandler.platformType. Other types are never routed here.
      */
     override val supportPlatformTypes = intArrayOf(
-        6
+        PlatformType.LINE
     )
 
     /**

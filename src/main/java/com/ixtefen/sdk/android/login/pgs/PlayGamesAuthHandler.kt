@@ -12,6 +12,7 @@ import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.pgs.api.PlayGamesApi
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.google.android.gms.games.AuthenticationResult
 import com.google.android.gms.games.PlayGames
@@ -26,7 +27,7 @@ class PlayGamesAuthHandler(activity: Activity) : ThirdPartyAuthHandler(activity)
 
     private val gamesSignInClient get() = gamesSignInClientDelegate
 
-    override val platformType: Int = 14
+    override val platformType: Int = PlatformType.GOOGLE_PLAY_GAMES
 
     override fun authorize(loginParams: LoginParams) {
         // Play services availability is checked first. On failure its result is passed on and no

@@ -7,9 +7,10 @@ import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
 import com.google.android.gms.games.PlayGamesSdk
+import com.ixtefen.sdk.android.model.PlatformType
 
 class PlayGamesLoginComponent: LoginComponent() {
-  override val supportPlatformTypes: IntArray = intArrayOf(14)
+  override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.GOOGLE_PLAY_GAMES)
 
   override fun initializePlatform(context: Context) {
     // Initializes with the application object rather than the given context.

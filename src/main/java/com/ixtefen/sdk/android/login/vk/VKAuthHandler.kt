@@ -8,6 +8,7 @@ import com.ixtefen.sdk.android.login.handler.ThirdPartyAuthHandler
 import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.vk.api.VKLoginApi
+import com.ixtefen.sdk.android.model.PlatformType
 
 class VKAuthHandler(activity: Activity) : ThirdPartyAuthHandler(activity) {
 
@@ -15,7 +16,7 @@ class VKAuthHandler(activity: Activity) : ThirdPartyAuthHandler(activity) {
      * Must match VKLoginComponent.supportPlatformTypes and the LoginParams(5) default in
      * VKAuthManager.login.
      */
-    override val platformType: Int = 5
+    override val platformType: Int = PlatformType.VK
 
     /**
      * A VK token goes on to the server token exchange; failures go straight to the callback.

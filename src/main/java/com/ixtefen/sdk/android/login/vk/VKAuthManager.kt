@@ -13,6 +13,7 @@ import com.ixtefen.sdk.android.login.model.unwrap
 import com.ixtefen.sdk.android.login.vk.model.VKLoginParams
 import com.ixtefen.sdk.android.login.vk.model.VKPermission
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.vk.api.sdk.VK
 import com.vk.api.sdk.auth.VKAccessToken
 import com.vk.api.sdk.auth.VKAuthenticationResult
@@ -97,7 +98,7 @@ internal class VKAuthManager(private val activity: Activity) {
     /**
      * Start VK login with the requested permissions.
      */
-    fun login(loginParams: LoginParams = LoginParams(5)) {
+    fun login(loginParams: LoginParams = LoginParams(PlatformType.VK)) {
         Logger.d("Start VK login")
         val vkLoginParams = loginParams.unwrap()
         val scopes: Set<VKScope> = if (vkLoginParams is VKLoginParams) {

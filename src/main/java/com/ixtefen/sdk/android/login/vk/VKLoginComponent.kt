@@ -5,11 +5,12 @@ import androidx.activity.result.ActivityResultCaller
 import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
 import com.ixtefen.sdk.android.login.handler.LoginUnAuthHandler
+import com.ixtefen.sdk.android.model.PlatformType
 
 class VKLoginComponent : LoginComponent() {
 
     // 5 is the VK platform type
-    override val supportPlatformTypes: IntArray = intArrayOf(5)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.VK)
 
     override fun buildAuthHandler(
         platformType: Int,

@@ -2,6 +2,7 @@ package com.ixtefen.sdk.android.share.facebook
 
 import android.app.Activity
 import androidx.activity.result.ActivityResultCaller
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.share.ShareComponent
 import com.ixtefen.sdk.android.share.facebook.handler.FacebookImageContentHandler
 import com.ixtefen.sdk.android.share.facebook.model.FacebookShareImageContent
@@ -10,8 +11,7 @@ import com.ixtefen.sdk.android.share.model.ShareContent
 
 class FacebookShareComponent : ShareComponent() {
 
-    // 3 is the Facebook platform type
-    override val supportPlatformTypes: IntArray = intArrayOf(3)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.FACEBOOK)
 
     override fun buildShareContentHandler(
         platformType: Int,

@@ -2,6 +2,7 @@ package com.ixtefen.sdk.android.share.system
 
 import android.app.Activity
 import androidx.activity.result.ActivityResultCaller
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.share.ShareComponent
 import com.ixtefen.sdk.android.share.handler.ShareContentHandler
 import com.ixtefen.sdk.android.share.model.ShareContent
@@ -14,7 +15,7 @@ class SystemShareComponent : ShareComponent() {
     /**
      * Only the platform type listed here routes to this component.
      */
-    override val supportPlatformTypes: IntArray = intArrayOf(-1)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.SYSTEM)
 
     override fun buildShareContentHandler(
         platformType: Int,

@@ -3,10 +3,11 @@ package com.ixtefen.sdk.android.login.apple.model
 import android.os.Parcel
 import android.os.Parcelable
 import com.ixtefen.sdk.android.login.web.model.WebLoginParams
+import com.ixtefen.sdk.android.model.PlatformType
 
 class AppleLoginParams(
     override val pageTitle: String? = null
-) : WebLoginParams(pageTitle, 10) {
+) : WebLoginParams(pageTitle, PlatformType.APPLE) {
 
     /**
      * Only pageTitle is written, because the constructor always supplies the fixed 10. Keep this

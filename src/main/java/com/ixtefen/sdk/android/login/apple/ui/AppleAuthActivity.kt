@@ -17,6 +17,7 @@ import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.toAuthToken
 import com.ixtefen.sdk.android.login.web.ui.LoginWebAuthActivity
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -103,7 +104,7 @@ class AppleAuthActivity : LoginWebAuthActivity() {
                     // The 10 here is the same as the "platform" query value and the value
                     // AppleLoginParams passes, and LOGIN_FAILED is the error handed to
                     // toAuthToken.
-                    data.toAuthToken(10,
+                    data.toAuthToken(PlatformType.APPLE,
                         LoginError.LOGIN_FAILED.withCauseMessage("inspect apple token failed"))
                 }
                 is Result.Failure -> response

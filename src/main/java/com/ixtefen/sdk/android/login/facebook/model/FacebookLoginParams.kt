@@ -3,13 +3,14 @@ package com.ixtefen.sdk.android.login.facebook.model
 import android.os.Parcel
 import android.os.Parcelable
 import com.ixtefen.sdk.android.login.model.LoginParams
+import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Login parameters for Facebook login (platform 3). Empty permissions mean the default set.
  */
 class FacebookLoginParams @JvmOverloads constructor(
     val permissions: Set<FacebookPermission> = emptySet()
-) : LoginParams(3) {
+) : LoginParams(PlatformType.FACEBOOK) {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeStringList(permissions.map { it.name })

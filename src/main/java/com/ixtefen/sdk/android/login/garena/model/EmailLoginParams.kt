@@ -3,6 +3,7 @@ package com.ixtefen.sdk.android.login.garena.model
 import android.os.Parcel
 import android.os.Parcelable
 import com.ixtefen.sdk.android.login.web.model.WebLoginParams
+import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Login parameters for the e-mail web login flow
@@ -10,7 +11,7 @@ import com.ixtefen.sdk.android.login.web.model.WebLoginParams
 internal class EmailLoginParams @JvmOverloads constructor(
     val webTitle: String? = null,
     override val pageTitle: String? = null
-) : WebLoginParams(pageTitle, 13) {
+) : WebLoginParams(pageTitle, PlatformType.EMAIL) {
 
     /**
      * The e-mail page's content is the title's value.

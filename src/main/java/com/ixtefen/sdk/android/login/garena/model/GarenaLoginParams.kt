@@ -3,13 +3,14 @@ package com.ixtefen.sdk.android.login.garena.model
 import android.os.Parcel
 import android.os.Parcelable
 import com.ixtefen.sdk.android.login.web.model.WebLoginParams
+import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Login parameters for the Garena web login flow
  */
 internal open class GarenaLoginParams(
     override val pageTitle: String? = null
-) : WebLoginParams(pageTitle, 1) {
+) : WebLoginParams(pageTitle, PlatformType.GARENA) {
 
     /**
      * Only pageTitle is parcelled, because the platform type is fixed at 1 by the constructor.

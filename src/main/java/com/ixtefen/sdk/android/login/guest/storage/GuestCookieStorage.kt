@@ -7,6 +7,7 @@ import com.ixtefen.sdk.android.http.SecurityApiRegistry
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.google.gson.stream.JsonReader
 
+import com.ixtefen.sdk.android.model.PlatformType
 import okhttp3.Cookie
 import okhttp3.HttpUrl
 import okhttp3.Response
@@ -22,7 +23,7 @@ internal class GuestCookieStorage : CookieStorage {
     override fun saveCookies(cookies: List<Cookie>, response: Response) {
         // Cookies are kept only when the JSON body reports platform 4. A non-JSON body, a missing
         // field or a parse error yields 0 and saves nothing.
-        if (response.getPlatform() == 4) {
+        if (response.getPlatform() == PlatformType.GUEST) {
             // Newline-joined here and split back by getCookies.
             val str = cookies.joinToString(separator = "\n") { cookie -> cookie.toString() }
             storage.write(GUEST_COOKIE_KEY, str)

@@ -3,13 +3,14 @@ package com.ixtefen.sdk.android.login.vk.model
 import android.os.Parcel
 import android.os.Parcelable
 import com.ixtefen.sdk.android.login.model.LoginParams
+import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Login parameters for VK login (platform 5). Empty permissions mean the default scopes.
  */
 class VKLoginParams @JvmOverloads constructor(
     val permissions: Set<VKPermission> = emptySet()
-) : LoginParams(5) {
+) : LoginParams(PlatformType.VK) {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeStringList(permissions.map { it.name })
