@@ -208,7 +208,7 @@ public class SdkUnity {
     }
 
     public static String getNativeSDKVersion() {
-        return "5.15.2";
+        return MSDK.getVersionName();
     }
 
     public static String getDeviceID() {

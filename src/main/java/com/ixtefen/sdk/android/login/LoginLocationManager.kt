@@ -9,6 +9,7 @@ import com.ixtefen.sdk.android.lifecycle.lifecycleScope
 import com.ixtefen.sdk.android.login.api.ServerRecommendationApi
 import com.ixtefen.sdk.android.login.model.RecommendedServerInfo
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.LegacyResponseCode
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,7 +40,7 @@ object LoginLocationManager {
             val result: Result<RecommendedServerInfo> = when (response) {
                 is Result.Success -> {
                     val data = response.data
-                    if (data.code == 0 && data.error.isNullOrEmpty()) {
+                    if (data.code == LegacyResponseCode.SUCCESS && data.error.isNullOrEmpty()) {
                         Result.Success(
                             RecommendedServerInfo(
                                 data.country.orEmpty(),

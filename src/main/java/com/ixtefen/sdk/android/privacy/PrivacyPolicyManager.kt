@@ -56,8 +56,8 @@ object PrivacyPolicyManager {
     @PrivacyPolicyStatus
     @JvmStatic
     fun getStatus(): Int {
-        // With nothing stored yet, this returns 0, which is UNKNOWN.
-        return sharedPreference.getInt(KEY_STATUS, 0)
+        // With nothing stored yet, this returns UNKNOWN.
+        return sharedPreference.getInt(KEY_STATUS, PrivacyPolicyStatus.UNKNOWN)
     }
 
     /**

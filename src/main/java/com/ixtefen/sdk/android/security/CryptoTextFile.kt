@@ -39,7 +39,7 @@ class CryptoTextFile(
         } else {
             File(
                 sourceFile.parent,
-                "${sourceFile.nameWithoutExtension}_crypto.${sourceFile.extension}"
+                "${sourceFile.nameWithoutExtension}$FILE_NAME_SUFFIX.${sourceFile.extension}"
             )
         }
 

@@ -2,6 +2,7 @@ package com.ixtefen.sdk.android.utils
 
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.exts.toIntOrElse
+import com.ixtefen.sdk.android.model.ChannelSource
 
 /**
  * @suppress
@@ -142,9 +143,9 @@ object MetaDataProvider {
      * @return channel source
      */
     fun getChannelSource(): Int {
-        // The default of 2 passes the check, so an absent key yields 2, but an explicit negative
-        // value throws.
-        return getIntegerMetadata(MSDK_CHANNEL_SOURCE, 2)
+        // The default GOOGLE (2) passes the check, so an absent key yields it, but an explicit
+        // negative value throws.
+        return getIntegerMetadata(MSDK_CHANNEL_SOURCE, ChannelSource.GOOGLE)
     }
 
     /**

@@ -3,6 +3,7 @@ package com.ixtefen.sdk.android.login.model
 import com.ixtefen.sdk.android.login.api.LoginError
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.DataResponse
+import com.ixtefen.sdk.android.model.LegacyResponseCode
 import com.ixtefen.sdk.android.model.MSDKError
 
 /**
@@ -14,7 +15,7 @@ internal fun DataResponse<*>.getError(): MSDKError? = when (code) {
     1004, 1005 -> CommonError.UNSUPPORTED_OPERATION
     1006 -> CommonError.REQUEST_EXCEEDS_LIMIT
     1001, -> CommonError.SERVER_ERROR
-    0 -> null
-    -1000 -> CommonError.UNKNOWN_ERROR
+    LegacyResponseCode.SUCCESS -> null
+    LegacyResponseCode.DEFAULT -> CommonError.UNKNOWN_ERROR
     else -> CommonError.SERVER_ERROR
 }

@@ -6,7 +6,7 @@ import com.ixtefen.sdk.android.model.LegacyResponseCode
 class RecommendedServerResponse : HandleErrorResponse() {
     @SerializedName("result")
     @LegacyResponseCode
-    val code: Int = -1000
+    val code: Int = LegacyResponseCode.DEFAULT
 
     @SerializedName("country")
     val country: String? = null

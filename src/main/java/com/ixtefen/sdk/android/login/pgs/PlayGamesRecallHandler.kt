@@ -13,6 +13,7 @@ import com.ixtefen.sdk.android.login.pgs.api.PlayGamesApi
 import com.ixtefen.sdk.android.login.pgs.model.RecallToken
 import com.ixtefen.sdk.android.login.pgs.model.SaveTokenResponse
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.LegacyResponseCode
 import com.google.android.gms.games.AuthenticationResult
 import com.google.android.gms.games.PlayGames
 import kotlin.coroutines.resume
@@ -39,7 +40,7 @@ internal class PlayGamesRecallHandler(private val activity: Activity) {
                 val tokenResponse = saveResult.data
                 // A save counts only when the server returns resultCode 0 and an empty error.
                 // Otherwise both go into the cause, e.g. "3 ,expired".
-                if (tokenResponse.resultCode == 0 && tokenResponse.error.isEmpty()) {
+                if (tokenResponse.resultCode == LegacyResponseCode.SUCCESS && tokenResponse.error.isEmpty()) {
                     Result.SUCCESS
                 } else {
                     Result.Failure(

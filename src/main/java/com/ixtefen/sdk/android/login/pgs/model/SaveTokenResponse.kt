@@ -7,7 +7,7 @@ internal class SaveTokenResponse {
 
     @LegacyResponseCode
     @SerializedName("result")
-    var resultCode: Int = -1000
+    var resultCode: Int = LegacyResponseCode.DEFAULT
 
     @SerializedName("error")
     var error: String = ""

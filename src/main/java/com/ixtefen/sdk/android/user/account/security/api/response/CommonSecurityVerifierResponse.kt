@@ -7,13 +7,13 @@ import com.google.gson.annotations.SerializedName
 open class CommonSecurityVerifierResponse : HandleErrorResponse() {
     @SerializedName("result")
     @LegacyResponseCode
-    val code: Int = -1000
+    val code: Int = LegacyResponseCode.DEFAULT
 
     /**
      * Only a result of 0 counts as success. The initial -1000 keeps an unset code from passing.
      */
     fun isSuccessResponse(): Boolean {
-        return code == 0
+        return code == LegacyResponseCode.SUCCESS
     }
 
     fun buildFailureMessage(): String {
