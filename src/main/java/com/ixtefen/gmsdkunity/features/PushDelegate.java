@@ -66,11 +66,11 @@ public class PushDelegate {
     }
 
     /**
-     * delayMillis is passed through unchanged, and the three flags become the permission strategy.
+     * timestampInSecond is passed through unchanged, and the three flags become the permission strategy.
      * The outcome arrives later as OnScheduleLocalNotificationCallback, with the unwrapped string
      * in message on success or the error info on failure.
      */
-    public static void scheduleNotification(final long delayMillis, String title, String message, int notificationId, boolean requestPlainNotificationPermission, boolean requestExactNotificationPermission, boolean fallbackToInexactAlarm) {
+    public static void scheduleNotification(final long timestampInSecond, String title, String message, int notificationId, boolean requestPlainNotificationPermission, boolean requestExactNotificationPermission, boolean fallbackToInexactAlarm) {
         MessageNotification notification = new MessageNotification.Builder()
                 .setTitle(title)
                 .setMessage(message)
@@ -83,7 +83,7 @@ public class PushDelegate {
                 .build();
         getInstance().localNotificationManager.scheduleLocalNotification(
                 notification,
-                delayMillis,
+                timestampInSecond,
                 strategy,
                 (result) -> {
                     BaseResult callbackResult = new BaseResult();
