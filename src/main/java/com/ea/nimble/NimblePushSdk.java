@@ -235,15 +235,15 @@ public class NimblePushSdk extends Component implements INimblePushSdk, LogSourc
             // below.
             final String className = properties.getProperty("ClassName");
             // use a singleton accessor when the class declares one, otherwise instantiate it directly
-            boolean hasInitInstance = false;
-            final Method[] names = Class.forName(className).getDeclaredMethods();
-            for (int i = 0; i < names.length; i++) {
+            boolean hasGetInstance = false;
+            final Method[] methods = Class.forName(className).getDeclaredMethods();
+            for (int i = 0; i < methods.length; i++) {
                 // Matching is by name only; the call below then needs a public static getInstance
                 // with no parameters, or it throws into the catch.
-                if (names[i].getName().equals("getInstance")) hasInitInstance = true;
+                if (methods[i].getName().equals("getInstance")) hasGetInstance = true;
             }
             Object sdkObj;
-            if (hasInitInstance) {
+            if (hasGetInstance) {
                 sdkObj = Class.forName(className).getMethod("getInstance").invoke(null, null);
             } else {
                 // Without getInstance, the class needs an accessible no-argument constructor.

@@ -195,9 +195,9 @@ public class ShareDelegate {
         } else {
             boolean hasRow = cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
-            String temp = hasRow && idx >= 0 ? cursor.getString(idx) : null;
+            String path = hasRow && idx >= 0 ? cursor.getString(idx) : null;
             cursor.close();
-            return temp;
+            return path;
         }
     }
 }

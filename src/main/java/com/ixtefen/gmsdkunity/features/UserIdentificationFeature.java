@@ -64,14 +64,14 @@ public class UserIdentificationFeature {
 
             @Override
             public void onResult(Result<UserIdentificationResult> result) {
-                final CompatibleUserIdentificationResult iResult = new CompatibleUserIdentificationResult();
+                final CompatibleUserIdentificationResult identificationResult = new CompatibleUserIdentificationResult();
                 if (result.isSuccess()) {
                     final UserIdentificationResult userIdentificationResult = result.unwrap();
-                    iResult.data = new CompatibleUserIdentificationData(userIdentificationResult);
+                    identificationResult.data = new CompatibleUserIdentificationData(userIdentificationResult);
                 } else {
-                    iResult.setMSDKError(result.getErrorInfo());
+                    identificationResult.setMSDKError(result.getErrorInfo());
                 }
-                SdkUnity.sendToGame(MsgType.OnUserIdentificationFormResult, iResult);
+                SdkUnity.sendToGame(MsgType.OnUserIdentificationFormResult, identificationResult);
             }
         });
     }

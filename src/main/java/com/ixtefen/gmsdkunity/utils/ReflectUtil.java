@@ -46,8 +46,8 @@ public final class ReflectUtil {
      */
     public static Object invokeStatic(String name, String method, Class<?>[] parameterTypes, Object[] args) {
         try {
-            Method method1 = Class.forName(name).getMethod(method, parameterTypes);
-            return method1.invoke(null, args);
+            Method targetMethod = Class.forName(name).getMethod(method, parameterTypes);
+            return targetMethod.invoke(null, args);
         } catch (Throwable e) {
             SdkUnity.logError("Reflect invokeStatic fail: " + name + "." + method + " " + e);
             return null;
@@ -60,8 +60,8 @@ public final class ReflectUtil {
             return null;
         }
         try {
-            Method method1 = clazz.getMethod(method, parameterTypes);
-            return method1.invoke(null, args);
+            Method targetMethod = clazz.getMethod(method, parameterTypes);
+            return targetMethod.invoke(null, args);
         } catch (Throwable e) {
             SdkUnity.logError("Reflect invokeStatic fail: " + clazz.getName() + "." + method + " " + e);
             return null;
@@ -76,8 +76,8 @@ public final class ReflectUtil {
         try {
             // The lookup uses the runtime class of target, so public inherited methods are found
             // too.
-            Method method1 = target.getClass().getMethod(method, parameterTypes);
-            return method1.invoke(target, args);
+            Method targetMethod = target.getClass().getMethod(method, parameterTypes);
+            return targetMethod.invoke(target, args);
         } catch (Throwable e) {
             SdkUnity.log("Reflect invoke fail: " + target.getClass().getName() + "." + method + " " + e);
             return null;
@@ -87,8 +87,8 @@ public final class ReflectUtil {
     public static Object getStaticField(String className, String field) {
         try {
             // getField finds only public fields, including inherited ones.
-            Field field1 = Class.forName(className).getField(field);
-            return field1.get(null);
+            Field staticField = Class.forName(className).getField(field);
+            return staticField.get(null);
         } catch (Throwable e) {
             SdkUnity.log("Reflect getStaticField fail: " + className + "." + field + " " + e);
             return null;
@@ -101,8 +101,8 @@ public final class ReflectUtil {
             return null;
         }
         try {
-            Field field1 = clazz.getField(field);
-            return field1.get(null);
+            Field staticField = clazz.getField(field);
+            return staticField.get(null);
         } catch (Throwable e) {
             SdkUnity.log("Reflect getStaticField fail: " + clazz.getName() + "." + field + " " + e);
             return null;

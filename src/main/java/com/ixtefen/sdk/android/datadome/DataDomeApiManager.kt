@@ -52,10 +52,10 @@ object DataDomeApiManager {
         dataDomeListener: OnDataDomeListener?,
         forceEnable: Boolean = false,
     ): Retrofit {
-        val call = retrofit.callFactory()
+        val callFactory = retrofit.callFactory()
         // Throws ClassCastException if the Retrofit instance was built with a call factory other
         // than an OkHttpClient.
-        val okHttpClient = call as OkHttpClient
+        val okHttpClient = callFactory as OkHttpClient
 
         val dataDomeInterceptor = DataDome(
             listener = dataDomeListener,

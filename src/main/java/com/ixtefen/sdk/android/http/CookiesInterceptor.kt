@@ -15,9 +15,9 @@ internal class CookiesInterceptor(
         // Cookies from all storages, in storage order, joined as "a=1; b=2".
         val cookies = getCookies(request)
         val newRequest = if (cookies.isNotEmpty()) {
-            val newRequest = request.newBuilder()
-            newRequest.safeHeader("Cookie", cookies)
-            newRequest.build()
+            val requestBuilder = request.newBuilder()
+            requestBuilder.safeHeader("Cookie", cookies)
+            requestBuilder.build()
         } else {
             request
         }

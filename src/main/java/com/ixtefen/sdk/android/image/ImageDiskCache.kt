@@ -31,8 +31,8 @@ internal class ImageDiskCache(
 
   init {
     if (!cacheDir.exists()) {
-      val succ = cacheDir.mkdirs()
-      if (!succ) {
+      val created = cacheDir.mkdirs()
+      if (!created) {
         Logger.w("can't make dirs in ${cacheDir.absolutePath}", false)
       }
     }

@@ -152,13 +152,12 @@ internal class FileLogger {
     fun buildSystemInfo(): Map<String, String> {
         val locale = LocaleUtils.locale
 
-        @Suppress("LocalVariableName")
-        val _osVersion = "Android ${BuildEnv.Version.releaseName} (API ${BuildEnv.Version.sdkInt})"
+        val osVersion = "Android ${BuildEnv.Version.releaseName} (API ${BuildEnv.Version.sdkInt})"
 
         val info = mapOf(
             "MSDK version" to MSDK.getVersionName(),
             "Environment" to MSDK.configs.environment.name.wordCase(),
-            "OS" to _osVersion,
+            "OS" to osVersion,
             "Legacy Device Id" to DeviceIdManager.getLegacyDeviceId().toString(),
             "Device" to DeviceFingerprint.deviceName,
             "Brand" to DeviceFingerprint.brandName,

@@ -136,7 +136,7 @@ class LoginTokenVerifier(
     internal fun handleInspectTokenError(error: String, session: LoginSession, loginParams: LoginParams, listener: OnLoginListener) {
         Logger.w("inspection error $error")
         // Error strings that are not recognised fall back to INVALID_TOKEN.
-        val errorCode = TokenErrorReason.toError(error) ?: LoginError.INVALID_TOKEN
+        val inspectionError = TokenErrorReason.toError(error) ?: LoginError.INVALID_TOKEN
         // Only these three codes attempt a refresh. On success, refreshToken reports
         // TOKEN_AVAILABLE and the session is kept.
         if (error == "invalid_grant" || error == "error_token" || error == "error_token_session") {
@@ -146,11 +146,11 @@ class LoginTokenVerifier(
                 // invalidSession has already run at this point. When the platform has no
                 // refresher, the inspection error is reported, not UNSUPPORTED_OPERATION.
                 val finalError =
-                    if (refreshError.code == CommonError.UNSUPPORTED_OPERATION.code) errorCode else refreshError
+                    if (refreshError.code == CommonError.UNSUPPORTED_OPERATION.code) inspectionError else refreshError
                 listener.onSessionStatusChanged(LoginSessionStatus.CLOSED_WITH_ERROR, finalError)
             }
         } else {
-            listener.onSessionStatusChanged(LoginSessionStatus.CLOSED_WITH_ERROR, errorCode)
+            listener.onSessionStatusChanged(LoginSessionStatus.CLOSED_WITH_ERROR, inspectionError)
         }
     }
 

@@ -86,12 +86,12 @@ object ReflectUtils {
         }
     }
 
-    fun replaceField(obj: Any, fieldName: String, newField: Any) {
+    fun replaceField(obj: Any, fieldName: String, newValue: Any) {
         // Only fields declared on the runtime class are found, not those on its superclasses.
         val declaredField = obj.javaClass.getDeclaredField(fieldName).apply {
             isAccessible = true
         }
-        declaredField.set(obj, newField)
+        declaredField.set(obj, newValue)
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -9,9 +9,9 @@ import com.ixtefen.sdk.android.MSDK
 
 object ResourceUtils {
     private fun getResourcePackageName(resources: Resources): String {
-        val androidResId = MSDK.application.applicationInfo.icon
-        return if (androidResId > 0) {
-            resources.getResourcePackageName(androidResId)
+        val iconResId = MSDK.application.applicationInfo.icon
+        return if (iconResId > 0) {
+            resources.getResourcePackageName(iconResId)
         } else {
             MSDK.application.packageName
         }

@@ -82,9 +82,9 @@ internal object SecurityUtils {
             val digest = messageDigest.digest(content.toByteArray())
             val hexString = StringBuilder()
             digest.forEach {
-                val toHex = 0xFF and it.toInt()
-                val toHexString = Integer.toHexString(0x100 or toHex)
-                hexString.append(toHexString.substring(1, 3))
+                val unsignedByte = 0xFF and it.toInt()
+                val hex = Integer.toHexString(0x100 or unsignedByte)
+                hexString.append(hex.substring(1, 3))
             }
             hexString.toString()
         }.getOrNull()

@@ -9,5 +9,5 @@ import com.ixtefen.sdk.android.login.model.AuthTokenResponse
  * receiver.exchangeToken.
  */
 internal class GoogleAuthHandlerAuthorize(private val receiver: GoogleAuthHandler) : suspend (String, Boolean, LoginScenario) -> Result<AuthTokenResponse> {
-    override suspend operator fun invoke(code: String, flag: Boolean, scenario: LoginScenario): Result<AuthTokenResponse> = receiver.exchangeToken(code, flag, scenario)
+    override suspend operator fun invoke(code: String, grant: Boolean, scenario: LoginScenario): Result<AuthTokenResponse> = receiver.exchangeToken(code, grant, scenario)
 }

@@ -72,8 +72,8 @@ class LineAuthHandler(
                 }?.let { token ->
                     Logger.d("line login success")
                     // Exchange the LINE access token for an SDK auth token
-                    exchangeToken(token) { lineToken, flag, scenario ->
-                        MSDKLineLoginApi.exchangeLineToken(lineToken, flag, scenario.value)
+                    exchangeToken(token) { lineToken, grant, scenario ->
+                        MSDKLineLoginApi.exchangeLineToken(lineToken, grant, scenario.value)
                     }
                 } ?: Logger.d("Line access token is null or empty").also {
                     callback?.onResult(Result.Failure(LoginError.INVALID_TOKEN.withCauseMessage("Line access token is null or empty")))

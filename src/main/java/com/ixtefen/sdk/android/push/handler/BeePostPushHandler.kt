@@ -72,12 +72,12 @@ internal class BeePostPushHandler(private val storage: PushDataStorage) : PushHa
         for (b in bytes) {
             // The mask keeps negative bytes to two digits: -1 becomes 255, "ff". So "A" gives
             // "41".
-            val byteRes = b.toInt() and 0xff
-            val beeToken = Integer.toHexString(byteRes)
-            if (beeToken.length == 1) {
+            val unsignedByte = b.toInt() and 0xff
+            val byteHex = Integer.toHexString(unsignedByte)
+            if (byteHex.length == 1) {
                 builder.append("0")
             }
-            builder.append(beeToken)
+            builder.append(byteHex)
         }
         return builder.toString()
     }

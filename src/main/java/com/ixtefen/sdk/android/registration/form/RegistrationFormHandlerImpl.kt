@@ -57,9 +57,9 @@ internal class RegistrationFormHandlerImpl : RegistrationFormHandler {
     ) {
         // Only the form path normalizes and uppercases the region; the other calls pass it through
         // as given.
-        val _region = LocaleRegion.normalizedRegion(region).uppercase()
+        val normalizedRegion = LocaleRegion.normalizedRegion(region).uppercase()
         registrationFormManager.openForm(
-            _region,
+            normalizedRegion,
             locale ?: LocaleUtils.getLocale(),
             forceFormDisplay,
             buildRegistrationFormCallback(callback),

@@ -196,17 +196,17 @@ internal class VideoControlView @JvmOverloads constructor(
             removeCallbacks(setProgressRunnable)
         }
 
-        override fun onProgressChanged(bar: SeekBar, progress: Int, fromuser: Boolean) {
-            if (!fromuser) {
+        override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
+            if (!fromUser) {
                 // We're not interested in programmatically generated changes to
                 // the progress bar's position.
                 return
             }
-            val mDuration = player?.duration?.toLong() ?: 0L
+            val duration = player?.duration?.toLong() ?: 0L
 
             // This is the reverse of the scaling in setProgress: progress 250 of a 120000 ms video
             // seeks to 30000 ms.
-            val newPosition = (mDuration * progress / 1000L)
+            val newPosition = (duration * progress / 1000L)
             player?.seekTo(newPosition.toInt())
             binding.currentTime.text = stringForTime(newPosition.toInt())
         }

@@ -17,8 +17,8 @@ internal class JavascriptExecutor(
     override fun runJavascript(webViewId: Int, javascriptCode: String, callback: Callback<String>) {
         val webView = factory.getWebView(webViewId)
         if (webView == null) {
-            val e = CommonError.JAVASCRIPT_ERROR.withCauseMessage("WebView $webViewId not found")
-            callback.onResult(Result.Failure(e))
+            val error = CommonError.JAVASCRIPT_ERROR.withCauseMessage("WebView $webViewId not found")
+            callback.onResult(Result.Failure(error))
             return
         }
 

@@ -296,9 +296,9 @@ internal class WebViewManager constructor(
                 }
             }
 
-            val str = FileUtils.saveBitmapToFileAsync(validScreenshot, "webview_screenshot.png")
+            val filePath = FileUtils.saveBitmapToFileAsync(validScreenshot, "webview_screenshot.png")
             // An empty path from the save step is treated as a failure.
-            val result = if (str.isNotEmpty()) Result.Success(str) else Result.Failure(
+            val result = if (filePath.isNotEmpty()) Result.Success(filePath) else Result.Failure(
                 CommonError.INVALID_PARAMETERS
             )
             callback.onResult(result)

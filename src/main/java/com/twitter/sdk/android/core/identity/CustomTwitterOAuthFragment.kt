@@ -141,11 +141,11 @@ class CustomTwitterOAuthFragment : Fragment(R.layout.fragment_twitter_oauth),
         ): Boolean {
             val result = activity.toFragmentActivityResult()
             if (result is Result.Success) {
-                val ac = result.data
+                val fragmentActivity = result.data
                 CustomTwitterOAuthFragment().apply {
                     arguments = bundleOf("auth_config" to authConfig)
                     this.callback = callback
-                }.let { ac.showFragment(it, tag = FRAGMENT_TAG) }
+                }.let { fragmentActivity.showFragment(it, tag = FRAGMENT_TAG) }
             }
             return result is Result.Success
         }

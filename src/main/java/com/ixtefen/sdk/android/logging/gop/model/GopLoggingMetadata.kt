@@ -94,14 +94,14 @@ internal data class GopLoggingMetadata(
         // without @SerializedName, such as defaultLocale, are skipped.
         for (field in javaClass.declaredFields) {
             try {
-                val strValue = field.getAnnotation(SerializedName::class.java)?.value
+                val serializedName = field.getAnnotation(SerializedName::class.java)?.value
                 // Private backing fields are readable without setAccessible only because this
                 // method is in the same class.
-                val obj = field.get(this)
-                if (!strValue.isNullOrEmpty() && obj != null) {
+                val value = field.get(this)
+                if (!serializedName.isNullOrEmpty() && value != null) {
                     // If two fields shared a serialized name, the later one would overwrite the
                     // earlier.
-                    linkedHashMap[strValue] = obj
+                    linkedHashMap[serializedName] = value
                 }
             } catch (e: Exception) {
                 // fields that cannot be read are left out

@@ -195,12 +195,12 @@ class GuestDefaultLocalBackup(
 
     override fun write(map: Map<String, String>, callback: Callback<String>) {
         launch(Dispatchers.Main.immediate) {
-            val trimmedMap = map.toMutableMap().apply {
+            val mapWithMetadata = map.toMutableMap().apply {
                 set(MSDK_VERSION_CODE_KEY, "224")
                 set(PACKAGE_NAME_KEY, MSDK.application.packageName)
                 set(DEVICE_ID_KEY, DeviceIdManager.getDeviceId())
             }
-            val accountDataContent = dataParser.deserialize(trimmedMap)
+            val accountDataContent = dataParser.deserialize(mapWithMetadata)
             val isSuccess = saveAccountDataAsync(accountDataContent)
             val result = if (isSuccess) {
                 Result.SUCCESS

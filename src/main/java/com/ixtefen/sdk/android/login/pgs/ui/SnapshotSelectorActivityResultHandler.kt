@@ -24,7 +24,7 @@ internal class SnapshotSelectorActivityResultHandler(private val targetActivity:
                     // A chosen existing snapshot is checked before the new-snapshot flag, so it
                     // wins when both extras are present.
                     if (data.hasExtra("com.google.android.gms.games.SNAPSHOT_METADATA")) {
-                        val snapshot = if (BuildEnv.Version.isAndroid13orAbove()) {
+                        val snapshotMetadata = if (BuildEnv.Version.isAndroid13orAbove()) {
                             data.getParcelableExtra("com.google.android.gms.games.SNAPSHOT_METADATA", SnapshotMetadata::class.java)
                         } else {
                             @Suppress("DEPRECATION")
@@ -32,7 +32,7 @@ internal class SnapshotSelectorActivityResultHandler(private val targetActivity:
                         }
                         // The extra can be present yet hold something other than SnapshotMetadata.
                         // The safe cast then yields null, reported as a failure.
-                        if (snapshot == null) {
+                        if (snapshotMetadata == null) {
                             PlayGamesCloudSaveManager.dataDispatcher?.run {
                                 send(targetActivity,
                                     Result.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage("callback snapshot is null")))
@@ -40,7 +40,7 @@ internal class SnapshotSelectorActivityResultHandler(private val targetActivity:
                             return
                         }
                         // Only the unique name is passed on, not the metadata object.
-                        val saveName = snapshot.uniqueName
+                        val saveName = snapshotMetadata.uniqueName
                         PlayGamesCloudSaveManager.dataDispatcher?.run {
                             send(
                                 targetActivity,

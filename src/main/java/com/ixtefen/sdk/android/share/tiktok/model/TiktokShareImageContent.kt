@@ -26,8 +26,8 @@ class TiktokShareImageContent private constructor(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.run {
             writeInt(images.size)
-            for (i in images) {
-                writeParcelable(i, flags)
+            for (image in images) {
+                writeParcelable(image, flags)
             }
             writeInt(if (greenScreen) 1 else 0)
         }
@@ -53,9 +53,9 @@ class TiktokShareImageContent private constructor(
 
     class Creator : Parcelable.Creator<TiktokShareImageContent> {
         override fun createFromParcel(source: Parcel): TiktokShareImageContent {
-            val imageSize = source.readInt()
-            val images = arrayOfNulls<ShareImageContent>(imageSize)
-            for (i in 0 until imageSize) {
+            val imageCount = source.readInt()
+            val images = arrayOfNulls<ShareImageContent>(imageCount)
+            for (i in 0 until imageCount) {
                 images[i] = source.readParcelable(TiktokShareImageContent::class.java.classLoader)
             }
             // Any non-zero value reads as true, matching the 1 written for true.

@@ -26,8 +26,8 @@ class TiktokShareVideoContent private constructor(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.run {
             writeInt(videos.size)
-            for (i in videos) {
-                writeParcelable(i, flags)
+            for (video in videos) {
+                writeParcelable(video, flags)
             }
             writeInt(if (greenScreen) 1 else 0)
         }

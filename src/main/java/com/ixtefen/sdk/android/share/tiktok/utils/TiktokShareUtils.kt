@@ -38,13 +38,13 @@ internal object TiktokShareUtils {
     }
 
     suspend fun getGreenScreenImageUri(content: TiktokShareImageContent): MSDKResult<List<String>> {
-        val greenScreen = content.greenScreenImage
+        val greenScreenImage = content.greenScreenImage
             ?: return MSDKResult.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage("No image resource found"))
 
         // The double underscore gives "tiktok_share_image__0", which stays distinct from the first
         // list image's "tiktok_share_image_0".
         val fileName = "${IMAGE_FILE_PREFIX}_0"
-        val contentUri = greenScreen.getImageUri(fileName)
+        val contentUri = greenScreenImage.getImageUri(fileName)
             ?: return MSDKResult.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage("Some image path is invalid"))
 
         return contentUri
@@ -68,13 +68,13 @@ internal object TiktokShareUtils {
     }
 
     suspend fun getGreenScreenVideoUri(content: TiktokShareVideoContent): MSDKResult<List<String>> {
-        val greenScreen = content.greenScreenVideo
+        val greenScreenVideo = content.greenScreenVideo
             ?: return MSDKResult.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage("No video resource found"))
 
         // The double underscore keeps this name apart from the first list video's
         // "tiktok_share_video_0".
         val fileName = "${VIDEO_FILE_PREFIX}_0"
-        val contentUri = greenScreen.getVideoUri(fileName)
+        val contentUri = greenScreenVideo.getVideoUri(fileName)
             ?: return MSDKResult.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage("Video path is invalid"))
 
         return contentUri
