@@ -22,7 +22,6 @@ public class EmailLogin {
         }
         // shouldShowConnect selects the CONNECT web title, otherwise LOGIN. pageTitle is passed
         // through unchanged, even when empty.
-        EmailLoginParams params = new EmailLoginParams(inputParams.shouldShowConnect ? EmailLoginWebTitle.CONNECT : EmailLoginWebTitle.LOGIN, inputParams.pageTitle);
-        return params;
+        return new EmailLoginParams(inputParams.shouldShowConnect ? EmailLoginWebTitle.CONNECT : EmailLoginWebTitle.LOGIN, inputParams.pageTitle);
     }
 }

@@ -275,9 +275,7 @@ public class FileUtils {
             mediaResult.resultCode = -2;
             mediaResult.message = e.getMessage();
         }
-        String output = new Gson().toJson(mediaResult);
-        return output;
-
+        return new Gson().toJson(mediaResult);
     }
 
 

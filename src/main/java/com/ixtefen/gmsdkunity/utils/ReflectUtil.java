@@ -113,8 +113,7 @@ public final class ReflectUtil {
         try {
             // getEnumConstants gives null for a class that isn't an enum; a failed lookup gives an
             // empty array instead.
-            Object[] values = Class.forName(enumClass).getEnumConstants();
-            return values;
+            return Class.forName(enumClass).getEnumConstants();
         } catch (Throwable e) {
             SdkUnity.log("Reflect getEnumValues fail: " + enumClass + " " + e);
             return new Object[0];

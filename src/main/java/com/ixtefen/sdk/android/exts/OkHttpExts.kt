@@ -24,9 +24,8 @@ fun <T, R> Response<T>.unwrap(transform: (T) -> R?): R {
     if (isSuccessful) {
         // A successful response whose body or transform result is null is still reported as
         // SERVER_ERROR.
-        val result = body()?.let(transform)
+        return body()?.let(transform)
             ?: throw CommonError.SERVER_ERROR.withCauseMessage("Response body is null")
-        return result
     }
     val code = code()
     // Checked before the generic error so that 429 and 503 map to REQUEST_EXCEEDS_LIMIT rather
@@ -34,7 +33,7 @@ fun <T, R> Response<T>.unwrap(transform: (T) -> R?): R {
     if (isRateLimiting()) {
         throw CommonError.REQUEST_EXCEEDS_LIMIT.withCauseMessage("HTTP code:$code")
     }
-    val message = code.let { "HTTP code:${it}, message:${message()}" }
+    val message = "HTTP code:$code, message:${message()}"
     throw CommonError.SERVER_ERROR.withCauseMessage(message)
 }
 
@@ -43,15 +42,14 @@ fun <T, R> Response<T>.unwrap(transform: (T) -> R?, exceptionTransform: (() -> R
     if (isSuccessful) {
         // A null body or a null transform result falls back to exceptionTransform; this only
         // throws when no fallback is given.
-        val result = body()?.let(transform) ?: exceptionTransform?.invoke()
+        return body()?.let(transform) ?: exceptionTransform?.invoke()
             ?: throw CommonError.SERVER_ERROR.withCauseMessage("Response body is null")
-        return result
     }
     val code = code()
     if (isRateLimiting()) {
         throw CommonError.REQUEST_EXCEEDS_LIMIT.withCauseMessage("HTTP code:$code")
     }
-    val message = code.let { "HTTP code:${it}, message:${message()}" }
+    val message = "HTTP code:$code, message:${message()}"
     throw CommonError.SERVER_ERROR.withCauseMessage(message)
 }
 

@@ -154,7 +154,7 @@ internal class FileLogger {
 
         val osVersion = "Android ${BuildEnv.Version.releaseName} (API ${BuildEnv.Version.sdkInt})"
 
-        val info = mapOf(
+        return mapOf(
             "MSDK version" to MSDK.getVersionName(),
             "Environment" to MSDK.configs.environment.name.wordCase(),
             "OS" to osVersion,
@@ -168,8 +168,6 @@ internal class FileLogger {
             "Free Memory" to DeviceUtils.freeMemoryDisplay,
             "Free Disk Space" to DeviceUtils.freeDiskSpaceDisplay,
         )
-
-        return info
     }
 
     companion object {

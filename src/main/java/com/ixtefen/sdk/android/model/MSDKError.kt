@@ -12,8 +12,7 @@ data class MSDKError(
     override val message: String
         get() {
             // An empty errorMessage falls back to the cause's message, or to "" when that is null.
-            val errorDescription = errorMessage.ifEmpty { errorCause.localizedMessage ?: "" }
-            return errorDescription
+            return errorMessage.ifEmpty { errorCause.localizedMessage ?: "" }
         }
 
     override fun getLocalizedMessage(): String =

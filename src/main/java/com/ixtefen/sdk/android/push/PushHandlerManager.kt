@@ -28,7 +28,7 @@ object PushHandlerManager {
         // The cached handler is reused only while its supportedPlatform matches the stored
         // platform. If the platform changes, for example from FIREBASE to BEEPOST, the next call
         // builds a new handler and replaces the cache.
-        val supportedHandler = pushHandler?.takeIf { it.supportedPlatform == platform } ?: when (platform) {
+        return pushHandler?.takeIf { it.supportedPlatform == platform } ?: when (platform) {
             PushConfig.Platform.FIREBASE -> {
                 FirebasePushHandler()
             }
@@ -38,8 +38,6 @@ object PushHandlerManager {
         }.also {
             pushHandler = it
         }
-
-        return supportedHandler
     }
 
     /**

@@ -33,7 +33,6 @@ class PlayGamesAchievementManager(private val activity: Activity) : CoroutineSco
         launch(Dispatchers.Main) {
             when (val checkResult: Result<String> = handler.checkSignInState()) {
                 is Result.Success -> {
-                    val googleSignInAccount = checkResult.data
                     client.unlock(id)
                     //for unlocked achievement, it always return success
                     callback.onResult(Result.SUCCESS)
@@ -52,7 +51,6 @@ class PlayGamesAchievementManager(private val activity: Activity) : CoroutineSco
         launch(Dispatchers.Main) {
             when (val checkResult: Result<String> = handler.checkSignInState()) {
                 is Result.Success -> {
-                    val googleSignInAccount = checkResult.data
                     client.increment(id, step)
                     //for incremental achievement, it always return success
                     callback.onResult(Result.SUCCESS)
@@ -68,7 +66,6 @@ class PlayGamesAchievementManager(private val activity: Activity) : CoroutineSco
         launch(Dispatchers.Main) {
             when (val checkResult: Result<String> = handler.checkSignInState()) {
                 is Result.Success -> {
-                    val account = checkResult.data
                     // await turns the task into a Result, so a failed intent lookup reaches the
                     // callback instead of throwing.
                     val intentResult: Result<Intent> = PlayGames.getAchievementsClient(activity).achievementsIntent.await()
