@@ -50,6 +50,20 @@ public class NotificationPermissionTest extends PushBridgeTest {
         assertEquals(1003, unity("OnRequestNotificationPermission").get("resultCode").getAsInt());
     }
 
+    /** Without the permission, scheduling fails unless it asks; after a grant the scheduling result counts. */
+    @Test
+    public void schedulingWithoutThePermission() {
+        PushDelegate.scheduleNotification(nowSeconds() + 60, "Unasked", "unasked", 17, false, false, false);
+        assertEquals(1003, unity("OnScheduleLocalNotificationCallback").get("resultCode").getAsInt());
+
+        PushDelegate.scheduleNotification(nowSeconds() + 60, "Asked", "asked", 18, true, false, false);
+        host.pump();
+        shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        host.deliverResult(Activity.RESULT_OK, answer(PackageManager.PERMISSION_GRANTED));
+        assertEquals(1001, unity("OnScheduleLocalNotificationCallback").get("resultCode").getAsInt());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
     /**
      * The exact-alarm settings screen opens; once the person allows exact alarms the system's
      * state-change broadcast brings the answer, and an alarm scheduled meanwhile is set exactly.

@@ -108,8 +108,6 @@ class LocalNotificationManager(private val activity: Activity) {
         // cancelLocalNotification can find it by id even if it is never scheduled.
         val pendingIntent = createNotificationIntent(info)
 
-        // There is no else branch: without notification permission and with
-        // requestNotificationPermissionIfNotGranted false, callback is never called.
         when {
             isNotificationPermissionGranted() -> callback.onResult(
                 scheduleExactNotification(millis, pendingIntent, strategy)
@@ -117,13 +115,13 @@ class LocalNotificationManager(private val activity: Activity) {
 
             // Request notification permission and then schedule exact notification or inexact notification.
             strategy.requestNotificationPermissionIfNotGranted -> requestNotificationPermission { result ->
-                if (result is Result.Success) {
-                    // On success the callback gets the permission result, not the scheduling
-                    // result, so a scheduling failure here is not reported.
-                    scheduleExactNotification(millis, pendingIntent, strategy)
-                }
-                callback.onResult(result)
+                // Once granted, the callback gets the scheduling result.
+                callback.onResult(
+                    if (result is Result.Success) scheduleExactNotification(millis, pendingIntent, strategy) else result
+                )
             }
+
+            else -> callback.onResult(Result.Failure(CommonError.USER_DENIED_REQUEST withCauseMessage "Notification permission not granted"))
         }
     }
 
