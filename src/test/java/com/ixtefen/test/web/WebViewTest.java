@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -62,6 +63,11 @@ public class WebViewTest extends BridgeTest {
         WebViewFeature.goForward(id);
         host.pump();
         assertEquals(NEXT, WebViewFeature.getLoadUrl(id));
+
+        // A page's intent link opens only what a browser may open.
+        Screen.followLink("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end");
+        host.pump();
+        assertTrue(host.outsideAsked.get(host.outsideAsked.size() - 1).hasCategory(Intent.CATEGORY_BROWSABLE));
 
         WebViewFeature.hide(id);
         host.pump();

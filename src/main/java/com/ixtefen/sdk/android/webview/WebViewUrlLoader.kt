@@ -56,8 +56,13 @@ open class WebViewUrlLoader : WebViewUrlCallback {
             }
         } else {
             if (url.startsWith("intent://", true)) {
+                // As browsers do, the page's intent may reach only browsable activities.
                 val intent = runCatching {
-                    Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                        addCategory(Intent.CATEGORY_BROWSABLE)
+                        component = null
+                        selector = null
+                    }
                 }.getOrNull()
 
                 intent?.run {
