@@ -10,7 +10,6 @@ import java.io.File
 import java.io.IOException
 import java.lang.reflect.Proxy
 import java.security.GeneralSecurityException
-import java.security.KeyStore
 
 /**
  * Keeps a preferences file encrypted on Android 6 and above, and uses the plain file below that or
@@ -42,8 +41,8 @@ class CryptoSharedPreference(
                 migrateIfNeeded(encryptedSp)
                 encryptedSp
             } catch (e: Exception) {
-                // Wipes the encrypted file and master key so the next call starts fresh instead of
-                // failing on the same data again.
+                // Wipes the encrypted file so the next call starts fresh instead of failing on the
+                // same data again.
                 deleteEncryptedSharedPref()
                 normalSp
             }
@@ -70,17 +69,6 @@ class CryptoSharedPreference(
     private fun createSafeEncryptedSharedPref(): SharedPreferences =
         safeDelegate(createEncryptedSharedPref())
 
-    private fun deleteMasterKeyEntry() {
-        try {
-            val keyStore =
-                KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-            // Removing this entry lets the next build create a new master key.
-            keyStore.deleteEntry("_androidx_security_master_key_")
-        } catch (e: Exception) {
-            // ignore critical errors
-        }
-    }
-
     private fun deleteEncryptedSharedPref() {
         // Cleared first so no values survive even if deleting the file below does not happen.
         context.getSharedPreferences(encryptedFileName, Context.MODE_PRIVATE).edit {
@@ -97,8 +85,7 @@ class CryptoSharedPreference(
                 file.delete()
             }
         }
-
-        deleteMasterKeyEntry()
+        // The master key stays: every encrypted preference and text file shares it.
     }
 
     /**
@@ -130,7 +117,7 @@ class CryptoSharedPreference(
     }
 
     /**
-     * Any failing call wipes encrypted storage and returns a fallback: the getter's default
+     * Any failing call wipes the encrypted file and returns a fallback: the getter's default
      * argument at index 1 if its type fits (a null string default gives null), otherwise a zero
      * value.
      */
