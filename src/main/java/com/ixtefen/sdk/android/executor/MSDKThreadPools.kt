@@ -4,6 +4,7 @@ import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.log.ExceptionReporter
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -16,7 +17,8 @@ internal object MSDKThreadPools {
         newThreadPool(corePoolSize = 3, threadName = "MSDK Default Thread")
     }
     val scheduled: ScheduledExecutorService by lazy {
-        MSDKScheduledExecutorService(newThreadPool(corePoolSize = 1, threadName = "MSDK Scheduled Thread"))
+        // A scheduling pool keeps each task's own delay; no thread sleeps through it.
+        MSDKScheduledExecutorService(ScheduledThreadPoolExecutor(1, threadFactory("MSDK Scheduled Thread")))
     }
 
     private fun threadFactory(threadName: String): ThreadFactory {
@@ -35,8 +37,7 @@ internal object MSDKThreadPools {
     }
 
     private fun newThreadPool(corePoolSize: Int, threadName: String): ExecutorService {
-        // With an unbounded LinkedBlockingQueue, threads beyond corePoolSize are never created, so
-        // the scheduled pool runs one task at a time.
+        // With an unbounded LinkedBlockingQueue, threads beyond corePoolSize are never created.
         return ThreadPoolExecutor(
             corePoolSize,
             Runtime.getRuntime().availableProcessors() * 2 + 1,
